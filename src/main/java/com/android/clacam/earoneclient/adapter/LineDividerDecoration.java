@@ -1,0 +1,44 @@
+package com.android.clacam.earoneclient.adapter;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+public class LineDividerDecoration extends RecyclerView.ItemDecoration {
+    private final Paint paint;
+    private final float spacing;
+
+    public LineDividerDecoration() {
+        this(2.0f);
+    }
+
+    public LineDividerDecoration(float spacing) {
+        this.spacing = spacing;
+        // Flag 1 is Paint.ANTI_ALIAS_FLAG. The stroke width equals the spacing, so the line fills
+        // the gap reserved below each item.
+        this.paint = new Paint(1);
+        this.paint.setStrokeWidth(spacing);
+        this.paint.setColor(-7829368);
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
+        // Reserves spacing pixels under each item, rounded down: the default 2.0f gives 2, and
+        // 2.7f also gives 2.
+        outRect.set(0, 0, 0, (int) Math.floor((double) this.spacing));
+    }
+
+    // Draws a horizontal line for each visible child
+    @Override
+    public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.b(canvas, parent, state);
+        RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View view = parent.getChildAt(i);
+            canvas.drawLine((float) layoutManager.f(view), ((float) layoutManager.e(view)), (float) layoutManager.i(view), (float) layoutManager.e(view), this.paint);
+        }
+    }
+}

@@ -1,0 +1,510 @@
+package com.android.clacam.earoneclient.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v7.widget.AppCompatImageButton;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+
+import b.c.a.x;
+
+import com.android.clacam.earoneclient.MainActivity;
+import com.android.clacam.earoneclient.OnFragmentInteractionListener;
+import com.android.clacam.earoneclient.model.Artist;
+import com.android.clacam.earoneclient.utils.ApiUrls;
+import com.xdevel.earoneclient.R;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Home screen fragment.
+ * Activities that contain this fragment must implement the
+ * {@link OnFragmentInteractionListener} interface.
+ */
+public class HomeFragment extends android.support.v4.app.g
+{
+    private OnFragmentInteractionListener listener;
+
+    private View rootView;
+    private static final String TAG = HomeFragment.class.getSimpleName();
+    private static final Integer chartLimit = 5;
+    private AppCompatTextView weekChartsTitle, weekChartsDate;
+    private AppCompatImageButton firstPlayButton1, firstPlayButton2, firstPlayButton3;
+    private AppCompatImageButton featuredArtistButton1, featuredArtistButton2, featuredArtistButton3;
+    private AppCompatTextView firstPlayTitle1, firstPlayTitle2, firstPlayTitle3;
+    private AppCompatTextView featuredArtistTitle1, featuredArtistTitle2, featuredArtistTitle3;
+    private AppCompatImageView homeBannerView, sanremoBannerView;
+    /**
+     * Static, so both lists outlive a single fragment instance. They act as the cache that
+     * loadFeaturedArtists and loadFirstPlays reuse within the cache window.
+     */
+    private static ArrayList<Artist> featuredArtists = new ArrayList<>();
+    private static ArrayList<Artist> firstPlays = new ArrayList<>();
+    public static Boolean sanremoVisible = false;
+    private static String sanremoBannerUrl;
+
+    /**
+     * Counts consecutive failed sanremo requests. Every successful sanremo response resets it to
+     * zero.
+     */
+    private int errorCount = 0;
+
+    private b.a.a.p.b_2<JSONObject> firstPlaysListener = new b.a.a.p.b_2<JSONObject>()
+    {
+        @Override
+        public void a(JSONObject response)
+        {
+            try {
+                // Replaces the shared static list before binding, so later instances inside the
+                // cache window bind these entries without a new request.
+                firstPlays = Artist.parseList(response);
+                bindFirstPlays();
+            }
+            catch (JSONException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    };
+
+    private b.a.a.p.b_2<JSONObject> featuredArtistsListener = new b.a.a.p.b_2<JSONObject>()
+    {
+        @Override
+        public void a(JSONObject response)
+        {
+            try {
+                featuredArtists = Artist.parseList(response);
+                bindFeaturedArtists();
+            }
+            catch (JSONException | IllegalArgumentException | NullPointerException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    };
+
+    private b.a.a.p.b_2<JSONObject> bannerListener = new b.a.a.p.b_2<JSONObject>()
+    {
+        @Override
+        public void a(JSONObject response)
+        {
+            try {
+                // Only the first item is used. An empty "items" array makes getJSONObject(0) throw
+                // JSONException, and the banner stays as it was.
+                JSONArray jsonItems = response.getJSONArray("items");
+                JSONObject mBanner = jsonItems.getJSONObject(0);
+                // The image URL is kept for reuse when a later view is created. The link is what a
+                // tap on the banner opens.
+                MainActivity.cachedBannerUrl = mBanner.getString("url");
+                MainActivity.lastRequestUrl = mBanner.getString("link");
+
+                Log.d(TAG, "sBannerUrl " + MainActivity.cachedBannerUrl);
+
+                x imageRequest = b.c.a.t.a(k()).a(MainActivity.cachedBannerUrl);
+                imageRequest.a(R.drawable.image_error_grey);
+                imageRequest.a(homeBannerView);
+            }
+            catch (JSONException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    };
+
+    private b.a.a.p.a_2 errorListener = new b.a.a.p.a_2()
+    {
+        @Override
+        public void a(b.a.a.u error)
+        {
+            try {
+                Log.d(TAG, d().getString(R.string.error_listener_msg) + " " + error.toString());
+            }
+            catch (NullPointerException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    };
+
+    private b.a.a.p.b_2<JSONObject> sanremoListener = new b.a.a.p.b_2<JSONObject>()
+    {
+        @Override
+        public void a(JSONObject response)
+        {
+            Log.d(TAG, "Get Response " + response.toString());
+
+            try {
+                JSONObject result = response.getJSONObject("result");
+
+                sanremoBannerUrl = result.getString("imageUrl");
+                sanremoVisible = result.getBoolean("isVisible");
+
+                sanremoBannerView.setVisibility(sanremoVisible ? View.VISIBLE : View.GONE);
+                if (sanremoVisible)
+                    b.c.a.t.a(k()).a(sanremoBannerUrl).a(sanremoBannerView);
+
+                // A success ends the current retry run, so the next run of failures gets the full
+                // retry budget again.
+                errorCount = 0;
+            }
+            catch (JSONException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    };
+
+    /**
+     * Error Listener for server response.
+     */
+    private b.a.a.p.a_2 sanremoErrorListener = new b.a.a.p.a_2()
+    {
+        @Override
+        public void a(b.a.a.u error)
+        {
+            // Clearing the timestamp makes the next loadSanremoBanner call request again instead
+            // of showing the cached state.
+            MainActivity.lastSongTime = null;
+
+            try {
+                Log.d(TAG, d().getString(R.string.error_listener_msg) + " " +
+                        error.getMessage() + "; Error Count " + errorCount);
+
+                // Retries only on IO failures. The check runs before the increment, so counts 0,
+                // 1, 2 and 3 each allow a retry. That gives four retries after the first failure,
+                // and at 4 it stops. A null message makes contains() throw, which lands in the
+                // catch with no retry.
+                if (error.getMessage().contains("java.io.IOException") && errorCount <=3)
+                {
+                    errorCount++;
+
+                    loadSanremoBanner(true);
+                }
+            }
+            catch (NullPointerException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    };
+
+
+    /**
+     * HomeFragment Construct
+     */
+    public HomeFragment()
+    {
+        //Empty public construct
+    }
+
+    /**
+     * Creates a new instance of this fragment.
+     *
+     * @return A new instance of fragment HomeFragment.
+     */
+    public static HomeFragment newInstance()
+    {
+        HomeFragment fragment = new HomeFragment();
+        return fragment;
+    }
+
+    private void loadFeaturedArtists(Boolean isRequeest)
+    {
+        // uptimeMillis stops during deep sleep, so time asleep does not count toward the cache
+        // window.
+        long currtime = SystemClock.uptimeMillis();
+
+        // Binds from the cache only when the list has entries, the call is not forced, and the
+        // last request went out at most ChartFragment.cacheDuration ago. In every other case,
+        // including an empty list, it requests again.
+        if (!featuredArtists.isEmpty() && !isRequeest && MainActivity.lastAccountTime != null &&
+                (currtime <= MainActivity.lastAccountTime + ChartFragment.cacheDuration))
+            bindFeaturedArtists();
+        else
+        {
+            // Stamped when the request is sent, not when it succeeds.
+            MainActivity.lastAccountTime = currtime;
+
+            String weeklyUrl = ApiUrls.featuredArtistsUrl();
+            Log.d(TAG, "volleyGetFeaturedArtists GetUrl " + weeklyUrl);
+
+            ((MainActivity) Objects.requireNonNull(d())).sendRequest(weeklyUrl, featuredArtistsListener, errorListener);
+        }
+    }
+
+    private void loadFirstPlays(Boolean isRequeest)
+    {
+        long currtime = SystemClock.uptimeMillis();
+
+        if (!(firstPlays.isEmpty()) && !isRequeest && MainActivity.lastWeekTime != null &&
+                (currtime <= MainActivity.lastWeekTime + ChartFragment.cacheDuration))
+            bindFirstPlays();
+        else
+        {
+            // Stamped when the request is sent, not when it succeeds.
+            MainActivity.lastWeekTime = currtime;
+
+            String weeklyUrl = ApiUrls.firstPlaysUrl();
+            Log.d(TAG, "volleyGetFirstPlay GetUrl " + weeklyUrl);
+
+            ((MainActivity) Objects.requireNonNull(d())).sendRequest(weeklyUrl, firstPlaysListener, errorListener);
+        }
+    }
+
+    /**
+     * Needs at least three entries in featuredArtists. With fewer, get() throws
+     * IndexOutOfBoundsException.
+     */
+    private void bindFeaturedArtists()
+    {
+        //Cover 1
+        x imgRequest = b.c.a.t.a(k()).a(featuredArtists.get(0).photoUrl);
+        imgRequest.b();
+        imgRequest.b(R.drawable.image_error);
+        imgRequest.a(R.drawable.image_error);
+        imgRequest.a(featuredArtistButton1);
+
+        featuredArtistTitle1.setText(featuredArtists.get(0).artistName);
+
+        //Cover 2
+        imgRequest = b.c.a.t.a(k()).a(featuredArtists.get(1).photoUrl);
+        imgRequest.b();
+        imgRequest.b(R.drawable.image_error);
+        imgRequest.a(R.drawable.image_error);
+        imgRequest.a(featuredArtistButton2);
+
+        featuredArtistTitle2.setText(featuredArtists.get(1).artistName);
+
+        //Cover 3
+        imgRequest = b.c.a.t.a(k()).a(featuredArtists.get(2).photoUrl);
+        imgRequest.b();
+        imgRequest.b(R.drawable.image_error);
+        imgRequest.a(R.drawable.image_error);
+        imgRequest.a(featuredArtistButton3);
+
+        featuredArtistTitle3.setText(featuredArtists.get(2).artistName);
+    }
+
+    /**
+     * Needs at least three entries in firstPlays. With fewer, get() throws
+     * IndexOutOfBoundsException.
+     */
+    private void bindFirstPlays()
+    {
+        //Cover 1
+        x imgRequest = b.c.a.t.a(k()).a(firstPlays.get(0).coverUrl.replaceFirst("http://", "https://"));
+        imgRequest.b();
+        imgRequest.b(R.drawable.image_error);
+        imgRequest.a(R.drawable.image_error);
+        imgRequest.a(firstPlayButton1);
+
+        firstPlayTitle1.setText(firstPlays.get(0).artistName);
+
+        //Cover 2
+        imgRequest = b.c.a.t.a(k()).a(firstPlays.get(1).coverUrl.replaceFirst("http://", "https://"));
+        imgRequest.b();
+        imgRequest.b(R.drawable.image_error);
+        imgRequest.a(R.drawable.image_error);
+        imgRequest.a(firstPlayButton2);
+
+        firstPlayTitle2.setText(firstPlays.get(1).artistName);
+
+        //Cover 3
+        imgRequest = b.c.a.t.a(k()).a(firstPlays.get(2).coverUrl.replaceFirst("http://", "https://"));
+        imgRequest.b();
+        imgRequest.b(R.drawable.image_error);
+        imgRequest.a(R.drawable.image_error);
+        imgRequest.a(firstPlayButton3);
+
+        firstPlayTitle3.setText(firstPlays.get(2).artistName);
+    }
+
+    private void refreshFeaturedArtists()
+    {
+        // Passes false so the cache rule in loadFeaturedArtists still applies.
+        loadFeaturedArtists(false);
+    }
+
+    private void refreshFirstPlays()
+    {
+        // Passes false so the cache rule in loadFirstPlays still applies.
+        loadFirstPlays(false);
+    }
+
+    @Override
+    public void O()
+    {
+        // Drops the host reference taken in a(Context).
+        super.O();
+        listener = null;
+    }
+
+    @Override
+    public void Q()
+    {
+        super.Q();
+
+        //Set dynamic width for the banner image views
+        homeBannerView.getLayoutParams().width = com.wdullaer.materialdatetimepicker.h.a(v().getConfiguration().smallestScreenWidthDp, v());
+        sanremoBannerView.getLayoutParams().width = com.wdullaer.materialdatetimepicker.h.a(v().getConfiguration().smallestScreenWidthDp, v());
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        // False lets every loader below serve cached data when it is still fresh.
+        Boolean isRequest = false;
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_home, container, false);
+
+        //Initialize Widgets
+        homeBannerView = rootView.findViewById(R.id.home_banner);
+        homeBannerView.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // A tap opens nothing until a banner response has supplied a non-empty link.
+                if (MainActivity.lastRequestUrl != null && !MainActivity.lastRequestUrl.equals(""))
+                {
+                    //Open Url
+                    a(new Intent("android.intent.action.VIEW",
+                            Uri.parse(MainActivity.lastRequestUrl)));
+                }
+            }
+        });
+        sanremoBannerView = rootView.findViewById(R.id.sanremo_banner);
+        sanremoBannerView.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                // Relies on listener having been set in a(Context).
+                listener.onFragmentRequested(SanremoFragment.newInstance(), 2);
+            }
+        });
+        weekChartsTitle = rootView.findViewById(R.id.weekcharts_title_textview);
+        weekChartsDate = rootView.findViewById(R.id.weekcharts_date_textview);
+        firstPlayButton1 = rootView.findViewById(R.id.first_play_imageButton1);
+        firstPlayButton2 = rootView.findViewById(R.id.first_play_imageButton2);
+        firstPlayButton3 = rootView.findViewById(R.id.first_play_imageButton3);
+        firstPlayTitle1 = rootView.findViewById(R.id.first_play_textview1);
+        firstPlayTitle2 = rootView.findViewById(R.id.first_play_textview2);
+        firstPlayTitle3 = rootView.findViewById(R.id.first_play_textview3);
+        featuredArtistButton1 = rootView.findViewById(R.id.featured_artist_imageButton1);
+        featuredArtistButton2 = rootView.findViewById(R.id.featured_artist_imageButton2);
+        featuredArtistButton3 = rootView.findViewById(R.id.featured_artist_imageButton3);
+        featuredArtistTitle1 = rootView.findViewById(R.id.featured_artist_textview1);
+        featuredArtistTitle2 = rootView.findViewById(R.id.featured_artist_textview2);
+        featuredArtistTitle3 = rootView.findViewById(R.id.featured_artist_textview3);
+
+        //Get Week Charts Date
+        weekChartsTitle.setText(v().getString(R.string.airplay_week_charts_title, a(R.string.title_genre_radio)));
+        // Three dates are read below, so getChartWeekDates must return at least three entries.
+        String[] weekChartsDates = ((MainActivity) Objects.requireNonNull(d())).getChartWeekDates();
+        weekChartsDate.setText(v().getString(R.string.airplay_week_charts_content,
+                weekChartsDates[0], weekChartsDates[1], weekChartsDates[2]));
+
+        // Add the week charts fragment
+        ChartFragment chartWeek = ChartFragment.newInstance(ChartFragment.ChartType.WEEKCHARTS, chartLimit, isRequest, null);
+
+        android.support.v4.app.r mFragmentTransaction = j().a();
+        mFragmentTransaction.a(R.id.home_anchor_point, chartWeek);
+        mFragmentTransaction.a();
+
+        //Load Sanremo Banner
+        loadSanremoBanner(isRequest);
+
+        //Load Banner Image
+        if (MainActivity.cachedBannerUrl != null && !MainActivity.cachedBannerUrl.equals("") &&
+                MainActivity.lastRequestUrl != null && !MainActivity.lastRequestUrl.equals(""))
+        {
+            //Load the cached banner image
+            x imageRequest = b.c.a.t.a(k()).a(MainActivity.cachedBannerUrl);
+            imageRequest.a(R.drawable.image_error_grey);
+            imageRequest.a(homeBannerView);
+        }
+        else
+            ((MainActivity) d()).loadBannerForced(bannerListener, errorListener);
+
+        final ScrollView scrollView = rootView.findViewById(R.id.home_scrollView);
+        // started is cleared here, so the scroll to the top happens only for the first view
+        // created after the flag was set.
+        if (scrollView != null && MainActivity.started)
+        {
+            MainActivity.started = false;
+
+            // Posting runs the scroll after the pending layout pass, once the content has its
+            // size.
+            scrollView.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    scrollView.fullScroll(ScrollView.FOCUS_UP);
+                }
+            });
+        }
+
+        refreshFeaturedArtists();
+        refreshFirstPlays();
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Context context)
+    {
+        super.a(context);
+        if (context instanceof OnFragmentInteractionListener)
+            listener = (OnFragmentInteractionListener) context;
+        else
+            throw new RuntimeException(context.toString() + " must implement EarOneInterface");
+    }
+
+    public void loadSanremoBanner(Boolean isRequest) {
+        long currtime = SystemClock.uptimeMillis();
+
+        // Requests when no banner URL is cached, when forced, after an error cleared the
+        // timestamp, or more than 300000 ms (5 minutes) after the last request. Otherwise it shows
+        // the cached state.
+        if (sanremoBannerUrl == null || isRequest || MainActivity.lastSongTime == null ||
+                (currtime > MainActivity.lastSongTime + 300000L))
+        {
+            MainActivity.lastSongTime = currtime;
+
+            final String songUrl = ApiUrls.sanremoBannerUrl();
+            Log.d(TAG, "banner " + songUrl);
+
+            ((MainActivity) Objects.requireNonNull(d())).sendRequest(songUrl,
+                    sanremoListener, sanremoErrorListener);
+        }
+        else
+        {
+            Log.d(TAG, "volleySanremoBannerUrl: from cache, visible: " + sanremoVisible);
+
+            // GONE removes the banner from layout, so a hidden banner takes no space.
+            sanremoBannerView.setVisibility(sanremoVisible ? View.VISIBLE : View.GONE);
+            if (sanremoVisible)
+                b.c.a.t.a(k()).a(sanremoBannerUrl).a(sanremoBannerView);
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState)
+    {
+        super.c(savedInstanceState);
+        if (i() != null)
+        {
+            i().getString("param1");
+            i().getString("param2");
+        }
+    }
+}
