@@ -26,12 +26,15 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.p;
-import b.a.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import com.android.clacam.earoneclient.api.ApiUrls;
-import com.android.clacam.earoneclient.fragments.AboutFragment;
+import com.android.clacam.earoneclient.utils.ApiUrls;
 import com.android.clacam.earoneclient.fragments.AppConstants;
+import com.android.clacam.earoneclient.fragments.BroadcasterListFragment;
 import com.android.clacam.earoneclient.fragments.InfoFragment;
 import com.android.clacam.earoneclient.fragments.LoginFragment;
 import com.android.clacam.earoneclient.fragments.MainHomeFragment;
@@ -45,9 +48,9 @@ import com.android.clacam.earoneclient.fragments.SearchResultFragment;
 import com.android.clacam.earoneclient.fragments.SearchSongFragment;
 import com.android.clacam.earoneclient.fragments.WhoPlaysDetailsFragment;
 import com.android.clacam.earoneclient.fragments.WhoPlaysFragment;
-import com.android.clacam.earoneclient.model.BroadcasterGroup;
 import com.android.clacam.earoneclient.model.BroadcasterRecord;
 import com.android.clacam.earoneclient.model.News;
+import com.android.clacam.earoneclient.model.RealTimeRecord;
 import com.android.clacam.earoneclient.model.Song;
 import com.android.clacam.earoneclient.model.UserLogin;
 import com.xdevel.earoneclient.R;
@@ -105,7 +108,7 @@ public class MainActivity extends AppCompatActivity
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		i().d(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
         // Load accounts info
@@ -134,7 +137,7 @@ public class MainActivity extends AppCompatActivity
 				int stackSize = fm.getBackStackEntryCount();
 				if (stackSize > 0) {
 					for (int i = 0; i < stackSize; i++){
-						fm.e();
+						fm.popBackStack();
 					}
 				}
 			}catch (IllegalStateException e){
@@ -147,7 +150,7 @@ public class MainActivity extends AppCompatActivity
 			switch(item.getItemId()){
 				case R.id.navigation_home:
 					transaction = fm.beginTransaction();
-					fragment = MainHomeFragment.newInstance();
+					fragment = MainHomeFragment.createDefault();
 					logTag = MainHomeFragment.LOG_TAG;
 					break;
 				case R.id.navigation_weekcharts:
@@ -170,23 +173,23 @@ public class MainActivity extends AppCompatActivity
 						transaction = fm.beginTransaction();
 						fragment = NotificationFragment.newInstance();
 						logTag = NotificationFragment.TAG;
-						transaction.b(R.id.anchor_point, fragment, logTag);
-						transaction.a();
+						transaction.replace(R.id.anchor_point, fragment, logTag);
+						transaction.commit();
 					}catch (IllegalStateException e){
 						Log.e(TAG, e.toString());
 						transaction = fm.beginTransaction();
 						fragment = NotificationFragment.newInstance();
 						logTag = NotificationFragment.TAG;
-						transaction.b(R.id.anchor_point, fragment, logTag);
-						transaction.b();
+						transaction.replace(R.id.anchor_point, fragment, logTag);
+						transaction.commitAllowingStateLoss();
 					}
 					return true;
 				default:
 					return false;
 			}
 
-			transaction.b(R.id.anchor_point, fragment, logTag);
-			transaction.a();
+			transaction.replace(R.id.anchor_point, fragment, logTag);
+			transaction.commit();
 			return  true;
 		}
 	};
@@ -221,9 +224,9 @@ public class MainActivity extends AppCompatActivity
 		startActivity(intent);
 	}
 
-    private p.b_2<JSONObject> loginListener = new p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> loginListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
 
                 UserLogin userInfo = UserLogin.parse(response);
@@ -242,9 +245,9 @@ public class MainActivity extends AppCompatActivity
     };
 
 
-    private p.b_2<JSONObject> startupListener = new p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> startupListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject accountInfo) {
+        public void onResponse(JSONObject accountInfo) {
             try {
 
                 UserLogin userInfo = UserLogin.parse(accountInfo);
@@ -274,9 +277,9 @@ public class MainActivity extends AppCompatActivity
     };
 
 
-	private p.a_2 errorListener = new p.a_2() {
+	private Response.ErrorListener errorListener = new Response.ErrorListener() {
 		@Override
-		public void a(u error) {
+		public void onErrorResponse(VolleyError error) {
 			loginButton.setImageResource(R.drawable.ic_male_user);
 
 			try {
@@ -349,24 +352,24 @@ public class MainActivity extends AppCompatActivity
         }
 
         if(args != null)
-            stackedFragment.m(args);
+            stackedFragment.setArguments(args);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if(animDirection != 0) {
             transaction.setCustomAnimations(animIn, animOut);
         }
-        transaction.b(R.id.anchor_point, stackedFragment, currentFragTag);
+        transaction.replace(R.id.anchor_point, stackedFragment, currentFragTag);
         transaction.addToBackStack(currentFragTag);
-        transaction.a();
+        transaction.commit();
     }
 
-	public void loadAccountInfo(p.b_2<JSONObject> listener, p.a_2 errListener){
+	public void loadAccountInfo(Response.Listener<JSONObject> listener, Response.ErrorListener errListener){
 		String volleyRequestUrl = ApiUrls.getAccountInfoUrl();
 		Log.d(TAG, "volleyAccountInfo GetUrl " + volleyRequestUrl);
 		sendRequest(volleyRequestUrl, listener, errListener);
 	}
 
-	public void loadBanner(p.b_2<JSONObject> listener, p.a_2 errListener, Boolean skipCacheCheck){
+	public void loadBanner(Response.Listener<JSONObject> listener, Response.ErrorListener errListener, Boolean skipCacheCheck){
 
 		long requestTime = SystemClock.uptimeMillis();
 		if(cachedBannerUrl != null && !skipCacheCheck){
@@ -384,8 +387,8 @@ public class MainActivity extends AppCompatActivity
     public void onBroadcasterSelected(BroadcasterRecord broadcaster) {
         SearchSongFragment searchFragment = SearchSongFragment.newInstanceWithBroadcaster(broadcaster);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.a(R.id.anchor_point, searchFragment);
-        ft.a();
+        ft.replace(R.id.anchor_point, searchFragment);
+        ft.commit();
     }
 
 	@Override
@@ -404,13 +407,13 @@ public class MainActivity extends AppCompatActivity
 		ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top);
 
 		// Put the fragment at the anchor point
-		ft.a(R.id.anchor_point, detailFragment);
+		ft.replace(R.id.anchor_point, detailFragment);
 
 		// Unnamed back stack entry
 		ft.addToBackStack(null);
 
 		// Commit the transaction
-		ft.a();
+		ft.commit();
 	}
 
 
@@ -432,15 +435,15 @@ public class MainActivity extends AppCompatActivity
             View v = inflater.inflate(R.layout.waiting_dialog, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(v);
-            builder.a(false);
+            builder.setView(v);
+            builder.setCancelable(false);
 
             if (wMsg != null){
                 AppCompatTextView waitingMsg = (AppCompatTextView) v.findViewById(R.id.wait_dialog_msg_textview);
                 waitingMsg.setText(wMsg);
             }
 
-            waitingDialog = builder.a();
+            waitingDialog = builder.create();
             waitingDialog.show();
         }
         else if (waitingDialog != null && waitingDialog.isShowing())
@@ -450,18 +453,18 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public void sendRequest(String url, p.b_2<JSONObject> listener, p.a_2 errorListener){
+    public void sendRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener){
 
         // Create volley GET request
-        b.a.a.n<JSONObject> jsObjRequest = new b.a.a.w.i(0, url, null, listener, errorListener);
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(0, url, null, listener, errorListener);
 
         //Adding Retry policy
         int socketTimeout = AppConstants.TIMEOUT_MS.intValue();
-        b.a.a.e policy = new b.a.a.e(socketTimeout, AppConstants.MAX_RETRIES.intValue(), 1.0F);
-        jsObjRequest.a(policy);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, AppConstants.MAX_RETRIES.intValue(), 1.0F);
+        jsObjRequest.setRetryPolicy(policy);
 
         // Add the volley request to the request queue
-        EarOneApplication.getRequestQueue().a(jsObjRequest);
+        EarOneApplication.getRequestQueue().add(jsObjRequest);
     }
 
 	@Override
@@ -483,20 +486,20 @@ public class MainActivity extends AppCompatActivity
 
 	}
 
-	public p.b_2<JSONObject> realtimeResponseListener = new p.b_2<JSONObject>() {
+	public Response.Listener<JSONObject> realtimeResponseListener = new Response.Listener<JSONObject>() {
 		@Override
-		public void a(JSONObject response) {
+		public void onResponse(JSONObject response) {
 			showLoading(false);
 			try {
-				ArrayList activeBroadcaster = BroadcasterGroup.parseResponse(response);
+				ArrayList activeBroadcaster = RealTimeRecord.parseResponse(response);
 				if (activeBroadcaster == null) {
 					// Nothing usable in the response --> login required
 					Snackbar snackbar = Snackbar.make(findViewById(R.id.anchor_point), R.string.login_required_snack_msg, Snackbar.LENGTH_SHORT);
 					snackbar.setAction("Action", null);
-					snackbar.k();
+					snackbar.show();
 				} else {
 					// Get stations id for search
-					ArrayList<String> stationsToInclude = new ArrayList<>(activeBroadcaster);
+					ArrayList<RealTimeRecord> stationsToInclude = new ArrayList<>(activeBroadcaster);
 					SearchResultFragment fragment = SearchResultFragment.newInstance(stationsToInclude, realtimeFilterA, realtimeFilterB);
 					onFragmentRequested(fragment, 2);
 				}
@@ -507,16 +510,16 @@ public class MainActivity extends AppCompatActivity
 		}
 	};
 
-	public p.a_2 realtimeErrorListener = new p.a_2() {
+	public Response.ErrorListener realtimeErrorListener = new Response.ErrorListener() {
 		@Override
-		public void a(u error) {
+		public void onErrorResponse(VolleyError error) {
             showLoading(false);
 
             try {
                 // Handle error
                 Snackbar snackbar = Snackbar.make(findViewById(R.id.anchor_point), R.string.get_broadcaster_group_error_msg, Snackbar.LENGTH_LONG);
                 snackbar.setAction("Action", null);
-                snackbar.k();
+                snackbar.show();
 
 				Log.d(TAG, getString(R.string.error_listener_msg) + " " + error.toString());
 			}catch (NullPointerException e){
@@ -526,7 +529,7 @@ public class MainActivity extends AppCompatActivity
 		}
 	};
 
-	public void loadBannerForced(p.b_2<JSONObject> listener, p.a_2 errListener) {
+	public void loadBannerForced(Response.Listener<JSONObject> listener, Response.ErrorListener errListener) {
 		loadBanner(listener, errListener, false);
 	}
 
@@ -553,9 +556,9 @@ public class MainActivity extends AppCompatActivity
 		MusicChartsDetailsFragment chartDetailFrag = MusicChartsDetailsFragment.newInstance(selectedChartType);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top);
-		ft.a(R.id.anchor_point, chartDetailFrag);
+		ft.replace(R.id.anchor_point, chartDetailFrag);
 		ft.addToBackStack(null);
-		ft.a();
+		ft.commit();
 	}
 
 	public void gotoSaremoChartsList(View v){
@@ -563,9 +566,9 @@ public class MainActivity extends AppCompatActivity
 		SanremoFragment chartDetailFrag = SanremoFragment.newInstance();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top);
-		ft.a(R.id.anchor_point, chartDetailFrag);
+		ft.replace(R.id.anchor_point, chartDetailFrag);
 		ft.addToBackStack(null);
-		ft.a();
+		ft.commit();
 	}
 
 	// Return the date of the last chart week date
@@ -634,11 +637,11 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	public void openAboutFragment(){
-		AboutFragment aboutFragment = AboutFragment.newInstance();
+		BroadcasterListFragment aboutFragment = BroadcasterListFragment.newInstance();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top);
-		ft.a(R.id.anchor_point, aboutFragment);
-		ft.a();
+		ft.replace(R.id.anchor_point, aboutFragment);
+		ft.commit();
 	}
 
 
@@ -692,7 +695,7 @@ public class MainActivity extends AppCompatActivity
 			SectionFragment fragment = new SectionFragment();
 			Bundle args = new Bundle();
 			args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-			fragment.m(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 

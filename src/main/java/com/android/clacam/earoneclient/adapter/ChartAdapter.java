@@ -9,9 +9,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.c.a.t;
-import b.c.a.x;
-import app.text.a_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import app.text.Capitalizer;
 
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.android.clacam.earoneclient.fragments.ChartFragment.ChartType;
@@ -48,8 +48,8 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
 
   /**
    * Parses day and month names written in US English and formats them again in the device's
-   * default locale. The result then goes through a_2.a. If parsing fails, the original string is
-   * passed to a_2.a unchanged.
+   * default locale. The result then goes through Capitalizer.capitalize. If parsing fails, the
+   * original string is passed to it unchanged.
    */
   public static String formatRadioDate(String showcaseDate) {
     SimpleDateFormat inputDate = new SimpleDateFormat("EEEE dd MMMM yyyy", Locale.US);
@@ -60,7 +60,7 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
     } catch (ParseException e) {
       Log.e(TAG, e.toString());
     }
-    return a_2.a(showcaseDate);
+    return Capitalizer.capitalize(showcaseDate);
   }
 
   @Override
@@ -166,10 +166,10 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
       }
       // Set Trend Image
       if (chartItem.trendImage != null && !chartItem.trendImage.equals("")) {
-        x imageRequest = t.a(itemView.getContext()).a(chartItem.trendImage.replaceFirst("http://", "https://"));
-          imageRequest.b();
-          imageRequest.a();
-          imageRequest.a(trendImage);
+        RequestCreator imageRequest = Picasso.with(itemView.getContext()).load(chartItem.trendImage.replaceFirst("http://", "https://"));
+          imageRequest.fit();
+          imageRequest.centerInside();
+          imageRequest.into(trendImage);
         cartButton.setVisibility(View.GONE);
       } else {
         // With no trend image, the cart shows only when diffPos is non-empty. INVISIBLE keeps the
@@ -196,11 +196,11 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
       } else {
         coverUrl = chartItem.cover;
       }
-      x imageRequest = t.a(itemView.getContext()).a(coverUrl);
-      imageRequest.b();
-      imageRequest.b(R.drawable.image_error);
-      imageRequest.a(R.drawable.image_error);
-      imageRequest.a(coverImage);
+      RequestCreator imageRequest = Picasso.with(itemView.getContext()).load(coverUrl);
+      imageRequest.fit();
+      imageRequest.placeholder(R.drawable.image_error);
+      imageRequest.error(R.drawable.image_error);
+      imageRequest.into(coverImage);
       titleText.setText(chartItem.title);
       artistText.setText(chartItem.artistName);
       labelText.setText(chartItem.label);

@@ -33,12 +33,12 @@ public class LineDividerDecoration extends RecyclerView.ItemDecoration {
 
     // Draws a horizontal line for each visible child
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-        super.b(canvas, parent, state);
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         for (int i = 0; i < parent.getChildCount(); i++) {
             View view = parent.getChildAt(i);
-            canvas.drawLine((float) layoutManager.f(view), ((float) layoutManager.e(view)), (float) layoutManager.i(view), (float) layoutManager.e(view), this.paint);
+            canvas.drawLine((float) layoutManager.getDecoratedLeft(view), ((float) layoutManager.getDecoratedBottom(view)), (float) layoutManager.getDecoratedRight(view), (float) layoutManager.getDecoratedBottom(view), this.paint);
         }
     }
 }

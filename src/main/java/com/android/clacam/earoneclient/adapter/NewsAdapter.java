@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.c.a.t;
-import b.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.android.clacam.earoneclient.model.News;
@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import app.text.Capitalizer;
 
 /**
  * News rows with a remote image, title, formatted date and HTML content reduced to plain text.
@@ -94,11 +95,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
             // Hidden on every bind, so no row of this list ever shows the option button.
             optionButton.setVisibility(View.GONE);
 
-            x ir = t.a(rowView.getContext()).a(item.image);
-            ir.b();
-            ir.b(R.drawable.image_error);
-            ir.a(R.drawable.image_error);
-            ir.a(imageView);
+            RequestCreator ir = Picasso.with(rowView.getContext()).load(item.image);
+            ir.fit();
+            ir.placeholder(R.drawable.image_error);
+            ir.error(R.drawable.image_error);
+            ir.into(imageView);
             titleView.setText(item.title);
             dateView.setText(NewsAdapter.this.formatDate(item.date));
             contentView.setText(NewsAdapter.this.htmlToText(item.content));
@@ -124,7 +125,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         } catch (ParseException e) {
             Log.e(TAG, e.toString());
         }
-        return c.a.a.a.a_2.a(startDate);
+        return Capitalizer.capitalize(startDate);
     }
 
     /**

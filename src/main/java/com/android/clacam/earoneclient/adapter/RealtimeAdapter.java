@@ -8,8 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.c.a.t;
-import b.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.android.clacam.earoneclient.model.RealTimeRecord;
@@ -140,11 +140,11 @@ public class RealtimeAdapter extends RecyclerView.Adapter<RealtimeAdapter.Realti
         void bind(RealTimeRecord item) {
             this.item = item;
             positionView.setText(item.pos);
-            x ir = t.a(rowView.getContext()).a(item.coverUrl.replaceFirst("http://", "https://"));
-            ir.b();
-            ir.b(R.drawable.image_error);
-            ir.a(R.drawable.image_error);
-            ir.a(coverView);
+            RequestCreator ir = Picasso.with(rowView.getContext()).load(item.coverUrl.replaceFirst("http://", "https://"));
+            ir.fit();
+            ir.placeholder(R.drawable.image_error);
+            ir.error(R.drawable.image_error);
+            ir.into(coverView);
             titleView.setText(item.title);
             artistView.setText(item.artist);
             labelView.setText(item.label);

@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import b.c.a.t;
-import b.c.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.android.clacam.earoneclient.fragments.MusicChartsDetailsFragment2;
@@ -209,11 +209,11 @@ public class SanremoTrendAdapter extends RecyclerView.Adapter<SanremoTrendAdapte
                 }
                 trendLayout.setVisibility(View.VISIBLE);
             }
-            x ir = t.a(rowView.getContext()).a(item.artistPhotoUrl400.replaceFirst("http://", "https://"));
-            ir.b();
-            ir.b(R.drawable.image_error);
-            ir.a(R.drawable.image_error);
-            ir.a(coverView);
+            RequestCreator ir = Picasso.with(rowView.getContext()).load(item.artistPhotoUrl400.replaceFirst("http://", "https://"));
+            ir.fit();
+            ir.placeholder(R.drawable.image_error);
+            ir.error(R.drawable.image_error);
+            ir.into(coverView);
             titleView.setText(item.title);
             artistView.setText(item.artist);
             labelView.setText(item.label);

@@ -22,7 +22,7 @@ import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.android.clacam.earoneclient.adapter.BroadcasterAdapter;
 import com.android.clacam.earoneclient.adapter.LineDividerDecoration;
 import com.android.clacam.earoneclient.model.BroadcasterRecord;
-import com.android.clacam.earoneclient.util.ApiUrls;
+import com.android.clacam.earoneclient.utils.ApiUrls;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.xdevel.earoneclient.R;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Activities containing this fragment MUST implement the {@link OnFragmentInteractionListener}
  * interface.
  */
-public class BroadcasterListFragment extends android.support.v4.app.g {
+public class BroadcasterListFragment extends android.support.v4.app.Fragment {
 
     private final static String TAG = BroadcasterListFragment.class.getSimpleName();
 
@@ -49,7 +49,7 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
      */
     private static ArrayList<BroadcasterRecord> broadcasters = new ArrayList<>();
 
-    private RecyclerView.g adapter;
+    private RecyclerView.Adapter adapter;
 
     private int columnCount = 1;
 
@@ -104,7 +104,7 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
             try {
-                Log.d(TAG, a(R.string.error_listener_msg) + " " + volleyError.toString());
+                Log.d(TAG, getString(R.string.error_listener_msg) + " " + volleyError.toString());
             } catch (NullPointerException ex) {
                 Log.e(TAG, ex.toString());
             } finally {
@@ -124,21 +124,21 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
         // 60000, a call at 65000 would be skipped and one at 70001 would send.
         long ct = SystemClock.uptimeMillis();
         // Skip the request while cached data is recent enough, unless a refresh is forced
-        if (broadcasters.isEmpty() || refresh || MainActivity.lastLinkTime == null || ct > MainActivity.lastLinkTime + RefreshSettings.refreshIntervalMillis) {
+        if (broadcasters.isEmpty() || refresh || MainActivity.lastLinkTime == null || ct > MainActivity.lastLinkTime + ChartFragment.CACHE_DURATION_MS) {
             // Stamped before the request is sent, so a failed request still holds off non-forced
             // loads until the interval passes. The stamp is static on MainActivity and shared by
             // all instances.
             MainActivity.lastLinkTime = ct;
             String getUrl = ApiUrls.getBroadcastersUrl();
             Log.d(TAG, "volleyGetBroadcasters GetUrl " + getUrl);
-            ((MainActivity) Objects.requireNonNull(d()))
+            ((MainActivity) Objects.requireNonNull(getActivity()))
                     .sendRequest(getUrl, broadcasterListener, errorListener);
         }
     }
 
     private void setupSearchView() {
 
-        toolbar = (Toolbar) Objects.requireNonNull(d()).findViewById(R.id.toolbar);
+        toolbar = (Toolbar) Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
         searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
 
         // If the toolbar menu has no search item, searchView stays null and no search listeners
@@ -155,9 +155,9 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
                 }
             });
 
-            searchView.setOnCloseListener(new SearchView.l() {
+            searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
-                public boolean a() {
+                public boolean onClose() {
                     return false;
                 }
             });
@@ -169,9 +169,9 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
                 }
             });
 
-            searchView.setOnQueryTextListener(new SearchView.m() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(final String s) {
+                public boolean onQueryTextChange(final String s) {
 
                     // Filters the adapter with the current text; returning false leaves the
                     // SearchView's own handling in place.
@@ -183,19 +183,19 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
                 }
 
                 @Override
-                public boolean b(final String s) {
+                public boolean onQueryTextSubmit(final String s) {
                     return false;
                 }
             });
 
-            searchView.setOnSuggestionListener(new SearchView.n() {
+            searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
                 @Override
-                public boolean a(final int i) {
+                public boolean onSuggestionSelect(final int i) {
                     return false;
                 }
 
                 @Override
-                public boolean b(final int i) {
+                public boolean onSuggestionClick(final int i) {
                     return false;
                 }
             });
@@ -227,14 +227,14 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
 
         if (searchMenuItem != null) {
             searchMenuItem.setVisible(false);
@@ -248,7 +248,7 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
 
                 // reset keyboard
                 InputMethodManager imm = (InputMethodManager) Objects
-                        .requireNonNull(d())
+                        .requireNonNull(getActivity())
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.toggleSoftInput(1, 0);
@@ -258,8 +258,8 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
         if (toolbar != null) {
             // The menu item is looked up again from the toolbar before being shown.
             searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
@@ -270,7 +270,7 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   final ViewGroup container,
                   final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_broadcaster_list, container, false);
@@ -293,16 +293,16 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
 
         swipeRefreshLayout = view.findViewById(R.id.broadcaster_list_swipe_refresh_layout);
         // A pull always forces a network request, whatever the cache age.
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadBroadcasters(forceRefresh);
             }
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.j(LinearLayoutManager.VERTICAL);
-        layoutManager.i(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(LinearLayoutManager.HORIZONTAL);
 
         // The adapter is attached 100 ms later on this thread's looper, so until then the list
         // shows no items.
@@ -313,7 +313,7 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
             }
         }, 100);
 
-        recyclerView.a(new LineDividerDecoration());
+        recyclerView.addItemDecoration(new LineDividerDecoration());
 
         if (adapter instanceof BroadcasterAdapter) {
             setupSearchView();
@@ -323,8 +323,8 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement the listener, which the adapter receives; any other host fails
         // at once.
@@ -337,11 +337,11 @@ public class BroadcasterListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
-            String mParam1 = i().getString("param1");
-            String mParam2 = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 

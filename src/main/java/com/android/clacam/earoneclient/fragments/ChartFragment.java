@@ -25,11 +25,13 @@ import com.android.clacam.earoneclient.adapter.LineDividerDecoration;
 import com.android.clacam.earoneclient.adapter.NewsAdapter;
 import com.android.clacam.earoneclient.adapter.RealtimeAdapter;
 import com.android.clacam.earoneclient.adapter.SanremoTrendAdapter;
-import com.android.clacam.earoneclient.api.ApiUrls;
+import com.android.clacam.earoneclient.utils.ApiUrls;
 import com.android.clacam.earoneclient.model.ChartRecord;
 import com.android.clacam.earoneclient.model.News;
 import com.android.clacam.earoneclient.model.RealTimeRecord;
 import com.android.clacam.earoneclient.model.Song;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.xdevel.earoneclient.R;
 
 import java.util.ArrayList;
@@ -43,7 +45,7 @@ import org.json.JSONObject;
  * Radiodate, News, Realtime, Sanremo Trend e Sanremo Trend New.
  * Richiama dei modelli di Adapter specifici per ogni categoria.
  */
-public class ChartFragment extends android.support.v4.app.g {
+public class ChartFragment extends android.support.v4.app.Fragment {
 
     private static final String TAG = ChartFragment.class.getSimpleName(); // TAG per i log
     public static final Integer REFRESH_TIMEOUT = 7000;
@@ -81,16 +83,16 @@ public class ChartFragment extends android.support.v4.app.g {
     private RecyclerView recyclerView;
     private AppCompatTextView radiodateTextView;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private android.support.v7.widget.RecyclerView.g adapter;
+    private android.support.v7.widget.RecyclerView.Adapter adapter;
     private ArrayList<Song> weekChartsItems = new ArrayList<>();
 
     /**
      * ResponseListener: gestione della risposta in formato JSON
      * ad una richiesta GET.
      */
-    private b.a.a.p.b_2<JSONObject> responseListener = new b.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject json) {
+        public void onResponse(JSONObject json) {
             // Gestione della cache da visualizzare in base al tipo di brano
             switch (chartType) {
                 case WEEKCHARTS:
@@ -152,7 +154,7 @@ public class ChartFragment extends android.support.v4.app.g {
                         // MusicChartsDetailsFragment2, not into this fragment's layout.
                         String dates[] = MusicChartsDetailsFragment2.encodeDates(ChartRecord.getStartDate(json));
 
-                        MusicChartsDetailsFragment2.dateTextView.setText(v().getString(R.string.sanremo_week_charts_content, dates[0], dates[1]));
+                        MusicChartsDetailsFragment2.dateTextView.setText(getResources().getString(R.string.sanremo_week_charts_content, dates[0], dates[1]));
                         MusicChartsDetailsFragment2.exhibitionDayTextView.setText(ChartRecord.getExtraInfo(json));
 
                         if(adapter instanceof SanremoTrendAdapter) {
@@ -168,7 +170,7 @@ public class ChartFragment extends android.support.v4.app.g {
                         sanremoNewItems.addAll(ChartRecord.parseList(json));
                         String dates[] = MusicChartsDetailsFragment2.encodeDates(ChartRecord.getStartDate(json));
 
-                        MusicChartsDetailsFragment2.dateTextView.setText(v().getString(R.string.sanremo_week_charts_content, dates[0], dates[1]));
+                        MusicChartsDetailsFragment2.dateTextView.setText(getResources().getString(R.string.sanremo_week_charts_content, dates[0], dates[1]));
                         MusicChartsDetailsFragment2.exhibitionDayTextView.setText(ChartRecord.getExtraInfo(json));
 
                         if(adapter instanceof SanremoTrendAdapter) {
@@ -184,7 +186,7 @@ public class ChartFragment extends android.support.v4.app.g {
             // only logged. The finally block still stops the refresh spinner on every path.
             try {
                 // Aggiorna la lista e la blocca se lo scroll non e' abilitato
-                adapter.c();
+                adapter.notifyDataSetChanged();
                 // Scrolling is frozen only after data has arrived, so a non-scrollable list still
                 // receives its first items.
                 if (!scrollable) {
@@ -202,19 +204,19 @@ public class ChartFragment extends android.support.v4.app.g {
      * ErrorListener: gestione dell'errore della risposta in formato JSON
      * ad una richiesta GET.
      */
-    private b.a.a.p.a_2 errorListener = new b.a.a.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(b.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
 
-                    Log.d(TAG, d().getString(R.string.error_listener_msg) + " " + error.toString());
+                    Log.d(TAG, getActivity().getString(R.string.error_listener_msg) + " " + error.toString());
 
                     // The message is compared in lower case on both sides, so the match ignores
                     // case. Only a host-resolution failure shows a toast; other errors are only
                     // logged.
                     if (error.toString().toLowerCase().contains("Unable to resolve host".toLowerCase())) {
 
-                        Toast.makeText(d(), d().getString(R.string.no_connection_error_msg), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getActivity().getString(R.string.no_connection_error_msg), Toast.LENGTH_LONG).show();
 
                     }
 
@@ -244,7 +246,7 @@ public class ChartFragment extends android.support.v4.app.g {
         // reading them back yields 0 or null.
         args.putSerializable("chartType", chart);
         args.putBoolean("scrollable", true);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -263,7 +265,7 @@ public class ChartFragment extends android.support.v4.app.g {
         args.putInt("limit", limit);
         args.putBoolean("scrollable", allowScroll);
         args.putString("genre", genre);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -301,7 +303,7 @@ public class ChartFragment extends android.support.v4.app.g {
         if(newsItems.isEmpty())
             swipeRefreshLayout.setRefreshing(true);
 
-        ((MainActivity)Objects.requireNonNull(d())).sendRequest(getUrl, responseListener, errorListener);
+        ((MainActivity)Objects.requireNonNull(getActivity())).sendRequest(getUrl, responseListener, errorListener);
 
     }
 
@@ -332,7 +334,7 @@ public class ChartFragment extends android.support.v4.app.g {
         if(radiodateItems.isEmpty())
             swipeRefreshLayout.setRefreshing(true);
 
-        ((MainActivity)Objects.requireNonNull(d())).sendRequest(getUrl, responseListener, errorListener);
+        ((MainActivity)Objects.requireNonNull(getActivity())).sendRequest(getUrl, responseListener, errorListener);
 
     }
 
@@ -363,7 +365,7 @@ public class ChartFragment extends android.support.v4.app.g {
         if(realtimeItems.isEmpty())
             swipeRefreshLayout.setRefreshing(true);
 
-        ((MainActivity)Objects.requireNonNull(d())).sendRequest(getUrl, responseListener, errorListener);
+        ((MainActivity)Objects.requireNonNull(getActivity())).sendRequest(getUrl, responseListener, errorListener);
 
     }
 
@@ -395,7 +397,7 @@ public class ChartFragment extends android.support.v4.app.g {
         if(sanremoItems.isEmpty())
             swipeRefreshLayout.setRefreshing(true);
 
-        ((MainActivity)Objects.requireNonNull(d())).sendRequest(getUrl, responseListener, errorListener);
+        ((MainActivity)Objects.requireNonNull(getActivity())).sendRequest(getUrl, responseListener, errorListener);
 
     }
 
@@ -418,7 +420,7 @@ public class ChartFragment extends android.support.v4.app.g {
         Log.d(TAG, "volleyGetSanremoNew GetUrl " + getUrl);
         if(sanremoNewItems.isEmpty())
             swipeRefreshLayout.setRefreshing(true);
-        ((MainActivity)Objects.requireNonNull(d())).sendRequest(getUrl, responseListener, errorListener);
+        ((MainActivity)Objects.requireNonNull(getActivity())).sendRequest(getUrl, responseListener, errorListener);
     }
 
     /**
@@ -448,7 +450,7 @@ public class ChartFragment extends android.support.v4.app.g {
         if(showcaseItems.isEmpty())
             swipeRefreshLayout.setRefreshing(true);
 
-        ((MainActivity)Objects.requireNonNull(d())).sendRequest(getUrl, responseListener, errorListener);
+        ((MainActivity)Objects.requireNonNull(getActivity())).sendRequest(getUrl, responseListener, errorListener);
 
     }
 
@@ -470,7 +472,7 @@ public class ChartFragment extends android.support.v4.app.g {
 
         Log.d(TAG, "volleyGetWeekCharts GetUrl " + getUrl);
 
-        ((MainActivity)Objects.requireNonNull(d())).sendRequest(getUrl, responseListener, errorListener);
+        ((MainActivity)Objects.requireNonNull(getActivity())).sendRequest(getUrl, responseListener, errorListener);
 
     }
 
@@ -478,7 +480,7 @@ public class ChartFragment extends android.support.v4.app.g {
      * Impostazione della barra di ricerca.
      */
     private void setupSearchView() {
-        toolbar = d().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
 
         // With no search item in the toolbar menu, or no action view on it, no listener is
@@ -498,9 +500,9 @@ public class ChartFragment extends android.support.v4.app.g {
                     }
                 });
 
-                searchView.setOnCloseListener(new SearchView.l() {
+                searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                     @Override
-                    public boolean a() {
+                    public boolean onClose() {
                         return false;
                     }
                 });
@@ -512,9 +514,9 @@ public class ChartFragment extends android.support.v4.app.g {
                     }
                 });
 
-                searchView.setOnQueryTextListener(new SearchView.m() {
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextChange(String query) {
 
                         // The query is passed to the adapter's filter. The false return value is
                         // kept unchanged.
@@ -529,19 +531,19 @@ public class ChartFragment extends android.support.v4.app.g {
                     }
 
                     @Override
-                    public boolean b(String s) {
+                    public boolean onQueryTextSubmit(String s) {
                         return false;
                     }
                 });
 
-                searchView.setOnSuggestionListener(new SearchView.n() {
+                searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
                     @Override
-                    public boolean a(int position) {
+                    public boolean onSuggestionSelect(int position) {
                         return false;
                     }
 
                     @Override
-                    public boolean b(int position) {
+                    public boolean onSuggestionClick(int position) {
                         return false;
                     }
                 });
@@ -617,15 +619,15 @@ public class ChartFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
         // The listener is dropped here, and adapters created later receive whatever value the
         // field holds at that time.
         listener = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inizializza la view nel fragment
         View view = inflater.inflate(R.layout.fragment_week_charts_list, container, false);
 
@@ -647,9 +649,9 @@ public class ChartFragment extends android.support.v4.app.g {
         swipeRefreshLayout = view.findViewById(R.id.weekcharts_swipe_refresh_layout);
 
         // Aggiornamento a scrollamento della lista
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 switch (chartType) {
                     case WEEKCHARTS:
                         // A pull-to-refresh always bypasses the cache for the current chart type.
@@ -678,20 +680,20 @@ public class ChartFragment extends android.support.v4.app.g {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.j(LinearLayoutManager.VERTICAL);
-        layoutManager.i(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // Se e' richiesta una visualizzazione tipo radioData
         if (chartType == ChartType.RADIODATE) {
             radiodateTextView.setVisibility(View.VISIBLE);
-            recyclerView.a(new RecyclerView.t() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    super.a(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     // The position from the layout manager indexes the shared radiodateItems list,
                     // so it must stay within that list's size. An item without showcaseDate leaves
                     // the previous text in place.
-                    int pos = layoutManager.F();
+                    int pos = layoutManager.findFirstVisibleItemPosition();
                     Song song = radiodateItems.get(pos);
                     if (song.showcaseDate != null)
                         radiodateTextView.setText(ChartAdapter.formatRadioDate(song.showcaseDate));
@@ -709,7 +711,7 @@ public class ChartFragment extends android.support.v4.app.g {
             }
         }, 250);
 
-        recyclerView.a(new LineDividerDecoration());
+        recyclerView.addItemDecoration(new LineDividerDecoration());
 
         Log.d(TAG, "charttype " + chartType);
 
@@ -755,8 +757,8 @@ public class ChartFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement OnFragmentInteractionListener; otherwise attaching fails
         // with this exception.
         if (context instanceof OnFragmentInteractionListener) {
@@ -767,19 +769,19 @@ public class ChartFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments, the field defaults stay in place: WEEKCHARTS, limit 0, scrollable
         // true, no genre, one column.
-        if (i() != null) {
+        if (getArguments() != null) {
             // The stored value is cast back to ChartType, so it must have been stored as a
             // ChartType. A null value would make the switches on chartType throw.
-            chartType = (ChartType)i().getSerializable("chartType");
-            limit = i().getInt("limit");
-            scrollable = i().getBoolean("scrollable");
-            genre = i().getString("genre");
-            columnCount = i().getInt("column-count");
+            chartType = (ChartType)getArguments().getSerializable("chartType");
+            limit = getArguments().getInt("limit");
+            scrollable = getArguments().getBoolean("scrollable");
+            genre = getArguments().getString("genre");
+            columnCount = getArguments().getInt("column-count");
         }
     }
 }

@@ -14,12 +14,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import b.c.a.x;
+import com.squareup.picasso.RequestCreator;
 
 import com.android.clacam.earoneclient.MainActivity;
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.android.clacam.earoneclient.model.Artist;
 import com.android.clacam.earoneclient.utils.ApiUrls;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 import com.xdevel.earoneclient.R;
 
 import java.util.ArrayList;
@@ -34,7 +37,7 @@ import org.json.JSONObject;
  * Activities that contain this fragment must implement the
  * {@link OnFragmentInteractionListener} interface.
  */
-public class HomeFragment extends android.support.v4.app.g
+public class HomeFragment extends android.support.v4.app.Fragment
 {
     private OnFragmentInteractionListener listener;
 
@@ -62,10 +65,10 @@ public class HomeFragment extends android.support.v4.app.g
      */
     private int errorCount = 0;
 
-    private b.a.a.p.b_2<JSONObject> firstPlaysListener = new b.a.a.p.b_2<JSONObject>()
+    private Response.Listener<JSONObject> firstPlaysListener = new Response.Listener<JSONObject>()
     {
         @Override
-        public void a(JSONObject response)
+        public void onResponse(JSONObject response)
         {
             try {
                 // Replaces the shared static list before binding, so later instances inside the
@@ -79,10 +82,10 @@ public class HomeFragment extends android.support.v4.app.g
         }
     };
 
-    private b.a.a.p.b_2<JSONObject> featuredArtistsListener = new b.a.a.p.b_2<JSONObject>()
+    private Response.Listener<JSONObject> featuredArtistsListener = new Response.Listener<JSONObject>()
     {
         @Override
-        public void a(JSONObject response)
+        public void onResponse(JSONObject response)
         {
             try {
                 featuredArtists = Artist.parseList(response);
@@ -94,10 +97,10 @@ public class HomeFragment extends android.support.v4.app.g
         }
     };
 
-    private b.a.a.p.b_2<JSONObject> bannerListener = new b.a.a.p.b_2<JSONObject>()
+    private Response.Listener<JSONObject> bannerListener = new Response.Listener<JSONObject>()
     {
         @Override
-        public void a(JSONObject response)
+        public void onResponse(JSONObject response)
         {
             try {
                 // Only the first item is used. An empty "items" array makes getJSONObject(0) throw
@@ -111,9 +114,9 @@ public class HomeFragment extends android.support.v4.app.g
 
                 Log.d(TAG, "sBannerUrl " + MainActivity.cachedBannerUrl);
 
-                x imageRequest = b.c.a.t.a(k()).a(MainActivity.cachedBannerUrl);
-                imageRequest.a(R.drawable.image_error_grey);
-                imageRequest.a(homeBannerView);
+                RequestCreator imageRequest = Picasso.with(getContext()).load(MainActivity.cachedBannerUrl);
+                imageRequest.error(R.drawable.image_error_grey);
+                imageRequest.into(homeBannerView);
             }
             catch (JSONException e) {
                 Log.e(TAG, e.toString());
@@ -121,13 +124,13 @@ public class HomeFragment extends android.support.v4.app.g
         }
     };
 
-    private b.a.a.p.a_2 errorListener = new b.a.a.p.a_2()
+    private Response.ErrorListener errorListener = new Response.ErrorListener()
     {
         @Override
-        public void a(b.a.a.u error)
+        public void onErrorResponse(VolleyError error)
         {
             try {
-                Log.d(TAG, d().getString(R.string.error_listener_msg) + " " + error.toString());
+                Log.d(TAG, getActivity().getString(R.string.error_listener_msg) + " " + error.toString());
             }
             catch (NullPointerException e) {
                 Log.e(TAG, e.toString());
@@ -135,10 +138,10 @@ public class HomeFragment extends android.support.v4.app.g
         }
     };
 
-    private b.a.a.p.b_2<JSONObject> sanremoListener = new b.a.a.p.b_2<JSONObject>()
+    private Response.Listener<JSONObject> sanremoListener = new Response.Listener<JSONObject>()
     {
         @Override
-        public void a(JSONObject response)
+        public void onResponse(JSONObject response)
         {
             Log.d(TAG, "Get Response " + response.toString());
 
@@ -150,7 +153,7 @@ public class HomeFragment extends android.support.v4.app.g
 
                 sanremoBannerView.setVisibility(sanremoVisible ? View.VISIBLE : View.GONE);
                 if (sanremoVisible)
-                    b.c.a.t.a(k()).a(sanremoBannerUrl).a(sanremoBannerView);
+                    Picasso.with(getContext()).load(sanremoBannerUrl).into(sanremoBannerView);
 
                 // A success ends the current retry run, so the next run of failures gets the full
                 // retry budget again.
@@ -165,17 +168,17 @@ public class HomeFragment extends android.support.v4.app.g
     /**
      * Error Listener for server response.
      */
-    private b.a.a.p.a_2 sanremoErrorListener = new b.a.a.p.a_2()
+    private Response.ErrorListener sanremoErrorListener = new Response.ErrorListener()
     {
         @Override
-        public void a(b.a.a.u error)
+        public void onErrorResponse(VolleyError error)
         {
             // Clearing the timestamp makes the next loadSanremoBanner call request again instead
             // of showing the cached state.
             MainActivity.lastSongTime = null;
 
             try {
-                Log.d(TAG, d().getString(R.string.error_listener_msg) + " " +
+                Log.d(TAG, getActivity().getString(R.string.error_listener_msg) + " " +
                         error.getMessage() + "; Error Count " + errorCount);
 
                 // Retries only on IO failures. The check runs before the increment, so counts 0,
@@ -222,10 +225,10 @@ public class HomeFragment extends android.support.v4.app.g
         long currtime = SystemClock.uptimeMillis();
 
         // Binds from the cache only when the list has entries, the call is not forced, and the
-        // last request went out at most ChartFragment.cacheDuration ago. In every other case,
+        // last request went out at most ChartFragment.CACHE_DURATION_MS ago. In every other case,
         // including an empty list, it requests again.
         if (!featuredArtists.isEmpty() && !isRequeest && MainActivity.lastAccountTime != null &&
-                (currtime <= MainActivity.lastAccountTime + ChartFragment.cacheDuration))
+                (currtime <= MainActivity.lastAccountTime + ChartFragment.CACHE_DURATION_MS))
             bindFeaturedArtists();
         else
         {
@@ -235,7 +238,7 @@ public class HomeFragment extends android.support.v4.app.g
             String weeklyUrl = ApiUrls.featuredArtistsUrl();
             Log.d(TAG, "volleyGetFeaturedArtists GetUrl " + weeklyUrl);
 
-            ((MainActivity) Objects.requireNonNull(d())).sendRequest(weeklyUrl, featuredArtistsListener, errorListener);
+            ((MainActivity) Objects.requireNonNull(getActivity())).sendRequest(weeklyUrl, featuredArtistsListener, errorListener);
         }
     }
 
@@ -244,7 +247,7 @@ public class HomeFragment extends android.support.v4.app.g
         long currtime = SystemClock.uptimeMillis();
 
         if (!(firstPlays.isEmpty()) && !isRequeest && MainActivity.lastWeekTime != null &&
-                (currtime <= MainActivity.lastWeekTime + ChartFragment.cacheDuration))
+                (currtime <= MainActivity.lastWeekTime + ChartFragment.CACHE_DURATION_MS))
             bindFirstPlays();
         else
         {
@@ -254,7 +257,7 @@ public class HomeFragment extends android.support.v4.app.g
             String weeklyUrl = ApiUrls.firstPlaysUrl();
             Log.d(TAG, "volleyGetFirstPlay GetUrl " + weeklyUrl);
 
-            ((MainActivity) Objects.requireNonNull(d())).sendRequest(weeklyUrl, firstPlaysListener, errorListener);
+            ((MainActivity) Objects.requireNonNull(getActivity())).sendRequest(weeklyUrl, firstPlaysListener, errorListener);
         }
     }
 
@@ -265,29 +268,29 @@ public class HomeFragment extends android.support.v4.app.g
     private void bindFeaturedArtists()
     {
         //Cover 1
-        x imgRequest = b.c.a.t.a(k()).a(featuredArtists.get(0).photoUrl);
-        imgRequest.b();
-        imgRequest.b(R.drawable.image_error);
-        imgRequest.a(R.drawable.image_error);
-        imgRequest.a(featuredArtistButton1);
+        RequestCreator imgRequest = Picasso.with(getContext()).load(featuredArtists.get(0).photoUrl);
+        imgRequest.fit();
+        imgRequest.placeholder(R.drawable.image_error);
+        imgRequest.error(R.drawable.image_error);
+        imgRequest.into(featuredArtistButton1);
 
         featuredArtistTitle1.setText(featuredArtists.get(0).artistName);
 
         //Cover 2
-        imgRequest = b.c.a.t.a(k()).a(featuredArtists.get(1).photoUrl);
-        imgRequest.b();
-        imgRequest.b(R.drawable.image_error);
-        imgRequest.a(R.drawable.image_error);
-        imgRequest.a(featuredArtistButton2);
+        imgRequest = Picasso.with(getContext()).load(featuredArtists.get(1).photoUrl);
+        imgRequest.fit();
+        imgRequest.placeholder(R.drawable.image_error);
+        imgRequest.error(R.drawable.image_error);
+        imgRequest.into(featuredArtistButton2);
 
         featuredArtistTitle2.setText(featuredArtists.get(1).artistName);
 
         //Cover 3
-        imgRequest = b.c.a.t.a(k()).a(featuredArtists.get(2).photoUrl);
-        imgRequest.b();
-        imgRequest.b(R.drawable.image_error);
-        imgRequest.a(R.drawable.image_error);
-        imgRequest.a(featuredArtistButton3);
+        imgRequest = Picasso.with(getContext()).load(featuredArtists.get(2).photoUrl);
+        imgRequest.fit();
+        imgRequest.placeholder(R.drawable.image_error);
+        imgRequest.error(R.drawable.image_error);
+        imgRequest.into(featuredArtistButton3);
 
         featuredArtistTitle3.setText(featuredArtists.get(2).artistName);
     }
@@ -299,29 +302,29 @@ public class HomeFragment extends android.support.v4.app.g
     private void bindFirstPlays()
     {
         //Cover 1
-        x imgRequest = b.c.a.t.a(k()).a(firstPlays.get(0).coverUrl.replaceFirst("http://", "https://"));
-        imgRequest.b();
-        imgRequest.b(R.drawable.image_error);
-        imgRequest.a(R.drawable.image_error);
-        imgRequest.a(firstPlayButton1);
+        RequestCreator imgRequest = Picasso.with(getContext()).load(firstPlays.get(0).coverUrl.replaceFirst("http://", "https://"));
+        imgRequest.fit();
+        imgRequest.placeholder(R.drawable.image_error);
+        imgRequest.error(R.drawable.image_error);
+        imgRequest.into(firstPlayButton1);
 
         firstPlayTitle1.setText(firstPlays.get(0).artistName);
 
         //Cover 2
-        imgRequest = b.c.a.t.a(k()).a(firstPlays.get(1).coverUrl.replaceFirst("http://", "https://"));
-        imgRequest.b();
-        imgRequest.b(R.drawable.image_error);
-        imgRequest.a(R.drawable.image_error);
-        imgRequest.a(firstPlayButton2);
+        imgRequest = Picasso.with(getContext()).load(firstPlays.get(1).coverUrl.replaceFirst("http://", "https://"));
+        imgRequest.fit();
+        imgRequest.placeholder(R.drawable.image_error);
+        imgRequest.error(R.drawable.image_error);
+        imgRequest.into(firstPlayButton2);
 
         firstPlayTitle2.setText(firstPlays.get(1).artistName);
 
         //Cover 3
-        imgRequest = b.c.a.t.a(k()).a(firstPlays.get(2).coverUrl.replaceFirst("http://", "https://"));
-        imgRequest.b();
-        imgRequest.b(R.drawable.image_error);
-        imgRequest.a(R.drawable.image_error);
-        imgRequest.a(firstPlayButton3);
+        imgRequest = Picasso.with(getContext()).load(firstPlays.get(2).coverUrl.replaceFirst("http://", "https://"));
+        imgRequest.fit();
+        imgRequest.placeholder(R.drawable.image_error);
+        imgRequest.error(R.drawable.image_error);
+        imgRequest.into(firstPlayButton3);
 
         firstPlayTitle3.setText(firstPlays.get(2).artistName);
     }
@@ -339,25 +342,25 @@ public class HomeFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void O()
+    public void onDetach()
     {
         // Drops the host reference taken in a(Context).
-        super.O();
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void Q()
+    public void onResume()
     {
-        super.Q();
+        super.onResume();
 
         //Set dynamic width for the banner image views
-        homeBannerView.getLayoutParams().width = com.wdullaer.materialdatetimepicker.h.a(v().getConfiguration().smallestScreenWidthDp, v());
-        sanremoBannerView.getLayoutParams().width = com.wdullaer.materialdatetimepicker.h.a(v().getConfiguration().smallestScreenWidthDp, v());
+        homeBannerView.getLayoutParams().width = com.wdullaer.materialdatetimepicker.Utils.dpToPx(getResources().getConfiguration().smallestScreenWidthDp, getResources());
+        sanremoBannerView.getLayoutParams().width = com.wdullaer.materialdatetimepicker.Utils.dpToPx(getResources().getConfiguration().smallestScreenWidthDp, getResources());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // False lets every loader below serve cached data when it is still fresh.
         Boolean isRequest = false;
@@ -375,7 +378,7 @@ public class HomeFragment extends android.support.v4.app.g
                 if (MainActivity.lastRequestUrl != null && !MainActivity.lastRequestUrl.equals(""))
                 {
                     //Open Url
-                    a(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent("android.intent.action.VIEW",
                             Uri.parse(MainActivity.lastRequestUrl)));
                 }
             }
@@ -406,18 +409,18 @@ public class HomeFragment extends android.support.v4.app.g
         featuredArtistTitle3 = rootView.findViewById(R.id.featured_artist_textview3);
 
         //Get Week Charts Date
-        weekChartsTitle.setText(v().getString(R.string.airplay_week_charts_title, a(R.string.title_genre_radio)));
+        weekChartsTitle.setText(getResources().getString(R.string.airplay_week_charts_title, getString(R.string.title_genre_radio)));
         // Three dates are read below, so getChartWeekDates must return at least three entries.
-        String[] weekChartsDates = ((MainActivity) Objects.requireNonNull(d())).getChartWeekDates();
-        weekChartsDate.setText(v().getString(R.string.airplay_week_charts_content,
+        String[] weekChartsDates = ((MainActivity) Objects.requireNonNull(getActivity())).getChartWeekDates();
+        weekChartsDate.setText(getResources().getString(R.string.airplay_week_charts_content,
                 weekChartsDates[0], weekChartsDates[1], weekChartsDates[2]));
 
         // Add the week charts fragment
         ChartFragment chartWeek = ChartFragment.newInstance(ChartFragment.ChartType.WEEKCHARTS, chartLimit, isRequest, null);
 
-        android.support.v4.app.r mFragmentTransaction = j().a();
-        mFragmentTransaction.a(R.id.home_anchor_point, chartWeek);
-        mFragmentTransaction.a();
+        android.support.v4.app.FragmentTransaction mFragmentTransaction = getChildFragmentManager().beginTransaction();
+        mFragmentTransaction.replace(R.id.home_anchor_point, chartWeek);
+        mFragmentTransaction.commit();
 
         //Load Sanremo Banner
         loadSanremoBanner(isRequest);
@@ -427,12 +430,12 @@ public class HomeFragment extends android.support.v4.app.g
                 MainActivity.lastRequestUrl != null && !MainActivity.lastRequestUrl.equals(""))
         {
             //Load the cached banner image
-            x imageRequest = b.c.a.t.a(k()).a(MainActivity.cachedBannerUrl);
-            imageRequest.a(R.drawable.image_error_grey);
-            imageRequest.a(homeBannerView);
+            RequestCreator imageRequest = Picasso.with(getContext()).load(MainActivity.cachedBannerUrl);
+            imageRequest.error(R.drawable.image_error_grey);
+            imageRequest.into(homeBannerView);
         }
         else
-            ((MainActivity) d()).loadBannerForced(bannerListener, errorListener);
+            ((MainActivity) getActivity()).loadBannerForced(bannerListener, errorListener);
 
         final ScrollView scrollView = rootView.findViewById(R.id.home_scrollView);
         // started is cleared here, so the scroll to the top happens only for the first view
@@ -460,9 +463,9 @@ public class HomeFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener)
             listener = (OnFragmentInteractionListener) context;
         else
@@ -483,7 +486,7 @@ public class HomeFragment extends android.support.v4.app.g
             final String songUrl = ApiUrls.sanremoBannerUrl();
             Log.d(TAG, "banner " + songUrl);
 
-            ((MainActivity) Objects.requireNonNull(d())).sendRequest(songUrl,
+            ((MainActivity) Objects.requireNonNull(getActivity())).sendRequest(songUrl,
                     sanremoListener, sanremoErrorListener);
         }
         else
@@ -493,18 +496,18 @@ public class HomeFragment extends android.support.v4.app.g
             // GONE removes the banner from layout, so a hidden banner takes no space.
             sanremoBannerView.setVisibility(sanremoVisible ? View.VISIBLE : View.GONE);
             if (sanremoVisible)
-                b.c.a.t.a(k()).a(sanremoBannerUrl).a(sanremoBannerView);
+                Picasso.with(getContext()).load(sanremoBannerUrl).into(sanremoBannerView);
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        if (i() != null)
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
         {
-            i().getString("param1");
-            i().getString("param2");
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 }

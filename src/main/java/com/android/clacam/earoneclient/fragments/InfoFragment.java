@@ -22,7 +22,7 @@ import com.xdevel.earoneclient.R;
  * Activities that contain this fragment must implement the
  * {@link OnFragmentInteractionListener} interface.
  */
-public class InfoFragment extends android.support.v4.app.g
+public class InfoFragment extends android.support.v4.app.Fragment
 {
     private View rootView;
 
@@ -46,7 +46,7 @@ public class InfoFragment extends android.support.v4.app.g
     private boolean isPackageInstalled(String packagename)
     {
         //Get PackageManager from current context
-        PackageManager pm = d().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         try
         {
             //Try to get the Package info from the manager
@@ -71,7 +71,7 @@ public class InfoFragment extends android.support.v4.app.g
             Uri uri = Uri.parse(url);
 
             //Open web page with user's default browser
-            a(new Intent("android.intent.action.VIEW", uri));
+            startActivity(new Intent("android.intent.action.VIEW", uri));
         }
     }
 
@@ -91,7 +91,7 @@ public class InfoFragment extends android.support.v4.app.g
         try
         {
             //Try to get the PackageManager
-            PackageManager packageManager = d().getPackageManager();
+            PackageManager packageManager = getActivity().getPackageManager();
             if (packageManager != null)
             {
                 //Check that the Facebook app can be launched
@@ -144,13 +144,13 @@ public class InfoFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void O()
+    public void onDetach()
     {
-        super.O();
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_info, container, false);
@@ -185,13 +185,13 @@ public class InfoFragment extends android.support.v4.app.g
                         // the launch throws NameNotFoundException and falls back to the web page.
                         // A missing handler for the twitter scheme falls back the same way through
                         // ActivityNotFoundException.
-                        d().getPackageManager().getPackageInfo("com.twitter.android", 0);
+                        getActivity().getPackageManager().getPackageInfo("com.twitter.android", 0);
                         final Intent twitter = new Intent("android.intent.action.VIEW",
                                 Uri.parse("twitter://user?screen_name=radiochartsapp"));
                         // The flag starts the target activity in its own task.
                         twitter.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                        a(twitter);
+                        startActivity(twitter);
                     }
                     catch (ActivityNotFoundException | PackageManager.NameNotFoundException e)
                     {
@@ -224,7 +224,7 @@ public class InfoFragment extends android.support.v4.app.g
 
                     // Failures here are only logged. Unlike the Twitter button, there is no second
                     // attempt with the web URL.
-                    a(facebookIntent);
+                    startActivity(facebookIntent);
                 }
                 catch (Exception e)
                 {
@@ -244,28 +244,28 @@ public class InfoFragment extends android.support.v4.app.g
         });
 
         // The version text is fixed here, not read from the package info.
-        appVersionView.setText(a(R.string.info_app_version, new Object[]{"1.6.8"}));
+        appVersionView.setText(getString(R.string.info_app_version, new Object[]{"1.6.8"}));
 
         return rootView;
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         // Only checks the host type; no listener reference is kept.
         if (!(context instanceof OnFragmentInteractionListener))
             throw new RuntimeException(context.toString() + " must implement EarOneInterface");
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        if (i() != null)
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
         {
-            i().getString("param1");
-            i().getString("param2");
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 }

@@ -4,10 +4,10 @@ import android.Manifest;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
-import android.app.LoaderManager;
+import android.support.v4.app.LoaderManager;
 import android.content.Context;
-import android.content.CursorLoader;
-import android.content.Loader;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.x;
 import android.support.v7.widget.AppCompatCheckedTextView;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -39,7 +38,9 @@ import android.widget.Toast;
 import com.android.clacam.earoneclient.MainActivity;
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.android.clacam.earoneclient.model.UserLogin;
-import com.android.clacam.earoneclient.network.ApiUrls;
+import com.android.clacam.earoneclient.utils.ApiUrls;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.xdevel.earoneclient.R;
 
 import java.text.ParseException;
@@ -58,7 +59,7 @@ import org.json.JSONObject;
  * Use the {@link LoginFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class LoginFragment extends android.support.v4.app.g implements LoaderManager.LoaderCallbacks<Cursor> {
+public class LoginFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Callback for interaction events
      */
@@ -114,15 +115,15 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
         // Supply param for input as argument
         Bundle args = new Bundle();
         args.putString("param1", param1);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
     /**
      * Listener for a successful login request
      */
-    private b.a.a.p.b_2 <JSONObject> loginListener = new b.a.a.p.b_2<JSONObject>() {
+    private Response.Listener <JSONObject> loginListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             handleLoginResponse(response, true);
         }
@@ -130,9 +131,9 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
     /**
      * Listener for user already logged on when opening the app
      */
-    private b.a.a.p.b_2 <JSONObject> statusListener = new b.a.a.p.b_2<JSONObject>() {
+    private Response.Listener <JSONObject> statusListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             handleLoginResponse(response, false);
         }
@@ -140,16 +141,16 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
     /**
      * Listener for a successful logout request
      */
-    private b.a.a.p.b_2<JSONObject> logoutListener = new b.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> logoutListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 if (response.optBoolean("success")) {
-                    saveLoginState(false, k());
-                    Snackbar.a(A(), R.string.logout_success_msg, Snackbar.LENGTH_LONG)
-                            .a("Action", null).k();
-                    A().findViewById(R.id.login_form).setVisibility(View.VISIBLE);
-                    A().findViewById(R.id.logout_form).setVisibility(View.GONE);
+                    saveLoginState(false, getContext());
+                    Snackbar.make(getView(), R.string.logout_success_msg, Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
+                    getView().findViewById(R.id.login_form).setVisibility(View.VISIBLE);
+                    getView().findViewById(R.id.logout_form).setVisibility(View.GONE);
                     usernameView.setText(accountInfo.userName);
                     passwordView.requestFocus();
                     accountInfo = null;
@@ -170,14 +171,14 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
     /**
      * Listener for server error
      */
-    private b.a.a.p.a_2 errorListener = new b.a.a.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(b.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(LOG_TAG, d().getString(R.string.error_listener_msg) + " " + error.toString());
+                Log.d(LOG_TAG, getActivity().getString(R.string.error_listener_msg) + " " + error.toString());
                 // NetworkError
                 if (error.toString().toLowerCase().contains("Unable to resolve host".toLowerCase())) {
-                    Toast toast = Toast.makeText(d(), d().getString(R.string.no_connection_error_msg), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.no_connection_error_msg), Toast.LENGTH_LONG);
                     toast.show();
                 }
 
@@ -189,13 +190,13 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
         }
     };
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             String mParam1;
-            mParam1 = i().getString("param1");
+            mParam1 = getArguments().getString("param1");
             if (mParam1 != null) {
-                pendingTarget = i().getString("param1");
+                pendingTarget = getArguments().getString("param1");
             } else {
                 pendingTarget = null;
             }
@@ -204,28 +205,28 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
         }
     }
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
         // Attempt user login with stored credentials, will keep user logged on other than logs out.
-        ((MainActivity) Objects.requireNonNull(d())).loadAccountInfo(statusListener, errorListener);
-        userIconButton = d().findViewById(R.id.login_imagebutton);
+        ((MainActivity) Objects.requireNonNull(getActivity())).loadAccountInfo(statusListener, errorListener);
+        userIconButton = getActivity().findViewById(R.id.login_imagebutton);
         rememberPasswordCheckBox = rootView.findViewById(R.id.login_remember_password_checkedtextview);
         rememberPasswordCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -264,8 +265,8 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
             @Override
             public void onClick(View view) {
                 try {
-                    Objects.requireNonNull((InputMethodManager) Objects.requireNonNull(d()).getSystemService(Context.INPUT_METHOD_SERVICE))
-                            .hideSoftInputFromWindow(Objects.requireNonNull(d().getCurrentFocus()).getWindowToken(), 0);
+                    Objects.requireNonNull((InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE))
+                            .hideSoftInputFromWindow(Objects.requireNonNull(getActivity().getCurrentFocus()).getWindowToken(), 0);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, e.toString());
                 }
@@ -277,8 +278,8 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
             @Override
             public void onClick(View view) {
                 try {
-                    Objects.requireNonNull((InputMethodManager) Objects.requireNonNull(d()).getSystemService(Context.INPUT_METHOD_SERVICE))
-                            .hideSoftInputFromWindow(Objects.requireNonNull(d().getCurrentFocus()).getWindowToken(), 0);
+                    Objects.requireNonNull((InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE))
+                            .hideSoftInputFromWindow(Objects.requireNonNull(getActivity().getCurrentFocus()).getWindowToken(), 0);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, e.toString());
                 }
@@ -292,7 +293,7 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestContactEmails();
@@ -301,8 +302,8 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (!(context instanceof OnFragmentInteractionListener)) {
             throw new RuntimeException(context.toString()
                     + " must implement EarOneInterface");
@@ -313,7 +314,7 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        return new CursorLoader(d(),
+        return new CursorLoader(getActivity(),
                 // Retrieve data rows for the device user's 'profile' contact.
                 android.net.Uri.withAppendedPath(android.provider.ContactsContract.Profile.CONTENT_URI,
                         android.provider.ContactsContract.Contacts.Data.CONTENT_DIRECTORY),
@@ -365,13 +366,13 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
         if (!rememberPasswordCheckBox.isChecked()) {
             userName = userPass = "";
         }
-        SharedPreferences.Editor preferences = k().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor preferences = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         preferences.putString("pref_username_key", userName);
         preferences.putString("pref_pass_key", userPass);
         preferences.apply();
     }
     public void restoreCredentials() {
-        SharedPreferences prefs = k().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Read values
         String userName = prefs.getString("pref_username_key", null);
         String userPass = prefs.getString("pref_pass_key", null);
@@ -386,7 +387,7 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
 
     private void showUsernameSuggestions(List<String> usernames) {
         ArrayAdapter<String> adapter =
-            new ArrayAdapter<>(Objects.requireNonNull(k()),
+            new ArrayAdapter<>(Objects.requireNonNull(getContext()),
                     android.R.layout.simple_dropdown_item_1line, usernames);
         usernameView.setAdapter(adapter);
     }
@@ -410,11 +411,11 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
 
         // Check for a valid password, if the user entered one.
         if (TextUtils.isEmpty(password)) {
-            passwordView.setError(a(R.string.error_field_required));
+            passwordView.setError(getString(R.string.error_field_required));
             focusView = passwordView;
             cancel = true;
         } else if (!isPasswordValid(password)) {
-            passwordView.setError(a(R.string.error_invalid_password));
+            passwordView.setError(getString(R.string.error_invalid_password));
             focusView = passwordView;
             cancel = true;
         }
@@ -422,11 +423,11 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
 
         // Check for a valid username.
         if (TextUtils.isEmpty(username)) {
-            usernameView.setError(a(R.string.error_field_required));
+            usernameView.setError(getString(R.string.error_field_required));
             focusView = usernameView;
             cancel = true;
         } else if (!isUsernameValid(username)) {
-            usernameView.setError(a(R.string.error_invalid_username));
+            usernameView.setError(getString(R.string.error_invalid_username));
             focusView = usernameView;
             cancel = true;
         }
@@ -456,20 +457,20 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
             // Return true since if SDK level is lower there is no need to request permission at run time.
             return true;
         }
-        if (d().checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        if (b(Manifest.permission.READ_CONTACTS)) {
-            Snackbar.a(usernameView, R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE)
-                    .a(android.R.string.ok, new View.OnClickListener() {
+        if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
+            Snackbar.make(usernameView, R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE)
+                    .setAction(android.R.string.ok, new View.OnClickListener() {
                         @Override
                         @TargetApi(Build.VERSION_CODES.M) // This attribute is just to suppress the warning for requesting permissions, can ignore safely
                         public void onClick(View v) {
-                            a(new String[]{Manifest.permission.READ_CONTACTS}, 0);
+                            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
                         }
-                    }).k();
+                    }).show();
         } else {
-            a(new String[]{Manifest.permission.READ_CONTACTS}, 0);
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
         }
         return false;
     }
@@ -477,7 +478,7 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
         if (!checkContactsPermission()) {
             return;
         }
-        q().a(0, null, (x.a_2) this);
+        getLoaderManager().initLoader(0, null, this);
     }
     /**
      * Shows the progress UI and hides the login form.
@@ -489,7 +490,7 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
         // the progress spinner.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
-                int shortAnimTime = v().getInteger(android.R.integer.config_shortAnimTime);
+                int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
                 loginFormView.setVisibility(show ? android.view.View.GONE : android.view.View.VISIBLE);
                 loginFormView.animate().setDuration(shortAnimTime).alpha(
@@ -533,24 +534,24 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
             accountInfo = UserLogin.parse(response);
             if (accountInfo.success) {
                 // Login was successful, save setting in shared preferences
-                saveLoginState(true, k());
+                saveLoginState(true, getContext());
                 // if showMessage is true give the user a message congrats for logging in
                 if (showMessage) {
-                    Snackbar.a(A(), R.string.login_success_msg, Snackbar.LENGTH_LONG)
-                            .a("Action", null).k();
+                    Snackbar.make(getView(), R.string.login_success_msg, Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
                 }
-                A().findViewById(R.id.login_form).setVisibility(View.GONE);
-                A().findViewById(R.id.logout_form).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.login_form).setVisibility(View.GONE);
+                getView().findViewById(R.id.logout_form).setVisibility(View.VISIBLE);
                 // set UI object to have the proper values
-                ((AutoCompleteTextView)A().findViewById(R.id.logout_username)).setText(accountInfo.userName);
-                ((AppCompatTextView)A().findViewById(R.id.account_company_textview)).setText(accountInfo.companyName);
-                ((AppCompatTextView)A().findViewById(R.id.account_name_textview)).setText(accountInfo.firstName);
-                ((AppCompatTextView)A().findViewById(R.id.account_lastname_textview)).setText(accountInfo.lastName);
-                ((AppCompatTextView)A().findViewById(R.id.account_expiry_date_textview)).setText(formatExpiryDate(accountInfo.endDate));
+                ((AutoCompleteTextView)getView().findViewById(R.id.logout_username)).setText(accountInfo.userName);
+                ((AppCompatTextView)getView().findViewById(R.id.account_company_textview)).setText(accountInfo.companyName);
+                ((AppCompatTextView)getView().findViewById(R.id.account_name_textview)).setText(accountInfo.firstName);
+                ((AppCompatTextView)getView().findViewById(R.id.account_lastname_textview)).setText(accountInfo.lastName);
+                ((AppCompatTextView)getView().findViewById(R.id.account_expiry_date_textview)).setText(formatExpiryDate(accountInfo.endDate));
                 userIconButton.setImageResource(R.drawable.ic_male_user_filled);
                 // Open the fragment that was requested before logging in, if any
                 if (pendingTarget != null) {
-                    android.support.v4.app.g target =  ((MainActivity) Objects.requireNonNull(d())).getFragmentByTag(pendingTarget);
+                    android.support.v4.app.Fragment target =  ((MainActivity) Objects.requireNonNull(getActivity())).getFragmentByTag(pendingTarget);
                     pendingTarget = null;
                     if (target != null) {
                         callback.onFragmentRequested(target, 2);
@@ -558,14 +559,14 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
                 }
             } else {
                 // Login was not successful
-                saveLoginState(false, k());
+                saveLoginState(false, getContext());
                 userIconButton.setImageResource(R.drawable.ic_male_user);
                 if (showMessage) {
-                    Snackbar.a(A(), R.string.login_error_msg, Snackbar.LENGTH_LONG)
-                            .a("Action", null).k();
+                    Snackbar.make(getView(), R.string.login_error_msg, Snackbar.LENGTH_LONG)
+                            .setAction("Action", null).show();
                 }
-                A().findViewById(R.id.login_form).setVisibility(View.VISIBLE);
-                A().findViewById(R.id.logout_form).setVisibility(View.GONE);
+                getView().findViewById(R.id.login_form).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.logout_form).setVisibility(View.GONE);
             }
         } catch (JSONException | IllegalArgumentException | NullPointerException e) {
             Log.e(LOG_TAG, e.toString());
@@ -593,7 +594,7 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
         String url = ApiUrls.getLoginUrl(username, pass);
         // The URL carries the credentials, so it is not logged
         Log.d(LOG_TAG, "volleyLogin GetUrl");
-        ((MainActivity) Objects.requireNonNull(d())).sendRequest(url, loginListener, errorListener);
+        ((MainActivity) Objects.requireNonNull(getActivity())).sendRequest(url, loginListener, errorListener);
     }
     /**
      * Sends the logout request; the response is handled by the logout listener.
@@ -601,6 +602,6 @@ public class LoginFragment extends android.support.v4.app.g implements LoaderMan
     public void requestLogout() {
         String url = ApiUrls.getLogoutUrl();
         Log.d(LOG_TAG, "volleyLogout GetUrl " + url);
-        ((MainActivity) Objects.requireNonNull(d())).sendRequest(url, logoutListener, errorListener);
+        ((MainActivity) Objects.requireNonNull(getActivity())).sendRequest(url, logoutListener, errorListener);
     }
 }

@@ -12,7 +12,7 @@ import com.android.clacam.earoneclient.MainActivity;
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.xdevel.earoneclient.R;
 
-public class MainHomeFragment extends android.support.v4.app.g {
+public class MainHomeFragment extends android.support.v4.app.Fragment {
     /**
      * Tag of this fragment
      */
@@ -31,25 +31,25 @@ public class MainHomeFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             String mParam1;
             int mParam2;
-            mParam1 = i().getString("param1");
-            mParam2 = i().getInt("param2");
+            mParam1 = getArguments().getString("param1");
+            mParam2 = getArguments().getInt("param2");
         }
     }
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_mainhome, container, false);
-        pagerAdapter = new HomePagerAdapter(j());
+        pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
         viewPager = rootView.findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(3);
@@ -58,8 +58,8 @@ public class MainHomeFragment extends android.support.v4.app.g {
         return rootView;
     }
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (!(context instanceof OnFragmentInteractionListener)) {
             throw new RuntimeException(context.toString()
                     + " must implement EarOneInterface");
@@ -68,18 +68,18 @@ public class MainHomeFragment extends android.support.v4.app.g {
         }
     }
 
-    public class HomePagerAdapter extends android.support.v4.app.p {
-        public HomePagerAdapter(android.support.v4.app.l fm) {
+    public class HomePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public HomePagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 4;
         }
 
         @Override
-        public android.support.v4.app.g c(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return HomeFragment.newInstance(); // "Home"
@@ -95,16 +95,16 @@ public class MainHomeFragment extends android.support.v4.app.g {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return MainHomeFragment.this.a(R.string.Home);
+                    return MainHomeFragment.this.getString(R.string.Home);
                 case 1:
-                    return MainHomeFragment.this.a(R.string.Showcase);
+                    return MainHomeFragment.this.getString(R.string.Showcase);
                 case 2:
-                    return MainHomeFragment.this.a(R.string.Radiodate);
+                    return MainHomeFragment.this.getString(R.string.Radiodate);
                 case 3:
-                    return MainHomeFragment.this.a(R.string.News);
+                    return MainHomeFragment.this.getString(R.string.News);
             }
             return null;
         }

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.android.clacam.earoneclient.MainActivity;
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.android.clacam.earoneclient.model.UserLogin;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.xdevel.earoneclient.R;
 
 import java.util.Objects;
@@ -57,12 +59,12 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
     /**
      * Il gestore del risultato di login.
      */
-    private b.a.a.p.b_2<JSONObject> accessResponseListener = new b.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> accessResponseListener = new Response.Listener<JSONObject>() {
 
         // Every response ends in exactly one showChartsFragment call from the finally block,
         // whether parsing succeeds, fails with a caught exception, or throws something uncaught.
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             // The small size is the default, so every path other than a successful login loads the
             // 20-item list. Only a true success flag raises it to 100.
@@ -76,7 +78,7 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
                 // Se il login è riuscito si nasconde il messaggio e si richiede la lista completa.
                 if (accessInfo.success) {
                     // Icona di login piena.
-                    AppCompatImageButton loginButton = (AppCompatImageButton) d().findViewById(R.id.login_imagebutton);
+                    AppCompatImageButton loginButton = (AppCompatImageButton) getActivity().findViewById(R.id.login_imagebutton);
                     loginButton.setImageResource(R.drawable.ic_male_user_filled);
                     // The size is raised before the message view is hidden, so a failure on the
                     // next line would still leave it at the large value until the catch block
@@ -98,14 +100,14 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
     /**
      * Il listener degli errori.
      */
-    private b.a.a.p.a_2 errorListener = new b.a.a.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(b.a.a.u e) {
+        public void onErrorResponse(VolleyError e) {
 
             // A NullPointerException while building the log text is caught, so the finally block
             // still loads the 20-item chart after any request error.
             try {
-                String errorCallback = d().getString(R.string.error_listener_msg);
+                String errorCallback = getActivity().getString(R.string.error_listener_msg);
                 Log.d(TAG, errorCallback + " " + e.toString());
             } catch (NullPointerException ne) {
                 Log.e(TAG, ne.toString());
@@ -129,7 +131,7 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
         // The "type" key must match the one read back in c(). A null type is stored as is and
         // later gives the radio title.
         args.putString("type", type);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -151,11 +153,11 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
                     ChartFragment.ChartType.WEEKCHARTS, listSize, true, chartType);
 
             // Si crea la transaction.
-            chartsTransaction = j().a();
+            chartsTransaction = getChildFragmentManager().beginTransaction();
 
             // Si cambia il fragment.
-            chartsTransaction.a(R.id.music_charts_details_anchor_point, chartFragment);
-            chartsTransaction.b();
+            chartsTransaction.replace(R.id.music_charts_details_anchor_point, chartFragment);
+            chartsTransaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             Log.e(TAG, e.toString());
         }
@@ -171,38 +173,38 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
 
         // A null type gets the same radio title as any unrecognised value in the default branch.
         if (type == null) {
-            return a(R.string.title_genre_radio);
+            return getString(R.string.title_genre_radio);
         }
 
         // These keys must match the type strings passed to newInstance. Matching is exact and
         // case-sensitive.
         switch (type) {
             case "italian":
-                return a(R.string.title_genre_italian);
+                return getString(R.string.title_genre_italian);
             case "dance":
-                return a(R.string.title_genre_dance);
+                return getString(R.string.title_genre_dance);
             case "generaltv":
-                return a(R.string.title_genre_generaltv);
+                return getString(R.string.title_genre_generaltv);
             case "indie_radio":
-                return a(R.string.title_genre_indie_radio);
+                return getString(R.string.title_genre_indie_radio);
             case "indie_tv":
-                return a(R.string.title_genre_indie_tv);
+                return getString(R.string.title_genre_indie_tv);
             default:
-                return a(R.string.title_genre_radio);
+                return getString(R.string.title_genre_radio);
         }
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onPause() {
+        super.onPause();
 
         // Si nasconde la ricerca della toolbar.
-        Toolbar toolbar = (Toolbar) d().findViewById(com.xdevel.earoneclient.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(com.xdevel.earoneclient.R.id.toolbar);
         Menu menu = toolbar.getMenu();
         MenuItem itemSearch = menu.findItem(com.xdevel.earoneclient.R.id.action_search);
 
@@ -222,7 +224,7 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
             // Si scarica la tastiera se ancora presente.
             searchView.onActionViewCollapsed();
             InputMethodManager imm = (InputMethodManager)
-                    Objects.requireNonNull(d()).getSystemService(Context.INPUT_METHOD_SERVICE);
+                    Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             }
@@ -230,13 +232,13 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
     }
 
     @Override
-    public void Q() {
+    public void onResume() {
         // This makes the search item visible again, undoing the hiding above. A missing toolbar or
         // item makes this a no-op.
-        super.Q();
+        super.onResume();
 
         // Il menu.
-        Toolbar toolbar = (Toolbar) d().findViewById(com.xdevel.earoneclient.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(com.xdevel.earoneclient.R.id.toolbar);
 
         if (toolbar != null) {
             // Il menu.
@@ -260,7 +262,7 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
         accessMsgView.setVisibility(View.VISIBLE);
 
         // Le date della settimana della classifica.
-        String[] chartWeekDates = ((MainActivity) Objects.requireNonNull(d())).getChartWeekDates();
+        String[] chartWeekDates = ((MainActivity) Objects.requireNonNull(getActivity())).getChartWeekDates();
 
         // Le view del titolo e della data.
         TextView titleTextView = (AppCompatTextView)
@@ -271,11 +273,11 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
                 layout.findViewById(R.id.music_charts_details_date_textview);
 
         // Si impostano titolo e date.
-        titleTextView.setText(v().getString(R.string.airplay_week_charts_title,
+        titleTextView.setText(getResources().getString(R.string.airplay_week_charts_title,
                 getGenreTitle(chartType)));
         // getChartWeekDates must return at least three entries. With fewer, this throws
         // ArrayIndexOutOfBoundsException.
-        dateTextView.setText(v().getString(R.string.airplay_week_charts_content, chartWeekDates[0],
+        dateTextView.setText(getResources().getString(R.string.airplay_week_charts_content, chartWeekDates[0],
                 chartWeekDates[1],
                 chartWeekDates[2]));
 
@@ -283,7 +285,7 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
         // NullPointerException here, the small list is shown at once instead.
         try {
             // Si richiedono le informazioni sull'account.
-            ((MainActivity) d()).loadAccountInfo(accessResponseListener, errorListener);
+            ((MainActivity) getActivity()).loadAccountInfo(accessResponseListener, errorListener);
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
             // Si prova a ottenere la lista della classifica (quella ristretta in size se si riceve un messaggio di errore).
@@ -308,11 +310,11 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
     }
 
     @Override
-    public void c(android.os.Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // Without arguments chartType stays null.
-            chartType = i().getString("type");
+            chartType = getArguments().getString("type");
         }
     }
 }

@@ -96,8 +96,8 @@ public class MusicChartsDetailsFragment2 extends Fragment {
             // fragment's anchor view.
             ChartFragment chartFragment = ChartFragment.newInstance(chartType);
             FragmentTransaction fragT = getChildFragmentManager().beginTransaction();
-            fragT.a(R.id.music_charts_details_anchor_point, chartFragment);
-            fragT.b();
+            fragT.replace(R.id.music_charts_details_anchor_point, chartFragment);
+            fragT.commitAllowingStateLoss();
 
         } catch (IllegalStateException e) {
             Log.e(chartsLogTag, e.toString());

@@ -16,11 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.c.a.x;
+import com.squareup.picasso.RequestCreator;
 
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.android.clacam.earoneclient.model.News;
 import com.xdevel.earoneclient.R;
+import com.squareup.picasso.Picasso;
 
 /**
  * Fragment con i dettagli di una notizia.
@@ -44,7 +45,7 @@ public class NewsDetailsFragment extends android.support.v4.app.Fragment {
         Bundle args = new Bundle();
         // News must be Serializable, and the "news" key must match the one read in c().
         args.putSerializable("news", news);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,12 +59,12 @@ public class NewsDetailsFragment extends android.support.v4.app.Fragment {
         intent.setType("text/plain");
         // Il link dell'articolo.
         intent.putExtra(Intent.EXTRA_TEXT, newsItem.link);
-        startActivity(Intent.createChooser(intent, a(R.string.news_share_msg)));
+        startActivity(Intent.createChooser(intent, getString(R.string.news_share_msg)));
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -83,11 +84,11 @@ public class NewsDetailsFragment extends android.support.v4.app.Fragment {
         // HTML tags are stripped so the content view gets plain text. See htmlToText.
         String text = htmlToText(newsItem.content);
         contentTextview.setText(text);
-        x request = b.c.a.t.a(k()).a(newsItem.image);
-        request.b();
-        request.b(R.drawable.image_error);
-        request.a(R.drawable.image_error);
-        request.a(photoImage);
+        RequestCreator request = Picasso.with(getContext()).load(newsItem.image);
+        request.fit();
+        request.placeholder(R.drawable.image_error);
+        request.error(R.drawable.image_error);
+        request.into(photoImage);
 
         return view;
     }
@@ -108,7 +109,7 @@ public class NewsDetailsFragment extends android.support.v4.app.Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 
         // Pulisce il menu in quanto questo fragment prevale su quello attuale.
-        Toolbar toolbar = (Toolbar) d().findViewById(com.xdevel.earoneclient.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(com.xdevel.earoneclient.R.id.toolbar);
         Menu currentMenu = toolbar.getMenu();
         // The toolbar menu is cleared first so items from the previous fragment do not stay beside
         // the share action.
@@ -119,7 +120,7 @@ public class NewsDetailsFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Only share_menu is handled here. Every other item returns false.
         switch (item.getItemId()) {
@@ -149,15 +150,15 @@ public class NewsDetailsFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
-        if (i() != null) {
-            i().getString("param1");
-            i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
             // Without arguments newsItem stays null, yet onCreateView and shareNews both
             // dereference it.
-            this.newsItem = (News) i().getSerializable("news");
+            this.newsItem = (News) getArguments().getSerializable("news");
         }
     }
 }

@@ -10,10 +10,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.c.a.x;
+import com.squareup.picasso.RequestCreator;
 
 import com.android.clacam.earoneclient.MainActivity;
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.squareup.picasso.Picasso;
 import com.xdevel.earoneclient.R;
 
 import java.util.Objects;
@@ -39,10 +42,10 @@ public class NewsFragment extends android.support.v4.app.Fragment {
     /**
      * Il listener per il banner.
      */
-    private b.a.a.p.b_2<JSONObject> newsListener = new b.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> newsListener = new Response.Listener<JSONObject>() {
 
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             try {
                 JSONArray jsonArray = response.getJSONArray("items");
@@ -56,11 +59,11 @@ public class NewsFragment extends android.support.v4.app.Fragment {
                 // request. If "link" is missing, only the image URL is stored, and the check in
                 // onCreateView will request again.
                 MainActivity.lastRequestUrl = jsonTop.getString("link");
-                x request = b.c.a.t.a(k()).
-                        a(MainActivity.cachedBannerUrl);
-                request.b(R.drawable.image_error_grey);
-                request.a(R.drawable.image_error_grey);
-                request.a(bannerView);
+                RequestCreator request = Picasso.with(getContext()).
+                        load(MainActivity.cachedBannerUrl);
+                request.placeholder(R.drawable.image_error_grey);
+                request.error(R.drawable.image_error_grey);
+                request.into(bannerView);
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
             }
@@ -70,12 +73,12 @@ public class NewsFragment extends android.support.v4.app.Fragment {
      * On error this only logs. The banner stays empty, and clicks are ignored until a link is
      * stored.
      */
-    private b.a.a.p.a_2 errorListener = new b.a.a.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(b.a.a.u e) {
+        public void onErrorResponse(VolleyError e) {
 
             try {
-                String errorCallback = d().getString(R.string.error_listener_msg);
+                String errorCallback = getActivity().getString(R.string.error_listener_msg);
                 Log.d(TAG, errorCallback + " " + e.toString());
             } catch (NullPointerException ex) {
                 Log.e(TAG, ex.toString());
@@ -96,8 +99,8 @@ public class NewsFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -125,13 +128,13 @@ public class NewsFragment extends android.support.v4.app.Fragment {
                 MainActivity.lastRequestUrl != null && !MainActivity.lastRequestUrl.equals("")) {
             // The cache is used only when both the image URL and the link are non-empty. Otherwise
             // the banner is requested again.
-            x request = b.c.a.t.a(k()).a(MainActivity.cachedBannerUrl);
-            request.b(R.drawable.image_error_grey);
-            request.a(R.drawable.image_error_grey);
-            request.a(bannerView);
+            RequestCreator request = Picasso.with(getContext()).load(MainActivity.cachedBannerUrl);
+            request.placeholder(R.drawable.image_error_grey);
+            request.error(R.drawable.image_error_grey);
+            request.into(bannerView);
         } else {
             // Richiesta del banner.
-            ((MainActivity) Objects.requireNonNull(d())).loadBannerForced(newsListener, errorListener);
+            ((MainActivity) Objects.requireNonNull(getActivity())).loadBannerForced(newsListener, errorListener);
         }
 
         // Nuovo fragment.
@@ -141,12 +144,12 @@ public class NewsFragment extends android.support.v4.app.Fragment {
         android.support.v4.app.FragmentTransaction chartsTransaction;
 
         // Si crea la transaction.
-        chartsTransaction = j().a();
+        chartsTransaction = getChildFragmentManager().beginTransaction();
 
         // Si inserisce il fragment e si esegue la transaction.
-        chartsTransaction.a(R.id.news_anchor_point, chartFragment);
+        chartsTransaction.replace(R.id.news_anchor_point, chartFragment);
         // A new NEWS chart fragment is placed in the anchor every time this view is created.
-        chartsTransaction.a();
+        chartsTransaction.commit();
 
         return view;
     }
@@ -165,20 +168,20 @@ public class NewsFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
-            i().getString("param1");
-            i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onResume() {
+        super.onResume();
 
         // imposta dinamicamente la grandezza del banner.
-        int width = com.wdullaer.materialdatetimepicker.h.a(v().getConfiguration().smallestScreenWidthDp, v());
+        int width = com.wdullaer.materialdatetimepicker.Utils.dpToPx(getResources().getConfiguration().smallestScreenWidthDp, getResources());
         // Si rende la dimensione di questo banner adattiva e se possibile ampia.
         ViewGroup.LayoutParams layoutParams = bannerView.getLayoutParams();
         // The width derives from smallestScreenWidthDp, which does not change with orientation, so

@@ -83,7 +83,7 @@ public class NotificationEnableFragment extends Fragment {
                     // apart from hiding the loading view.
                     if (notificationFragment != null) {
                         try {
-                            ((MainActivity) getActivity()).loginWithCredentials(notificationFragment.loginStatusListener, notificationFragment.loginErrorListener);
+                            ((MainActivity) getActivity()).loadAccountInfo(notificationFragment.loginStatusListener, notificationFragment.loginErrorListener);
 
                         } catch (NullPointerException e) {
                             Log.e(TAG, e.toString());

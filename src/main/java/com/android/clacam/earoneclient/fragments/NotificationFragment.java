@@ -31,7 +31,9 @@ import com.android.clacam.earoneclient.adapter.NotificationRecordAdapter;
 import com.android.clacam.earoneclient.model.NotificationRecord;
 import com.android.clacam.earoneclient.model.OneSignalRecipient;
 import com.android.clacam.earoneclient.model.UserLogin;
-import com.android.clacam.earoneclient.network.ApiUrls;
+import com.android.clacam.earoneclient.utils.ApiUrls;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.xdevel.earoneclient.R;
 
 import java.util.ArrayList;
@@ -74,10 +76,10 @@ public class NotificationFragment extends Fragment {
     return new NotificationFragment();
   }
 
-  private b.a.a.p.b_2<JSONObject> searchRecipientListener =
-      new b.a.a.p.b_2<JSONObject>() {
+  private Response.Listener<JSONObject> searchRecipientListener =
+      new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
           try {
             searchResponse = OneSignalRecipient.Builder.fromJson(response).build();
             // The switch is checked only when success is true, the message is exactly "recipient
@@ -103,9 +105,9 @@ public class NotificationFragment extends Fragment {
             notificationSwitch.setChecked(false);
           } finally {
             // Turns off the loading indicator that searchRecipient turned on, whatever the
-            // outcome. The catch covers d() returning null by the time the response arrives.
+            // outcome. The catch covers getActivity() returning null by the time the response arrives.
             try {
-              ((MainActivity) d()).showLoading(false);
+              ((MainActivity) getActivity()).showLoading(false);
             } catch (NullPointerException e) {
               Log.e(TAG, e.toString());
             }
@@ -113,10 +115,10 @@ public class NotificationFragment extends Fragment {
         }
       };
 
-  private b.a.a.p.b_2<JSONObject> disableRecipientListener =
-      new b.a.a.p.b_2<JSONObject>() {
+  private Response.Listener<JSONObject> disableRecipientListener =
+      new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
           try {
             Boolean success = response.getBoolean("success");
             String message = response.getString("message");
@@ -127,32 +129,32 @@ public class NotificationFragment extends Fragment {
                     || message.equals("recipient do not exist or is already disabled"))) {
               Snackbar snackbar =
                   Snackbar.make(
-                      d().findViewById(R.id.anchor_point),
+                      getActivity().findViewById(R.id.anchor_point),
                       R.string.notification_disabled_snack_msg,
                       Snackbar.LENGTH_SHORT);
               snackbar.setAction("Action", null);
-              snackbar.k();
+              snackbar.show();
             } else if (!success && message.equals("login required")) {
               if (earOneInterface != null) {
                 Snackbar snackbar =
                     Snackbar.make(
-                        d().findViewById(R.id.anchor_point),
+                        getActivity().findViewById(R.id.anchor_point),
                         R.string.login_required_snack_msg,
                         Snackbar.LENGTH_SHORT);
                 snackbar.setAction("Action", null);
-                snackbar.k();
-                earOneInterface.showFragment(LoginFragment.newInstance(TAG), 1);
+                snackbar.show();
+                earOneInterface.onFragmentRequested(LoginFragment.newInstance(TAG), 1);
               }
             }
           } catch (JSONException e) {
             // Any JSON failure is reported to the user as a connection error.
             Snackbar snackbar =
                 Snackbar.make(
-                    d().findViewById(R.id.anchor_point),
+                    getActivity().findViewById(R.id.anchor_point),
                     R.string.notification_enable_snack_msg_connection_error,
                     Snackbar.LENGTH_SHORT);
             snackbar.setAction("Action", null);
-            snackbar.k();
+            snackbar.show();
             Log.e(TAG, e.toString());
           }
         }
@@ -163,26 +165,26 @@ public class NotificationFragment extends Fragment {
    * A failed login opens LoginFragment tagged with this TAG. A successful one swaps the login
    * button to the filled user icon. Parse errors and a missing view are only logged.
    */
-  public b.a.a.p.b_2<JSONObject> loginStatusListener =
-      new b.a.a.p.b_2<JSONObject>() {
+  public Response.Listener<JSONObject> loginStatusListener =
+      new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
           try {
             UserLogin loginStatus = UserLogin.parse(response);
             if (!loginStatus.success) {
               if (earOneInterface != null) {
                 Snackbar snackbar =
                     Snackbar.make(
-                        d().findViewById(R.id.anchor_point),
+                        getActivity().findViewById(R.id.anchor_point),
                         R.string.login_required_snack_msg,
                         Snackbar.LENGTH_SHORT);
                 snackbar.setAction("Action", null);
-                snackbar.k();
-                earOneInterface.showFragment(LoginFragment.newInstance(TAG), 1);
+                snackbar.show();
+                earOneInterface.onFragmentRequested(LoginFragment.newInstance(TAG), 1);
               }
             } else {
               AppCompatImageButton loginImg =
-                  d().findViewById(R.id.login_imagebutton);
+                  getActivity().findViewById(R.id.login_imagebutton);
               loginImg.setImageResource(R.drawable.ic_male_user_filled);
             }
           } catch (JSONException | IllegalArgumentException | NullPointerException e) {
@@ -194,27 +196,27 @@ public class NotificationFragment extends Fragment {
   /**
    * Any error on the account request is treated as not logged in and opens the login screen.
    */
-  public b.a.a.p.a_2 loginErrorListener =
-      new b.a.a.p.a_2() {
+  public Response.ErrorListener loginErrorListener =
+      new Response.ErrorListener() {
         @Override
-        public void a(b.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
           try {
             Log.d(
                 TAG,
-                d().getString(R.string.error_listener_msg) + " " + error.toString());
+                getActivity().getString(R.string.error_listener_msg) + " " + error.toString());
           } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
           }
           if (earOneInterface != null) {
-            earOneInterface.showFragment(LoginFragment.newInstance(TAG), 1);
+            earOneInterface.onFragmentRequested(LoginFragment.newInstance(TAG), 1);
           }
         }
       };
 
-  private b.a.a.p.b_2<JSONObject> notificationsListener =
-      new b.a.a.p.b_2<JSONObject>() {
+  private Response.Listener<JSONObject> notificationsListener =
+      new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
           try {
             // Every response replaces the whole list; the count shown is the size after the
             // replace.
@@ -237,20 +239,20 @@ public class NotificationFragment extends Fragment {
    * Shared failure path for all three requests. It stops both the refresh spinner and the loading
    * indicator, since either may have been started by the request that failed.
    */
-  private b.a.a.p.a_2 errorListener =
-      new b.a.a.p.a_2() {
+  private Response.ErrorListener errorListener =
+      new Response.ErrorListener() {
         @Override
-        public void a(b.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
           try {
             Log.d(
                 TAG,
-                d().getString(R.string.error_listener_msg) + " " + error.toString());
+                getActivity().getString(R.string.error_listener_msg) + " " + error.toString());
           } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
           } finally {
             hideRefreshing();
             try {
-              ((MainActivity) d()).showLoading(false);
+              ((MainActivity) getActivity()).showLoading(false);
             } catch (NullPointerException e) {
               Log.e(TAG, e.toString());
             }
@@ -266,22 +268,22 @@ public class NotificationFragment extends Fragment {
     if (notifications.isEmpty()) {
       swipeRefreshLayout.setRefreshing(true);
     }
-    ((MainActivity) Objects.requireNonNull(d()))
+    ((MainActivity) Objects.requireNonNull(getActivity()))
         .sendRequest(getUrl, notificationsListener, errorListener);
   }
 
   private void disableRecipient(String oneSignalUserId) {
     String getUrl = ApiUrls.getDisableRecipientUrl(oneSignalUserId);
     Log.d(TAG, "volleyOneSignalDisableRecipient GetUrl " + getUrl);
-    ((MainActivity) Objects.requireNonNull(d()))
+    ((MainActivity) Objects.requireNonNull(getActivity()))
         .sendRequest(getUrl, disableRecipientListener, errorListener);
   }
 
   private void searchRecipient(String oneSignalUserId) {
     String getUrl = ApiUrls.getSearchRecipientUrl(oneSignalUserId);
     Log.d(TAG, "volleyOneSignalSearchRecipient GetUrl " + getUrl);
-    ((MainActivity) d()).showLoading(true);
-    ((MainActivity) Objects.requireNonNull(d()))
+    ((MainActivity) getActivity()).showLoading(true);
+    ((MainActivity) Objects.requireNonNull(getActivity()))
         .sendRequest(getUrl, searchRecipientListener, errorListener);
   }
 
@@ -290,7 +292,7 @@ public class NotificationFragment extends Fragment {
    * filter. Nothing happens if the menu has no action_search item or it has no action view.
    */
   private void setupSearchView() {
-    toolbar = Objects.requireNonNull(d()).findViewById(R.id.toolbar);
+    toolbar = Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
     searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
     if (searchMenuItem != null) {
       searchMenuItem.setVisible(true);
@@ -322,7 +324,7 @@ public class NotificationFragment extends Fragment {
         searchView.setOnQueryTextListener(
             new SearchView.OnQueryTextListener() {
               @Override
-              public boolean a(String query) {
+              public boolean onQueryTextChange(String query) {
                 // filter the notification list by the query
                 if (adapter instanceof NotificationRecordAdapter) {
                   ((NotificationRecordAdapter) adapter).filter(query);
@@ -331,7 +333,7 @@ public class NotificationFragment extends Fragment {
               }
 
               @Override
-              public boolean b(String s) {
+              public boolean onQueryTextSubmit(String s) {
                 return false;
               }
             });
@@ -339,12 +341,12 @@ public class NotificationFragment extends Fragment {
         searchView.setOnSuggestionListener(
             new SearchView.OnSuggestionListener() {
               @Override
-              public boolean b(int position) {
+              public boolean onSuggestionClick(int position) {
                 return false;
               }
 
               @Override
-              public boolean a(int position) {
+              public boolean onSuggestionSelect(int position) {
                 return false;
               }
             });
@@ -367,18 +369,18 @@ public class NotificationFragment extends Fragment {
   }
 
   private void showTermsOfService() {
-    AlertDialog.Builder builder = new AlertDialog.Builder(k());
-    builder.a(R.mipmap.ic_launcher);
-    builder.b(R.string.notification_terms_of_service_dialog_title);
-    builder.a(a(R.string.notification_terms_of_service_dialog_msg));
-    builder.a(
+    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+    builder.setIcon(R.mipmap.ic_launcher);
+    builder.setTitle(R.string.notification_terms_of_service_dialog_title);
+    builder.setMessage(getString(R.string.notification_terms_of_service_dialog_msg));
+    builder.setPositiveButton(
         android.R.string.ok,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
             dialog.cancel();
           }
         });
-    builder.a().show();
+    builder.create().show();
   }
 
   /**
@@ -386,10 +388,10 @@ public class NotificationFragment extends Fragment {
    * before navigating, so responses arriving after this do not change screens.
    */
   @Override
-  public void O() {
-    super.O();
+  public void onDetach() {
+    super.onDetach();
     try {
-      ((MainActivity) d()).showLoading(false);
+      ((MainActivity) getActivity()).showLoading(false);
     } catch (NullPointerException e) {
       Log.e(TAG, e.toString());
     }
@@ -401,15 +403,15 @@ public class NotificationFragment extends Fragment {
    * keyboard.
    */
   @Override
-  public void P() {
-    super.P();
+  public void onPause() {
+    super.onPause();
     if (searchMenuItem != null) {
       searchMenuItem.setVisible(false);
       searchView = (SearchView) searchMenuItem.getActionView();
       if (searchView != null && !searchView.isIconified()) {
         searchView.onActionViewCollapsed();
         InputMethodManager inputMethodManager =
-            (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+            (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
       }
     }
@@ -420,8 +422,8 @@ public class NotificationFragment extends Fragment {
    * until setupSearchView has run.
    */
   @Override
-  public void Q() {
-    super.Q();
+  public void onResume() {
+    super.onResume();
     if (toolbar != null) {
       searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
       if (searchMenuItem != null) {
@@ -429,7 +431,7 @@ public class NotificationFragment extends Fragment {
       }
     }
     try {
-      ((MainActivity) d()).loadAccountInfo(loginStatusListener, loginErrorListener);
+      ((MainActivity) getActivity()).loadAccountInfo(loginStatusListener, loginErrorListener);
     } catch (NullPointerException e) {
       Log.e(TAG, e.toString());
     }
@@ -473,8 +475,8 @@ public class NotificationFragment extends Fragment {
         });
 
     recyclerView.setLayoutManager(layoutManager);
-    layoutManager.j(LinearLayoutManager.VERTICAL);
-    layoutManager.i(0);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+    layoutManager.scrollToPosition(0);
 
     // The adapter is attached 50 ms later, after this method has returned. Until then the
     // RecyclerView has no adapter.
@@ -486,7 +488,7 @@ public class NotificationFragment extends Fragment {
           }
         },
         50);
-    recyclerView.a(new LineDividerDecoration());
+    recyclerView.addItemDecoration(new LineDividerDecoration());
 
     // Always true here, because adapter was just created as a NotificationRecordAdapter.
     if (adapter instanceof NotificationRecordAdapter) {
@@ -508,11 +510,11 @@ public class NotificationFragment extends Fragment {
             // disable request at once.
             if (((SwitchCompat) view).isChecked()) {
               if (searchResponse.success && earOneInterface != null) {
-                earOneInterface.showFragment(
+                earOneInterface.onFragmentRequested(
                     NotificationEnableFragment.newInstance(searchResponse), 2);
               } else if (searchResponse.message.equals("login required")) {
                 try {
-                  ((MainActivity) d())
+                  ((MainActivity) getActivity())
                       .loadAccountInfo(loginStatusListener, loginErrorListener);
                 } catch (NullPointerException e) {
                   Log.e(TAG, e.toString());
@@ -542,11 +544,11 @@ public class NotificationFragment extends Fragment {
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
-    if (i() != null) {
-      i().getString("param1");
-      i().getString("param2");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      getArguments().getString("param1");
+      getArguments().getString("param2");
     }
   }
 }

@@ -21,8 +21,8 @@ public class RadioDateFragment extends Fragment {
   }
 
   @Override
-  public void O() {
-    super.O();
+  public void onDetach() {
+    super.onDetach();
   }
 
   @Override
@@ -37,9 +37,9 @@ public class RadioDateFragment extends Fragment {
 
     ChartFragment chartFragment = ChartFragment.newInstance(ChartFragment.ChartType.RADIODATE);
     // The chart is added each time the view is created.
-    FragmentTransaction fragmentTransaction = j().a();
-    fragmentTransaction.a(R.id.radiodate_anchor_point, chartFragment);
-    fragmentTransaction.a();
+    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+    fragmentTransaction.replace(R.id.radiodate_anchor_point, chartFragment);
+    fragmentTransaction.commit();
 
     return rootView;
   }
@@ -57,7 +57,7 @@ public class RadioDateFragment extends Fragment {
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 }

@@ -19,6 +19,8 @@ import android.view.inputmethod.InputMethodManager;
 import com.android.clacam.earoneclient.MainActivity;
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.android.clacam.earoneclient.model.UserLogin;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.xdevel.earoneclient.R;
 
 import java.util.Objects;
@@ -44,16 +46,16 @@ public class RealtimeFragment extends Fragment {
   }
 
   @Override
-  public void O() {
-    super.O();
+  public void onDetach() {
+    super.onDetach();
     // Callbacks check earOneInterface for null, so responses arriving after this do not open the
     // login screen.
     earOneInterface = null;
   }
 
   @Override
-  public void P() {
-    super.P();
+  public void onPause() {
+    super.onPause();
     // Relies on toolbar having been set in onCreateView.
     searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
     if (searchMenuItem != null) {
@@ -62,7 +64,7 @@ public class RealtimeFragment extends Fragment {
       if (searchView != null && !searchView.isIconified()) {
         searchView.onActionViewCollapsed();
         InputMethodManager inputMethodManager =
-            (InputMethodManager) Objects.requireNonNull(d()).getSystemService(Context.INPUT_METHOD_SERVICE);
+            (InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
           inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         }
@@ -71,9 +73,9 @@ public class RealtimeFragment extends Fragment {
   }
 
   @Override
-  public void Q() {
+  public void onResume() {
     // Re-shows the search item hidden by P() and checks login again on every Q().
-    super.Q();
+    super.onResume();
     if (toolbar != null) {
       searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
       if (searchMenuItem != null) {
@@ -81,7 +83,7 @@ public class RealtimeFragment extends Fragment {
       }
     }
     try {
-      ((MainActivity) d()).loadAccountInfo(loginStatusListener, errorListener);
+      ((MainActivity) getActivity()).loadAccountInfo(loginStatusListener, errorListener);
     } catch (NullPointerException e) {
       Log.e(TAG, e.toString());
     }
@@ -97,7 +99,7 @@ public class RealtimeFragment extends Fragment {
     rootView =
         inflater.inflate(R.layout.fragment_realtime, container, false);
 
-    toolbar = Objects.requireNonNull(d()).findViewById(R.id.toolbar);
+    toolbar = Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
     searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
     if (searchMenuItem != null) {
       searchMenuItem.setVisible(true);
@@ -109,18 +111,18 @@ public class RealtimeFragment extends Fragment {
         rootView.findViewById(R.id.realtime_date_textview);
 
     weekChartsTitle.setText(
-        v().getString(R.string.airplay_week_charts_title, a(R.string.title_radio_realtime)));
+        getResources().getString(R.string.airplay_week_charts_title, getString(R.string.title_radio_realtime)));
     // Entries 1 and 2 fill the date range, so the array must hold at least three items.
-    String[] prevDays = ((MainActivity) Objects.requireNonNull(d())).getPreviousWeekDates();
+    String[] prevDays = ((MainActivity) Objects.requireNonNull(getActivity())).getPreviousWeekDates();
     weekChartsDate.setText(
-        v().getString(
+        getResources().getString(
                 R.string.chart_airplay_radio_realtime_content, prevDays[1], prevDays[2]));
 
     ChartFragment chartFragment = ChartFragment.newInstance(ChartFragment.ChartType.REALTIME);
     // The chart is added each time the view is created.
-    FragmentTransaction fragmentTransaction = j().a();
-    fragmentTransaction.a(R.id.realtime_anchor_point, chartFragment);
-    fragmentTransaction.a();
+    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+    fragmentTransaction.replace(R.id.realtime_anchor_point, chartFragment);
+    fragmentTransaction.commit();
 
     return rootView;
   }
@@ -137,8 +139,8 @@ public class RealtimeFragment extends Fragment {
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
 
   /**
@@ -146,26 +148,26 @@ public class RealtimeFragment extends Fragment {
    * successful one swaps the login button to the filled user icon. Parse errors and a missing view
    * are only logged.
    */
-  private b.a.a.p.b_2<JSONObject> loginStatusListener =
-      new b.a.a.p.b_2<JSONObject>() {
+  private Response.Listener<JSONObject> loginStatusListener =
+      new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
           try {
             loginStatus = UserLogin.parse(response);
             if (!loginStatus.success) {
               if (earOneInterface != null) {
                 Snackbar snackbar =
                     Snackbar.make(
-                        d().findViewById(R.id.anchor_point),
+                        getActivity().findViewById(R.id.anchor_point),
                         R.string.login_required_snack_msg,
                         Snackbar.LENGTH_SHORT);
                 snackbar.setAction("Action", null);
-                snackbar.k();
-                earOneInterface.showFragment(LoginFragment.newInstance(TAG), 1);
+                snackbar.show();
+                earOneInterface.onFragmentRequested(LoginFragment.newInstance(TAG), 1);
               }
             } else {
               AppCompatImageButton loginImg =
-                  d().findViewById(R.id.login_imagebutton);
+                  getActivity().findViewById(R.id.login_imagebutton);
               loginImg.setImageResource(R.drawable.ic_male_user_filled);
             }
           } catch (JSONException | IllegalArgumentException | NullPointerException e) {
@@ -178,19 +180,19 @@ public class RealtimeFragment extends Fragment {
    * Any error on the account request is treated as not logged in and opens the login screen while
    * the listener is still held.
    */
-  private b.a.a.p.a_2 errorListener =
-      new b.a.a.p.a_2() {
+  private Response.ErrorListener errorListener =
+      new Response.ErrorListener() {
         @Override
-        public void a(b.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
           try {
             Log.d(
                 TAG,
-                d().getString(R.string.error_listener_msg) + " " + error.toString());
+                getActivity().getString(R.string.error_listener_msg) + " " + error.toString());
           } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
           }
           if (earOneInterface != null) {
-            earOneInterface.showFragment(LoginFragment.newInstance(TAG), 1);
+            earOneInterface.onFragmentRequested(LoginFragment.newInstance(TAG), 1);
           }
         }
       };

@@ -15,6 +15,7 @@ import com.android.clacam.earoneclient.OnFragmentInteractionListener;
 import com.xdevel.earoneclient.R;
 
 import java.util.Objects;
+import android.support.v4.content.ContextCompat;
 
 /**
  * One tab for each name in sanremo_fragment_tab_names. Selecting tab 0 or tab 1 puts a matching
@@ -68,10 +69,10 @@ public class SanremoFragment extends Fragment {
         // replaces the last.
         fragment = MusicChartsDetailsFragment2.newInstance(ChartFragment.ChartType.SANREMO);
         FragmentTransaction fragT = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
-        fragT.b(R.id.sanremo_fragment_anchor_point, fragment, MusicChartsDetailsFragment2.chartsLogTag);
-        fragT.b();
+        fragT.replace(R.id.sanremo_fragment_anchor_point, fragment, MusicChartsDetailsFragment2.chartsLogTag);
+        fragT.commitAllowingStateLoss();
         tabLayout.setSelectedTabIndicatorColor(selectedColor);
-        tabLayout.a(new TabLayout.d() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(sanremoLogTag,"Tab onTabSelected");
@@ -95,8 +96,8 @@ public class SanremoFragment extends Fragment {
                 Fragment fragment;
                 fragment = MusicChartsDetailsFragment2.newInstance(chartType);
                 FragmentTransaction fragT = Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction();
-                fragT.b(R.id.sanremo_fragment_anchor_point, fragment, MusicChartsDetailsFragment2.chartsLogTag);
-                fragT.a();
+                fragT.replace(R.id.sanremo_fragment_anchor_point, fragment, MusicChartsDetailsFragment2.chartsLogTag);
+                fragT.commit();
             }
 
             @Override
@@ -160,8 +161,8 @@ public class SanremoFragment extends Fragment {
 
         // Both colours are resolved in onCreate because onCreateView calls setupTabs, which needs
         // them.
-        selectedColor = a.b.g.a.a_2.a(getContext(), R.color.colorPrimary);
-        unselectedColor = a.b.g.a.a_2.a(getContext(), R.color.white);
+        selectedColor = ContextCompat.getColor(getContext(), R.color.colorPrimary);
+        unselectedColor = ContextCompat.getColor(getContext(), R.color.white);
 
     }
 }

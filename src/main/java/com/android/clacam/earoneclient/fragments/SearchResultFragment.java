@@ -98,7 +98,7 @@ public class SearchResultFragment extends Fragment {
             });
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     // Every text change is passed to the adapter's filter.
                     if (adapter instanceof SearchResultAdapter) {
                         ((SearchResultAdapter) adapter).filter(newText);
@@ -107,18 +107,18 @@ public class SearchResultFragment extends Fragment {
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             });
             searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
                 @Override
-                public boolean a(int position) {
+                public boolean onSuggestionSelect(int position) {
                     return false;
                 }
 
                 @Override
-                public boolean b(int position) {
+                public boolean onSuggestionClick(int position) {
                     return false;
                 }
             });
@@ -188,8 +188,8 @@ public class SearchResultFragment extends Fragment {
 
 
         resultsRecyclerView.setLayoutManager(layoutManager);
-        layoutManager.j(1);
-        layoutManager.i(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
 
         // attach the adapter after a short delay
         Runnable runnable = new Runnable() {

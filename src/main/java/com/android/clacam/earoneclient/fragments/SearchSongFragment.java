@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.android.clacam.earoneclient.MainActivity;
 import com.android.clacam.earoneclient.OnFragmentInteractionListener;
-import com.android.clacam.earoneclient.api.ApiUrls;
+import com.android.clacam.earoneclient.utils.ApiUrls;
 import com.android.clacam.earoneclient.model.BroadcasterRecord;
 import com.android.clacam.earoneclient.model.RealTimeRecord;
 import com.android.clacam.earoneclient.model.UserLogin;
@@ -536,7 +536,7 @@ public class SearchSongFragment extends Fragment {
                                     final String endDate, final String label, final ArrayList<String> selectedBroadcasterGroups,
                                     final String maxResults) {
 
-        String url = ApiUrls.buildSearchSongsUrl(artist,title,startDate,endDate,label,selectedBroadcasterGroups,maxResults);
+        String url = ApiUrls.getSearchSongsUrl(artist,title,startDate,endDate,label,selectedBroadcasterGroups,maxResults);
         Log.d(TAG, "volleySearchSongs GetUrl " + url);
 
         ((MainActivity)getActivity()).showLoading(true);

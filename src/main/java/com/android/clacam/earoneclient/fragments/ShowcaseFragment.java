@@ -2,7 +2,7 @@ package com.android.clacam.earoneclient.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import java.util.Date;
  * Shows the current week number and date above a chart that is placed into this fragment's own
  * layout.
  */
-public class ShowcaseFragment extends g {
+public class ShowcaseFragment extends Fragment {
 
     private AppCompatTextView dateTextView;
 
@@ -47,13 +47,13 @@ public class ShowcaseFragment extends g {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Only a host implementing OnFragmentInteractionListener is accepted. Any other context
         // fails at attach time.
         if (!(context instanceof OnFragmentInteractionListener)) {
@@ -65,22 +65,22 @@ public class ShowcaseFragment extends g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        if (i() != null) {
-            final String mParam1 = i().getString("param1");
-            final String mParam2 = i().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            final String mParam1 = getArguments().getString("param1");
+            final String mParam2 = getArguments().getString("param2");
         }
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_showcase, container, false);
         //layout variables
         ChartFragment chartFragment;
-        android.support.v4.app.r fragmentTransaction;
+        android.support.v4.app.FragmentTransaction fragmentTransaction;
 
         View disclaimerTextView = view.findViewById(R.id.showcase_anchor_point);
         disclaimerTextView.setVisibility(View.VISIBLE);
@@ -89,16 +89,16 @@ public class ShowcaseFragment extends g {
         final String[] weekdata =getWeekAndDate();
 
         // The week goes first and the date second, the same order getWeekAndDate returns them in.
-        final String date_text = v().getString(R.string.showcase_content,weekdata[0],weekdata[1]);
+        final String date_text = getResources().getString(R.string.showcase_content,weekdata[0],weekdata[1]);
         dateTextView.setText(date_text);
 
         //load showcase chart
         chartFragment = ChartFragment.newInstance(ChartFragment.ChartType.SHOWCASE);
         // The chart is added into showcase_anchor_point, so that view must exist in the layout
         // inflated above.
-        fragmentTransaction = j().a();
-        fragmentTransaction.a(R.id.showcase_anchor_point,chartFragment);
-        fragmentTransaction.a();
+        fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.showcase_anchor_point, chartFragment);
+        fragmentTransaction.commit();
 
         return view;
     }

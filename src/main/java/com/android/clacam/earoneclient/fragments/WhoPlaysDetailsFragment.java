@@ -3,7 +3,7 @@ package com.android.clacam.earoneclient.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.GridLayoutManager;
@@ -21,6 +21,8 @@ import com.android.clacam.earoneclient.adapter.WhoPlaysDetailsAdapter;
 import com.android.clacam.earoneclient.model.BroadcasterRecord;
 import com.android.clacam.earoneclient.model.RealTimeRecord;
 import com.android.clacam.earoneclient.utils.ApiUrls;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.xdevel.earoneclient.R;
 
 import java.text.ParseException;
@@ -39,7 +41,7 @@ import org.json.JSONObject;
  * Activities containing this fragment MUST implement the {@link OnFragmentInteractionListener}
  * interface.
  */
-public class WhoPlaysDetailsFragment extends g {
+public class WhoPlaysDetailsFragment extends Fragment {
     public static final String TAG = WhoPlaysDetailsFragment.class.getSimpleName();
 
 
@@ -65,7 +67,7 @@ public class WhoPlaysDetailsFragment extends g {
     private String version;
     private ArrayList<RealTimeRecord> plays = new ArrayList<>();
     private RecyclerView recyclerView;
-    private RecyclerView.g adapter;
+    private RecyclerView.Adapter adapter;
     private SwipeRefreshLayout swipeRefreshLayout;
 
     /**
@@ -81,7 +83,7 @@ public class WhoPlaysDetailsFragment extends g {
         args.putString(ARG_PARAM3, version);
         args.putString(ARG_PARAM4, startDate);
         args.putString(ARG_PARAM5, endDate);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -94,21 +96,21 @@ public class WhoPlaysDetailsFragment extends g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fields are filled only when arguments are present. Otherwise they keep their defaults.
-        if (i() != null) {
-            item = (BroadcasterRecord) i().getSerializable(ARG_PARAM1);
-            songIds = i().getStringArrayList(ARG_PARAM2);
-            version = i().getString(ARG_PARAM3);
-            startDate = i().getString(ARG_PARAM4);
-            endDate = i().getString(ARG_PARAM5);
+        if (getArguments() != null) {
+            item = (BroadcasterRecord) getArguments().getSerializable(ARG_PARAM1);
+            songIds = getArguments().getStringArrayList(ARG_PARAM2);
+            version = getArguments().getString(ARG_PARAM3);
+            startDate = getArguments().getString(ARG_PARAM4);
+            endDate = getArguments().getString(ARG_PARAM5);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_who_plays_details_list, container, false);
@@ -118,8 +120,8 @@ public class WhoPlaysDetailsFragment extends g {
 
         versionTextView = (AppCompatTextView) rootView.findViewById(R.id.who_plays_details_version_textview);
 
-        dateTextView.setText(v().getString(R.string.chart_airplay_radio_realtime_content,formatDate(startDate),formatDate(endDate)));
-        onTextView.setText(v().getString(R.string.who_plays_details_on,item.broadcasterName));
+        dateTextView.setText(getResources().getString(R.string.chart_airplay_radio_realtime_content,formatDate(startDate),formatDate(endDate)));
+        onTextView.setText(getResources().getString(R.string.who_plays_details_on,item.broadcasterName));
         versionTextView.setText(version);
 
         // Set the adapter
@@ -143,14 +145,14 @@ public class WhoPlaysDetailsFragment extends g {
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_who_plays_details_list);
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.j(RecyclerView.VERTICAL);
-        layoutManager.i(0);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
 
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.who_plays_details_list_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 requestDetails(songIds,broadcasterIds);
             }
         });
@@ -165,7 +167,7 @@ public class WhoPlaysDetailsFragment extends g {
             }
         }, 50);
 
-        recyclerView.a(new LineDividerDecoration());
+        recyclerView.addItemDecoration(new LineDividerDecoration());
         // The first load runs on every view creation. Pull-to-refresh repeats the same request
         // with the same ids and dates.
         requestDetails(songIds,broadcasterIds);
@@ -174,8 +176,8 @@ public class WhoPlaysDetailsFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -185,15 +187,15 @@ public class WhoPlaysDetailsFragment extends g {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     //reusable listeners
-    private b.a.a.p.b_2<JSONObject> successListener = new b.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> successListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // plays is emptied before parsing. If parsing throws, the list stays empty and
                 // update() is not called.
@@ -201,7 +203,7 @@ public class WhoPlaysDetailsFragment extends g {
                 plays.addAll(RealTimeRecord.parseResponse(response));
 
                 if(adapter instanceof WhoPlaysDetailsAdapter){
-                    ((WhoPlaysDetailsAdapter) adapter).update(plays);
+                    ((WhoPlaysDetailsAdapter) adapter).setItems(plays);
                 }
 
             } catch (JSONException j){
@@ -209,11 +211,11 @@ public class WhoPlaysDetailsFragment extends g {
                 // TAG. If one is found, its currentTag is set and account info is reloaded with
                 // that fragment's login listeners.
                 Log.e(TAG,j.toString());
-                SearchSongFragment searchSongFragment = (SearchSongFragment)d().d().a(SearchSongFragment.TAG);
+                SearchSongFragment searchSongFragment = (SearchSongFragment)getActivity().getSupportFragmentManager().findFragmentByTag(SearchSongFragment.TAG);
                 if(searchSongFragment!=null) {
                     try {
                         searchSongFragment.currentTag = SearchSongFragment.TAG;
-                        ((MainActivity) d())
+                        ((MainActivity) getActivity())
                                 .loadAccountInfo(searchSongFragment.loginListener, searchSongFragment.loginErrorListener);
                     } catch (NullPointerException n) {
                         Log.e(TAG, n.toString());
@@ -231,12 +233,12 @@ public class WhoPlaysDetailsFragment extends g {
      * Network errors are only logged, and plays keeps its previous content. The spinner is still
      * stopped.
      */
-    private b.a.a.p.a_2 errorListener = new b.a.a.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(b.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
 
             try {
-                Log.d(TAG, d().getString(R.string.error_listener_msg) + " " + error.toString());
+                Log.d(TAG, getActivity().getString(R.string.error_listener_msg) + " " + error.toString());
             } catch (NullPointerException n) {
                 Log.e(TAG,n.toString());
             } finally {
@@ -256,7 +258,7 @@ public class WhoPlaysDetailsFragment extends g {
         if (plays.isEmpty()) {
             swipeRefreshLayout.setRefreshing(true);
         }
-        ((MainActivity) Objects.requireNonNull(d())).sendRequest(
+        ((MainActivity) Objects.requireNonNull(getActivity())).sendRequest(
                 requestUrl,
                 successListener,
                 errorListener

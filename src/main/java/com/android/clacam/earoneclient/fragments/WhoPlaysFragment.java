@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.AppCompatTextView;
@@ -27,6 +27,8 @@ import com.android.clacam.earoneclient.adapter.WhoPlaysAdapter;
 import com.android.clacam.earoneclient.model.BroadcasterRecord;
 import com.android.clacam.earoneclient.model.TrackRecord;
 import com.android.clacam.earoneclient.utils.ApiUrls;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.xdevel.earoneclient.R;
 
 import java.text.ParseException;
@@ -46,7 +48,7 @@ import org.json.JSONObject;
  * Activities containing this fragment MUST implement the {@link OnFragmentInteractionListener}
  * interface.
  */
-public class WhoPlaysFragment extends g {
+public class WhoPlaysFragment extends Fragment {
 
     /**
      * Loads the versions of one song, then the broadcasters playing them, and offers a version
@@ -78,7 +80,7 @@ public class WhoPlaysFragment extends g {
     private String selectedVersion;
 
     private RecyclerView recyclerView;
-    private RecyclerView.g adapter;
+    private RecyclerView.Adapter adapter;
     private SwipeRefreshLayout swipeRefreshLayout;
 
     //search
@@ -97,7 +99,7 @@ public class WhoPlaysFragment extends g {
         args.putString(ARG_PARAM1, songId);
         args.putString(ARG_PARAM2, startDate);
         args.putString(ARG_PARAM3, endDate);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -110,18 +112,18 @@ public class WhoPlaysFragment extends g {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
-            songId = i().getString(ARG_PARAM1);
-            startDate = i().getString(ARG_PARAM2);
-            endDate = i().getString(ARG_PARAM3);
+        if (getArguments() != null) {
+            songId = getArguments().getString(ARG_PARAM1);
+            startDate = getArguments().getString(ARG_PARAM2);
+            endDate = getArguments().getString(ARG_PARAM3);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_who_plays_list, container, false);
 
@@ -129,7 +131,7 @@ public class WhoPlaysFragment extends g {
         positionButton = (AppCompatButton) rootView.findViewById(R.id.who_plays_show_position_button);
         versionButton = (AppCompatButton) rootView.findViewById(R.id.who_plays_version_button);
 
-        dateTextView.setText(v().getString(
+        dateTextView.setText(getResources().getString(
                 R.string.chart_airplay_radio_realtime_content,
                 formatDate(startDate),
                 formatDate(endDate)
@@ -165,17 +167,17 @@ public class WhoPlaysFragment extends g {
 
         // A refresh restarts the full chain: versions first, then songs.
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.who_plays_list_swipe_refresh_layout);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshList(songId);
             }
         });
 
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.j(RecyclerView.VERTICAL);
-        layoutManager.i(0);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -186,7 +188,7 @@ public class WhoPlaysFragment extends g {
             }
         }, 50);
 
-        recyclerView.a(new LineDividerDecoration());
+        recyclerView.addItemDecoration(new LineDividerDecoration());
 
         // Load order is loadWhoPlays, then versionsListener, then loadSongs, then songsListener.
         // Each step is sent only after the previous response arrives.
@@ -201,15 +203,15 @@ public class WhoPlaysFragment extends g {
     }
 
     @Override
-    public void P(){
-        super.P();
+    public void onPause(){
+        super.onPause();
         if(searchMenuItem!=null){
             searchMenuItem.setVisible(false);
             searchView = (SearchView) searchMenuItem.getActionView();
             if(searchView!=null) {
                 if(!searchView.isIconified()) {
                     searchView.onActionViewCollapsed();
-                    InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 }
             }
@@ -217,8 +219,8 @@ public class WhoPlaysFragment extends g {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             listener = (OnFragmentInteractionListener) context;
         } else {
@@ -228,8 +230,8 @@ public class WhoPlaysFragment extends g {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDetach() {
+        super.onDetach();
 
         // Both indicators are cleared here, so neither stays visible after the listener is
         // dropped.
@@ -237,9 +239,9 @@ public class WhoPlaysFragment extends g {
         listener = null;
     }
 
-    private b.a.a.p.b_2<JSONObject> versionsListener = new b.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> versionsListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // versions is replaced wholesale and playlistIds becomes a new list. The adapter
                 // sees the new ids only through the update() call in songsListener.
@@ -260,11 +262,11 @@ public class WhoPlaysFragment extends g {
                 stopRefreshing();
                 // Same recovery as on a parse failure elsewhere: account info is reloaded through
                 // the registered SearchSongFragment's login listeners, if one exists.
-                SearchSongFragment searchSongFragment = (SearchSongFragment)d().d().a(SearchSongFragment.TAG);
+                SearchSongFragment searchSongFragment = (SearchSongFragment)getActivity().getSupportFragmentManager().findFragmentByTag(SearchSongFragment.TAG);
                 if(searchSongFragment!=null) {
                     try {
                         searchSongFragment.currentTag = SearchSongFragment.TAG;
-                        ((MainActivity) d())
+                        ((MainActivity) getActivity())
                                 .loadAccountInfo(searchSongFragment.loginListener, searchSongFragment.loginErrorListener);
                     } catch (NullPointerException n) {
                         Log.e(TAG, n.toString());
@@ -275,9 +277,9 @@ public class WhoPlaysFragment extends g {
     };
 
     //songs response listener
-    private b.a.a.p.b_2<JSONObject> songsListener = new b.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> songsListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // songs is refilled in place because the adapter holds this exact list.
                 songs.clear();
@@ -294,9 +296,9 @@ public class WhoPlaysFragment extends g {
         }
     };
 
-    private b.a.a.p.b_2<JSONObject> positionListener = new b.a.a.p.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> positionListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // A missing "success" key throws JSONException, which is only logged. optString
                 // yields "" for missing keys. The dialog therefore appears only when both pos and
@@ -323,12 +325,12 @@ public class WhoPlaysFragment extends g {
      * Errors from every request in this fragment end here. They are only logged, and both
      * indicators are stopped.
      */
-    private b.a.a.p.a_2 errorListener = new b.a.a.p.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(b.a.a.u error) {
+        public void onErrorResponse(VolleyError error) {
 
             try {
-                Log.d(TAG, d().getString(R.string.error_listener_msg) + " " + error.toString());
+                Log.d(TAG, getActivity().getString(R.string.error_listener_msg) + " " + error.toString());
             } catch (NullPointerException n) {
                 Log.e(TAG,n.toString());
             } finally {
@@ -362,8 +364,8 @@ public class WhoPlaysFragment extends g {
         final String requestUrl = ApiUrls.getSongPositionUrl(songId,startDate,endDate);
         Log.d(TAG, "volleyGetSongPosition GetUrl " + requestUrl);
 
-        ((MainActivity) d()).showLoading(true);
-        ((MainActivity) Objects.requireNonNull(d())).sendRequest(
+        ((MainActivity) getActivity()).showLoading(true);
+        ((MainActivity) Objects.requireNonNull(getActivity())).sendRequest(
                 requestUrl,
                 positionListener,
                 errorListener
@@ -372,7 +374,7 @@ public class WhoPlaysFragment extends g {
 
     private void loadSongs(ArrayList<String> playlistIds){
 
-        ((MainActivity) d()).showLoading(true);
+        ((MainActivity) getActivity()).showLoading(true);
         // The first version's title fills the button only while it is empty. A version picked in
         // the dialog is therefore not overwritten by later loads.
         if (!versions.isEmpty()) {
@@ -389,7 +391,7 @@ public class WhoPlaysFragment extends g {
         if (songs.isEmpty()) {
             swipeRefreshLayout.setRefreshing(true);
         }
-        ((MainActivity) Objects.requireNonNull(d())).sendRequest(
+        ((MainActivity) Objects.requireNonNull(getActivity())).sendRequest(
                 requestUrl,
                 songsListener,
                 errorListener
@@ -399,12 +401,12 @@ public class WhoPlaysFragment extends g {
 
     private void loadWhoPlays(String songId){
 
-        ((MainActivity) d()).showLoading(true);
+        ((MainActivity) getActivity()).showLoading(true);
         //call api
         final String requestUrl = ApiUrls.getWhoPlaysListUrl(songId);
         Log.d(TAG, "refreshWhoPlaysList GetUrl " + requestUrl);
 
-        ((MainActivity) Objects.requireNonNull(d())).sendRequest(
+        ((MainActivity) Objects.requireNonNull(getActivity())).sendRequest(
                 requestUrl,
                 versionsListener,
                 errorListener
@@ -413,31 +415,31 @@ public class WhoPlaysFragment extends g {
 
     //Position dialog
     public void showPositionDialog(String pos, String message){
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(Objects.requireNonNull(k()));
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Objects.requireNonNull(getContext()));
 
         // For example, pos "3" gives the title "POSIZIONE #3".
         final String contentTitle = "POSIZIONE #" + pos;
-        builder.b(contentTitle);
-        builder.a(R.mipmap.ic_launcher);
-        builder.a(message);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(contentTitle);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
 
         // Create the AlertDialog object and show it
-        builder.a().show();
+        builder.create().show();
     }
 
     //Version dialog
     public void showVersionsDialog(View view){
 
-        android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(Objects.requireNonNull(k()));
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Objects.requireNonNull(getContext()));
 
-        builder.b(R.string.song_versions_dialog_title);
-        builder.a(R.mipmap.ic_launcher);
-        builder.a(R.mipmap.ic_launcher);
+        builder.setTitle(R.string.song_versions_dialog_title);
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setIcon(R.mipmap.ic_launcher);
         //extract title from versions
         List<String> items = new ArrayList<>();
         for(TrackRecord track: versions){
@@ -449,7 +451,7 @@ public class WhoPlaysFragment extends g {
         final String[] titleArray = items
                 .toArray(new String[items.size()]);
 
-        builder.a(titleArray, new DialogInterface.OnClickListener() {
+        builder.setItems(titleArray, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 selectedVersion = titleArray[which];
 
@@ -476,14 +478,14 @@ public class WhoPlaysFragment extends g {
         });
 
         // Create the AlertDialog object and show it
-        builder.a().show();
+        builder.create().show();
     }
 
     private void setupSearch(){
 
         // Requires the host to have a toolbar with a menu containing action_search. Without that
         // item, search is not set up.
-        toolbar = (Toolbar) Objects.requireNonNull(d()).findViewById(R.id.toolbar);
+        toolbar = (Toolbar) Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
         searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
         if(searchMenuItem!=null) {
             searchMenuItem.setVisible(true);
@@ -494,9 +496,9 @@ public class WhoPlaysFragment extends g {
                     //stub
                 }
             });
-            searchView.setOnCloseListener(new SearchView.l() {
+            searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
-                public boolean a() {
+                public boolean onClose() {
                     return false;
                 }
             });
@@ -509,9 +511,9 @@ public class WhoPlaysFragment extends g {
 
             // Only a(String) passes text to the adapter filter. b(String) ignores it. Both return
             // false.
-            searchView.setOnQueryTextListener(new SearchView.m() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     if (adapter instanceof WhoPlaysAdapter) {
                         //pass the query
                         ((WhoPlaysAdapter) adapter).filter(query);
@@ -520,18 +522,18 @@ public class WhoPlaysFragment extends g {
                 }
 
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextSubmit(String newText) {
                     return false;
                 }
             });
-            searchView.setOnSuggestionListener(new SearchView.n() {
+            searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
                 @Override
-                public boolean a(int position) {
+                public boolean onSuggestionSelect(int position) {
                     return false;
                 }
 
                 @Override
-                public boolean b(int position) {
+                public boolean onSuggestionClick(int position) {
                     return false;
                 }
             });
@@ -570,9 +572,9 @@ public class WhoPlaysFragment extends g {
             }
         }
 
-        // Catches the NullPointerException raised when d() returns null.
+        // Catches the NullPointerException raised when getActivity() returns null.
         try {
-            ((MainActivity) d()).showLoading(false);
+            ((MainActivity) getActivity()).showLoading(false);
         } catch (NullPointerException n) {
             Log.e(TAG,n.toString());
         }

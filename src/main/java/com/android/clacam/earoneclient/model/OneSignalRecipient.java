@@ -2,6 +2,7 @@ package com.android.clacam.earoneclient.model;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -119,7 +120,7 @@ public final class OneSignalRecipient implements Serializable {
          * Never throws. A missing "success" becomes false, and a missing "message" or "time"
          * becomes an empty string.
          */
-        public static Builder fromJson(JSONObject jsonObject) {
+        public static Builder fromJson(JSONObject jsonObject) throws JSONException {
             Builder oneSignalRecipient = Builder.of(jsonObject.optBoolean("success"), jsonObject.optString("message"), jsonObject.optString("time"));
             JSONObject jsonResult = jsonObject.optJSONObject("result");
             // Without a "result" object, all user detail fields stay null. With one, each missing

@@ -17,8 +17,11 @@ public final class Song implements Serializable {
     public final String label;
     public final String coverBig;
     public final String cover;
+    public final String showcaseDate;
     public final String radioDate;
     public final String trendImage;
+    public final String trendImageLabel;
+    public final String diffPos;
     public final String curPos;
     public final String itunesUrl;
 
@@ -35,7 +38,7 @@ public final class Song implements Serializable {
         return songsList;
     }
 
-    // Only part of the values are kept
+    // Only part of the values are kept: byDays, peakPos, prevPos and score are dropped
     private Song(String artistName,
                  String title,
                  String label,
@@ -57,8 +60,11 @@ public final class Song implements Serializable {
         this.label = label;
         this.coverBig = coverBig;
         this.cover = cover;
+        this.showcaseDate = showcaseDate;
         this.radioDate = radioDate;
         this.trendImage = trendImage;
+        this.trendImageLabel = trendImageLabel;
+        this.diffPos = diffPos;
         this.curPos = curPos;
         this.itunesUrl = itunesUrl;
     }
@@ -169,12 +175,15 @@ public final class Song implements Serializable {
         }
 
         public Builder setRadioDate(String radioDate) {
-            this.radioDate = radioDate;
+            this.showcaseDate = showcaseDate;
+        this.radioDate = radioDate;
             return this;
         }
 
         public Builder setTrendImage(String trendImage) {
             this.trendImage = trendImage;
+        this.trendImageLabel = trendImageLabel;
+        this.diffPos = diffPos;
             return this;
         }
 
@@ -219,7 +228,7 @@ public final class Song implements Serializable {
         }
 
         /**
-         * All arguments are Strings, so the order must match the constructor exactly. Most of
+         * All arguments are Strings, so the order must match the constructor exactly. Some of
          * these values are dropped there.
          */
         public Song build() {

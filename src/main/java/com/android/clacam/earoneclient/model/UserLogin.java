@@ -2,6 +2,7 @@ package com.android.clacam.earoneclient.model;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -32,7 +33,7 @@ public final class UserLogin implements Serializable {
      * @param jsonObject the json object
      * @return the user login
      */
-    public static UserLogin parse(JSONObject jsonObject) {
+    public static UserLogin parse(JSONObject jsonObject) throws JSONException {
         // Never throws. Absent or mistyped values fall back to defaults, and absent profile fields
         // stay null.
         return Builder.fromJson(jsonObject).build();

@@ -1,0 +1,171 @@
+package com.android.clacam.earoneclient;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.clacam.earoneclient.utils.ApiUrls;
+import com.android.volley.RequestQueue;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import standin.StandInServer;
+
+/**
+ * Starts the app the way Android does (EarOneApplication, then MainActivity from the manifest)
+ * against a fresh stand-in server, on a device where OneSignal registered PLAYER_ID.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public abstract class AppTest {
+    /** A player id the stand-in's data knows as a subscribed recipient. */
+    public static final String PLAYER_ID = "2f1c8a46-5b1e-4c55-9d3a-7f0e6b2c9a01";
+    public static final String USERNAME = "mario.rossi@radiocharts.example";
+    public static final String PASSWORD = "ascolti2026";
+
+    protected StandInServer standIn;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startStandIn() throws Exception {
+        standIn = StandInServer.start(0);
+        System.setProperty(ApiUrls.BASE_URL_PROPERTY, standIn.baseUrl());
+        storePlayerId(PLAYER_ID);
+        forgetProcessState();
+    }
+
+    @After
+    public void stopStandIn() {
+        standIn.stop();
+    }
+
+    /**
+     * OneSignal's part: the id the SDK keeps in its preferences once the device is registered.
+     * Written into the app's data directory before the (lazily created) application starts.
+     */
+    public static void storePlayerId(String playerId) throws Exception {
+        Path prefs = RuntimeEnvironment.getTempDirectory()
+                .createIfNotExists("com.xdevel.earoneclient-dataDir").resolve("shared_prefs");
+        Files.createDirectories(prefs);
+        Files.writeString(prefs.resolve("OneSignal.xml"), "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
+                + "<map>\n    <string name=\"GT_PLAYER_ID\">" + playerId + "</string>\n</map>\n");
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test to the next, where Android would
+     * start a new process: drop the request queue, so the new application builds its own, and the
+     * cache times.
+     */
+    private static void forgetProcessState() throws Exception {
+        Field queue = EarOneApplication.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        if (queue.get(null) != null) {
+            ((RequestQueue) queue.get(null)).stop();
+            queue.set(null, null);
+        }
+        for (Field field : MainActivity.class.getFields()) {
+            if (field.getType() == Long.class) {
+                field.set(null, null);
+            }
+        }
+    }
+
+    protected MainActivity start() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    protected MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main looper, its clock going on, for a moment. */
+    protected static void idle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sleep(10);
+        }
+    }
+
+    /** Runs the main looper, where Volley delivers its answers, until the condition holds. */
+    protected static void await(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in through the server's login URL, on the app's own request queue and cookie store. */
+    protected void login() {
+        AtomicReference<JSONObject> answer = new AtomicReference<>();
+        activity.sendRequest(ApiUrls.getLoginUrl(USERNAME, PASSWORD), answer::set, error -> fail(error.toString()));
+        await("login", () -> answer.get() != null);
+        assertTrue(answer.get().optBoolean("success"));
+    }
+
+    /** Every text view under the view, shown or not, in layout order. */
+    protected static List<TextView> texts(View view) {
+        List<TextView> found = new ArrayList<>();
+        if (view instanceof TextView) {
+            found.add((TextView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found;
+    }
+
+    /** The texts shown on screen. */
+    protected static List<String> shownTexts(View view) {
+        List<String> shown = new ArrayList<>();
+        for (TextView text : texts(view)) {
+            if (text.isShown() && text.getText().length() > 0) {
+                shown.add(text.getText().toString());
+            }
+        }
+        return shown;
+    }
+
+    protected <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+}
