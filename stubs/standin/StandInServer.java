@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -79,6 +80,7 @@ public class StandInServer {
     private final List<Play> plays = new ArrayList<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Map<String, JSONObject> recipients = new LinkedHashMap<>();
+    private final Map<String, Integer> served = new HashMap<>();
 
     private StandInServer(Path dataFile, int port) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
@@ -113,6 +115,13 @@ public class StandInServer {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
+        // one thread per exchange: a client that connects before sending its request must not
+        // hold up the others
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
     }
 
     /** Starts the stand-in on the given port (0: a free one) with the data of stubs/data.json. */
@@ -125,6 +134,11 @@ public class StandInServer {
     /** The base address ApiUrls must be given to reach this server. */
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** How many requests for the path have been answered. */
+    public synchronized int served(String path) {
+        return served.getOrDefault(path, 0);
     }
 
     public void stop() {
@@ -153,6 +167,7 @@ public class StandInServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
+        served.merge(path, 1, Integer::sum);
         try {
             if (path.startsWith("images/")) {
                 send(exchange, 200, "image/png", placeholder(path));

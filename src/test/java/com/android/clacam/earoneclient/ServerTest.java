@@ -1,0 +1,71 @@
+package com.android.clacam.earoneclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.android.clacam.earoneclient.cookie.AppCookieStore;
+import com.android.clacam.earoneclient.utils.ApiUrls;
+import com.xdevel.earoneclient.R;
+
+import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class ServerTest extends AppTest {
+
+    private JSONObject get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private JSONObject request(String url) {
+        AtomicReference<JSONObject> answer = new AtomicReference<>();
+        activity.sendRequest(url, answer::set, error -> { throw new AssertionError(error); });
+        await(url, () -> answer.get() != null);
+        return answer.get();
+    }
+
+    @Test
+    public void homeShowsTheWeekChartTheServerRanked() throws Exception {
+        start();
+        RecyclerView chart = activity.findViewById(R.id.home_anchor_point).findViewById(R.id.rv_weekchartslist);
+        await("the week chart", () -> chart.getAdapter() != null && chart.getChildCount() > 0);
+
+        JSONArray ranked = get(ApiUrls.getWeekChartsUrl(null, 5)).getJSONArray("items");
+        assertEquals(5, chart.getAdapter().getItemCount());
+        for (int i = 0; i < chart.getChildCount(); i++) {
+            TextView title = chart.getChildAt(i).findViewById(R.id.song_title);
+            assertEquals(ranked.getJSONObject(i).getString("title"), title.getText().toString());
+        }
+    }
+
+    @Test
+    public void theSessionCookieIsCarriedAndSurvivesANewStore() {
+        start();
+        assertFalse(request(ApiUrls.getAccountInfoUrl()).optBoolean("success"));
+
+        login();
+        assertTrue(request(ApiUrls.getAccountInfoUrl()).optBoolean("success"));
+
+        // the app started again: a new store reads the session from the preferences
+        AppCookieStore restored = new AppCookieStore(RuntimeEnvironment.getApplication());
+        assertEquals(1, restored.get(URI.create(standIn.baseUrl())).size());
+        CookieHandler.setDefault(new CookieManager(restored, CookiePolicy.ACCEPT_ORIGINAL_SERVER));
+        assertTrue(request(ApiUrls.getAccountInfoUrl()).optBoolean("success"));
+    }
+}

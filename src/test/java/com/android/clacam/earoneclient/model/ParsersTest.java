@@ -1,0 +1,54 @@
+package com.android.clacam.earoneclient.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/**
+ * What each parser requires, and what it makes of missing optional keys.
+ */
+public class ParsersTest {
+
+    private static JSONObject json(String text) throws JSONException {
+        return new JSONObject(text);
+    }
+
+    @Test
+    public void songNeedsArtistAndTitleAndKeepsTheLinkDateAndLabel() throws JSONException {
+        List<Song> songs = Song.parseList(json("{\"items\":[{\"artist\":\"A\",\"title\":\"T\",\"diffpos\":\"https://store/1\","
+                + "\"showcasedate\":\"Friday 18 December 2026\",\"trendimagelabel\":\"3\",\"itunesurl\":\"u\"}]}"));
+        Song song = songs.get(0);
+        assertEquals("https://store/1", song.diffPos);
+        assertEquals("Friday 18 December 2026", song.showcaseDate);
+        assertEquals("3", song.trendImageLabel);
+        assertEquals("", song.label);
+        assertEquals("u", song.itunesUrl);
+        assertEquals("i", Song.parseList(json("{\"items\":[{\"artist\":\"A\",\"title\":\"T\",\"itunes\":\"i\",\"itunesurl\":\"u\"}]}"))
+                .get(0).itunesUrl);
+        assertThrows(JSONException.class, () -> Song.parseList(json("{\"items\":[{\"artist\":\"A\"}]}")));
+        assertThrows(JSONException.class, () -> Song.parseList(json("{\"result\":[]}")));
+    }
+
+    @Test
+    public void artistNeedsAnIdAndDefaultsTheRest() throws JSONException {
+        Artist artist = Artist.parseList(json("{\"items\":[{\"artistId\":\"7\",\"artist\":\"Nina\"}]}")).get(0);
+        assertEquals("Nina", artist.artistName);
+        assertEquals("", artist.photoUrl);
+        assertEquals("", artist.coverUrl);
+        assertThrows(JSONException.class, () -> Artist.parseList(json("{\"items\":[{\"artist\":\"Nina\"}]}")));
+    }
+
+    @Test
+    public void newsNeedsAnIdAndDefaultsTheRest() throws JSONException {
+        News news = News.parseList(json("{\"items\":[{\"id\":\"5\",\"title\":\"T\",\"imagesmall\":\"s\"}]}")).get(0);
+        assertEquals("T", news.title);
+        assertEquals("s", news.imageSmall);
+        assertEquals("", news.link);
+        assertThrows(JSONException.class, () -> News.parseList(json("{\"items\":[{\"title\":\"T\"}]}")));
+    }
+}
