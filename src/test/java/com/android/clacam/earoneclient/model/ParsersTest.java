@@ -51,4 +51,26 @@ public class ParsersTest {
         assertEquals("", news.link);
         assertThrows(JSONException.class, () -> News.parseList(json("{\"items\":[{\"title\":\"T\"}]}")));
     }
+
+    @Test
+    public void chartRecordNormalisesAMissingScoreAndReadsTheTrack() throws JSONException {
+        String track = "\"track\":{\"artist\":\"A\",\"title\":\"T\",\"artistPhotoUrl\":{\"400\":\"p\"},\"artworkUrl\":{}}";
+        List<ChartRecord> records = ChartRecord.parseList(json("{\"result\":{\"tracks\":["
+                + "{\"songId\":\"1\",\"scoreNow\":\"12.5\",\"trend\":2," + track + "},"
+                + "{\"songId\":\"2\",\"scoreNow\":\"null\"},{\"songId\":\"3\",\"scoreNow\":\"\"},{\"songId\":\"4\"}]}}"));
+        assertEquals("12.5", records.get(0).scoreNow);
+        assertEquals(2.0, records.get(0).trend, 0);
+        assertEquals("p", records.get(0).artistPhotoUrl400);
+        assertEquals("", records.get(0).artworkUrl100);
+        for (int i = 1; i < 4; i++) {
+            assertEquals("-", records.get(i).scoreNow);
+            assertEquals(0.0, records.get(i).trend, 0);
+            assertEquals(null, records.get(i).title);
+        }
+        JSONObject festival = json("{\"result\":{\"startDate\":\"2026-02-10\",\"tracks\":[]}}");
+        assertEquals("2026-02-10", ChartRecord.getStartDate(festival));
+        assertEquals("", ChartRecord.getExtraInfo(festival));
+        assertEquals(null, ChartRecord.getStartDate(json("{\"result\":{}}")));
+        assertThrows(JSONException.class, () -> ChartRecord.parseList(json("{\"tracks\":[]}")));
+    }
 }

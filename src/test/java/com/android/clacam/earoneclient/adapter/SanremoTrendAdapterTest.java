@@ -1,0 +1,84 @@
+package com.android.clacam.earoneclient.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.android.clacam.earoneclient.model.ChartRecord;
+import com.xdevel.earoneclient.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import android.support.v7.app.AppCompatActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class SanremoTrendAdapterTest {
+
+    private static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    /** The row the adapter shows for one track. */
+    private static View row(String score, String position, String exhibitionDay, int trend) throws Exception {
+        JSONObject json = new JSONObject().put("songId", "1").put("position", position).put("exhibitionDay", exhibitionDay)
+                .put("trend", trend).put("track", new JSONObject().put("artist", "A").put("title", "T")
+                        .put("artistPhotoUrl", new JSONObject().put("400", "http://127.0.0.1:9/p.png")).put("artworkUrl", new JSONObject()));
+        if (score != null) {
+            json.put("scoreNow", score);
+        }
+        ArrayList<ChartRecord> records = new ArrayList<>();
+        records.add(ChartRecord.Builder.fromJson(json).build());
+        SanremoTrendAdapter adapter = new SanremoTrendAdapter(records, null);
+        FrameLayout parent = new FrameLayout(Robolectric.setupActivity(Host.class));
+        SanremoTrendAdapter.SanremoTrendViewHolder holder = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(holder, 0);
+        return holder.itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static int arrows(View row) {
+        ViewGroup strip = row.findViewById(R.id.sanremo_trend_layout);
+        int shown = 0;
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            shown += strip.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        return shown;
+    }
+
+    @Test
+    public void aScoredTrackShowsItsPositionOneDecimalAndOneArrowMoreThanItsTrend() throws Exception {
+        View row = row("12.345", "3", "2", 2);
+        assertEquals("3", text(row, R.id.realtime_item_pos_textview));
+        assertEquals("12.3", text(row, R.id.realtime_item_score_textview));
+        assertEquals(3, arrows(row));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.sanremo_trend_layout).getVisibility());
+
+        row = row("12.", "1", "5", 4);
+        assertEquals("1*", text(row, R.id.realtime_item_pos_textview));
+        assertEquals("12", text(row, R.id.realtime_item_score_textview));
+        assertEquals(5, arrows(row));
+    }
+
+    @Test
+    public void aTrackWithoutScoreShowsDashesAndNoArrows() throws Exception {
+        View row = row(null, "", "5", 0);
+        assertEquals("-", text(row, R.id.realtime_item_pos_textview));
+        assertEquals("-", text(row, R.id.realtime_item_score_textview));
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.sanremo_trend_layout).getVisibility());
+    }
+}
