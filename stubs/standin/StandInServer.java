@@ -81,6 +81,7 @@ public class StandInServer {
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Map<String, JSONObject> recipients = new LinkedHashMap<>();
     private final Map<String, Integer> served = new HashMap<>();
+    private final Map<String, Map<String, String>> lastQuery = new HashMap<>();
 
     private StandInServer(Path dataFile, int port) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
@@ -141,6 +142,11 @@ public class StandInServer {
         return served.getOrDefault(path, 0);
     }
 
+    /** The query of the last request for the path. */
+    public synchronized Map<String, String> lastQuery(String path) {
+        return lastQuery.get(path);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -174,6 +180,7 @@ public class StandInServer {
                 return;
             }
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            lastQuery.put(path, query);
             JSONObject answer = answer(exchange, path, query);
             if (answer == null) {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

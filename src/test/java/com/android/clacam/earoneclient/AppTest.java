@@ -5,20 +5,27 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.clacam.earoneclient.fragments.BroadcasterListFragment;
+import com.android.clacam.earoneclient.fragments.ChartFragment;
+import com.android.clacam.earoneclient.fragments.HomeFragment;
+import com.android.clacam.earoneclient.fragments.SearchSongFragment;
 import com.android.clacam.earoneclient.utils.ApiUrls;
 import com.android.volley.RequestQueue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -78,8 +85,8 @@ public abstract class AppTest {
 
     /**
      * Robolectric keeps the app's static fields from one test to the next, where Android would
-     * start a new process: drop the request queue, so the new application builds its own, and the
-     * cache times.
+     * start a new process: drop the request queue, so the new application builds its own, the
+     * cache times and the lists and form kept in static fields.
      */
     private static void forgetProcessState() throws Exception {
         Field queue = EarOneApplication.class.getDeclaredField("requestQueue");
@@ -91,6 +98,20 @@ public abstract class AppTest {
         for (Field field : MainActivity.class.getFields()) {
             if (field.getType() == Long.class) {
                 field.set(null, null);
+            }
+        }
+        for (Class<?> type : new Class<?>[] {ChartFragment.class, HomeFragment.class, BroadcasterListFragment.class,
+                SearchSongFragment.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    Object value = field.get(null);
+                    if (value instanceof Collection) {
+                        ((Collection<?>) value).clear();
+                    } else if (value instanceof Bundle) {
+                        ((Bundle) value).clear();
+                    }
+                }
             }
         }
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.android.clacam.earoneclient.model.ChartRecord;
@@ -15,20 +14,10 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import android.support.v7.app.AppCompatActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SanremoTrendAdapterTest {
-
-    private static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(android.os.Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     /** The row the adapter shows for one track. */
     private static View row(String score, String position, String exhibitionDay, int trend) throws Exception {
@@ -41,8 +30,7 @@ public class SanremoTrendAdapterTest {
         ArrayList<ChartRecord> records = new ArrayList<>();
         records.add(ChartRecord.Builder.fromJson(json).build());
         SanremoTrendAdapter adapter = new SanremoTrendAdapter(records, null);
-        FrameLayout parent = new FrameLayout(Robolectric.setupActivity(Host.class));
-        SanremoTrendAdapter.SanremoTrendViewHolder holder = adapter.onCreateViewHolder(parent, 0);
+        SanremoTrendAdapter.SanremoTrendViewHolder holder = adapter.onCreateViewHolder(Host.parent(), 0);
         adapter.onBindViewHolder(holder, 0);
         return holder.itemView;
     }

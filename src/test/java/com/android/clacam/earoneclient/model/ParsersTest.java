@@ -2,7 +2,10 @@ package com.android.clacam.earoneclient.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -72,5 +75,38 @@ public class ParsersTest {
         assertEquals("", ChartRecord.getExtraInfo(festival));
         assertEquals(null, ChartRecord.getStartDate(json("{\"result\":{}}")));
         assertThrows(JSONException.class, () -> ChartRecord.parseList(json("{\"tracks\":[]}")));
+    }
+
+    @Test
+    public void aSearchAnswerIsRecordsNoneOrLoginRequired() throws JSONException {
+        List<RealTimeRecord> found = RealTimeRecord.parseResponse(json("{\"success\":true,\"message\":\"\","
+                + "\"result\":{\"records\":[{\"PlayonId\":\"9\",\"Title\":\"T\",\"DataPlay\":\"2026/12/15 14:05:09\"}]}}"));
+        assertEquals("T", found.get(0).title);
+        assertEquals("", found.get(0).artist);
+        assertTrue(RealTimeRecord.parseResponse(json("{\"success\":true,\"message\":\"no records\"}")).isEmpty());
+        assertEquals(null, RealTimeRecord.parseResponse(json("{\"success\":false,\"message\":\"login required\"}")));
+        assertThrows(JSONException.class, () -> RealTimeRecord.parseResponse(json("{\"success\":false,\"message\":\"other\"}")));
+    }
+
+    @Test
+    public void broadcastersNeedAnIdAndAFailureGivesNone() throws JSONException {
+        BroadcasterRecord record = BroadcasterRecord.parseList(json("{\"success\":true,\"result\":{\"records\":"
+                + "[{\"BroadcasterId\":\"4\",\"BroadcasterName\":\"Radio Laguna\",\"Priority\":\"2\"}]}}")).get(0);
+        assertEquals("Radio Laguna", record.broadcasterName);
+        assertEquals("2", record.priority);
+        assertEquals("", record.spins);
+        assertTrue(BroadcasterRecord.parseList(json("{\"success\":false}")).isEmpty());
+        assertThrows(JSONException.class, () -> BroadcasterRecord.parseList(json("{\"success\":true,\"result\":{\"records\":[{}]}}")));
+        assertThrows(JSONException.class, () -> BroadcasterRecord.parseList(json("{\"result\":{}}")));
+    }
+
+    @Test
+    public void versionsNeedASongIdAndTheAllVersionsEntryIsNoSong() throws JSONException {
+        ArrayList<TrackRecord> versions = TrackRecord.parseList(json("{\"result\":{\"records\":[{\"SongId\":\"0\",\"Title\":\"All\"},"
+                + "{\"SongId\":\"1011\",\"Title\":\"Radio Edit\"},{\"SongId\":\"1012\"}]}}"));
+        assertEquals("", versions.get(2).title);
+        assertEquals(Arrays.asList("1011", "1012"), TrackRecord.extractSongIds(versions));
+        assertTrue(TrackRecord.extractSongIds(new ArrayList<>()).isEmpty());
+        assertThrows(JSONException.class, () -> TrackRecord.parseList(json("{\"result\":{\"records\":[{\"Title\":\"T\"}]}}")));
     }
 }
