@@ -1,10 +1,17 @@
 package com.android.clacam.earoneclient.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.android.clacam.earoneclient.model.BroadcasterRecord;
 import com.android.clacam.earoneclient.model.RealTimeRecord;
+import com.xdevel.earoneclient.R;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -92,5 +99,42 @@ public class ListAdaptersTest {
         assertEquals("3", rows.get(0).broadcasterId);
         adapter.filter("");
         assertEquals(3, adapter.getItemCount());
+    }
+
+    private static RealTimeRecord ranked(String position, String artist, String title, String score) throws Exception {
+        return RealTimeRecord.Builder.fromJson(new JSONObject().put("Pos", position).put("Artist", artist).put("Title", title)
+                .put("Label", "Faro").put("Score", score).put("CoverUrl", "http://127.0.0.1:9/c.png")).build();
+    }
+
+    @Test
+    public void theRealtimeChartMatchesPositionsWholeAndShowsOneDecimal() throws Exception {
+        ArrayList<RealTimeRecord> rows = new ArrayList<>(Arrays.asList(ranked("1", "Nina Sole", "Vento", "217.010"),
+                ranked("10", "Leo Ferri", "Cuore", "12."), ranked("11", "Vera Luna", "Mare", "7")));
+        RealtimeAdapter adapter = new RealtimeAdapter(rows, null);
+        adapter.filter("1");
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("Vento", rows.get(0).title);
+        adapter.filter("LUNA");
+        assertEquals("Mare", rows.get(0).title);
+        adapter.filter("");
+        assertEquals(3, adapter.getItemCount());
+
+        RealtimeAdapter.RealtimeViewHolder holder = adapter.onCreateViewHolder(Host.parent(), 0);
+        String[] scores = {"217.0", "12", "7"};
+        for (int i = 0; i < 3; i++) {
+            adapter.onBindViewHolder(holder, i);
+            assertEquals(scores[i], ((TextView) holder.itemView.findViewById(R.id.realtime_item_score_textview)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aRealtimeRowSearchesFromTheFridayBeforeTheLastUntilTonight() {
+        String[] range = RealtimeAdapter.getWeekRange();
+        LocalDate from = LocalDate.parse(range[0].substring(0, 10));
+        assertEquals(DayOfWeek.FRIDAY, from.getDayOfWeek());
+        long days = ChronoUnit.DAYS.between(from, LocalDate.now());
+        assertTrue(days >= 2 && days <= 8);
+        assertTrue(range[0].endsWith("T00:00:00"));
+        assertEquals(LocalDate.now() + "T23:59:59", range[1]);
     }
 }

@@ -109,4 +109,12 @@ public class ParsersTest {
         assertTrue(TrackRecord.extractSongIds(new ArrayList<>()).isEmpty());
         assertThrows(JSONException.class, () -> TrackRecord.parseList(json("{\"result\":{\"records\":[{\"Title\":\"T\"}]}}")));
     }
+
+    @Test
+    public void theRealtimeChartIsATopLevelListOfRecords() throws JSONException {
+        List<RealTimeRecord> chart = RealTimeRecord.parseList(json("{\"records\":[{\"Pos\":\"1\",\"Title\":\"T\"},{}]}"));
+        assertEquals("1", chart.get(0).pos);
+        assertEquals("", chart.get(1).title);
+        assertThrows(JSONException.class, () -> RealTimeRecord.parseList(json("{\"result\":{\"records\":[]}}")));
+    }
 }
