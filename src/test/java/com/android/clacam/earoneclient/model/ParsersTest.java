@@ -117,4 +117,28 @@ public class ParsersTest {
         assertEquals("", chart.get(1).title);
         assertThrows(JSONException.class, () -> RealTimeRecord.parseList(json("{\"result\":{\"records\":[]}}")));
     }
+
+    @Test
+    public void notificationsNeedRecipientAndDate() throws JSONException {
+        NotificationRecord sent = NotificationRecord.parseList(json("{\"success\":false,\"result\":{\"records\":"
+                + "[{\"recipient\":\"+39333\",\"datainvio\":\"2026-12-16 11:02:00\"}]}}")).get(0);
+        assertEquals("+39333", sent.recipientId);
+        assertEquals("", sent.alertTitle);
+        assertThrows(JSONException.class, () -> NotificationRecord.parseList(json("{\"success\":true,\"result\":{\"records\":"
+                + "[{\"recipient\":\"+39333\"}]}}")));
+        assertThrows(JSONException.class, () -> NotificationRecord.parseList(json("{\"result\":{\"records\":[]}}")));
+    }
+
+    @Test
+    public void aRecipientLookupKeepsItsStatusAndDetailsWhenGiven() throws JSONException {
+        OneSignalRecipient found = OneSignalRecipient.Builder.fromJson(json("{\"success\":true,\"message\":\"recipient exists\","
+                + "\"result\":{\"nome\":\"Mario\",\"recipient\":\"+39333\",\"giorniconsentiti\":\"127\"}}")).build();
+        assertEquals("Mario", found.firstName);
+        assertEquals("+39333", found.recipientPhoneNumber);
+        assertEquals("127", found.daysAllowed);
+        assertEquals("", found.email);
+        OneSignalRecipient none = OneSignalRecipient.Builder.fromJson(json("{\"message\":\"login required\"}")).build();
+        assertEquals(false, none.success);
+        assertEquals(null, none.firstName);
+    }
 }
