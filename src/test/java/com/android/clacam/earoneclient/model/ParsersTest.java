@@ -141,4 +141,18 @@ public class ParsersTest {
         assertEquals(false, none.success);
         assertEquals(null, none.firstName);
     }
+
+    @Test
+    public void aLoginAnswerIsAFailureUnlessItSaysSoAndKeepsTheProfileGiven() throws JSONException {
+        UserLogin user = UserLogin.parse(json("{\"success\":true,\"result\":{\"username\":\"mario\",\"company_name\":\"Radio Demo\","
+                + "\"end_date\":\"2027-07-04 23:59:59\"}}"));
+        assertTrue(user.success);
+        assertEquals("Radio Demo", user.companyName);
+        assertEquals("2027-07-04 23:59:59", user.endDate);
+        assertEquals("", user.firstName);
+        UserLogin failed = UserLogin.parse(json("{\"success\":\"yes\",\"message\":\"login required\"}"));
+        assertEquals(false, failed.success);
+        assertEquals("login required", failed.message);
+        assertEquals(null, failed.userName);
+    }
 }
