@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +19,13 @@ import com.android.clacam.earoneclient.fragments.HomeFragment;
 import com.android.clacam.earoneclient.fragments.SearchSongFragment;
 import com.android.clacam.earoneclient.utils.ApiUrls;
 import com.android.volley.RequestQueue;
+import com.xdevel.earoneclient.R;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -155,12 +160,17 @@ public abstract class AppTest {
         }
     }
 
-    /** Logs in through the server's login URL, on the app's own request queue and cookie store. */
-    protected void login() {
+    /** Sends a request on the app's own request queue and cookie store, and waits for the answer. */
+    protected JSONObject request(String url) {
         AtomicReference<JSONObject> answer = new AtomicReference<>();
-        activity.sendRequest(ApiUrls.getLoginUrl(USERNAME, PASSWORD), answer::set, error -> fail(error.toString()));
-        await("login", () -> answer.get() != null);
-        assertTrue(answer.get().optBoolean("success"));
+        activity.sendRequest(url, answer::set, error -> fail(error.toString()));
+        await(url, () -> answer.get() != null);
+        return answer.get();
+    }
+
+    /** Logs in through the server's login URL. */
+    protected void login() {
+        assertTrue(request(ApiUrls.getLoginUrl(USERNAME, PASSWORD)).optBoolean("success"));
     }
 
     /** Every text view under the view, shown or not, in layout order. */
@@ -201,5 +211,30 @@ public abstract class AppTest {
 
     protected <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    /** The screen shown in the activity's anchor. */
+    protected Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.anchor_point);
+    }
+
+    protected String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the message is on screen, as a snackbar says it. */
+    protected boolean says(String message) {
+        return shownTexts(activity.getWindow().getDecorView()).contains(message);
+    }
+
+    /** What the stand-in answers to a request without the app's session. */
+    protected static JSONObject get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

@@ -20,9 +20,6 @@ import com.android.clacam.earoneclient.utils.ApiUrls;
 import com.android.clacam.earoneclient.utils.StringHelper;
 import com.xdevel.earoneclient.R;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 import org.json.JSONArray;
@@ -30,12 +27,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class ChartsTabTest extends AppTest {
-
-    private static JSONObject get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
 
     private void openChartsTab() {
         start();
@@ -50,10 +41,6 @@ public class ChartsTabTest extends AppTest {
             return list != null && list.getChildCount() > 0;
         });
         return shown.findViewById(R.id.rv_weekchartslist);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     @Test

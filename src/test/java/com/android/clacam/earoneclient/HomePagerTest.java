@@ -22,22 +22,16 @@ import com.android.clacam.earoneclient.fragments.SanremoFragment;
 import com.android.clacam.earoneclient.utils.ApiUrls;
 import com.xdevel.earoneclient.R;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class HomePagerTest extends AppTest {
 
     private static JSONArray items(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("items");
-        }
+        return get(url).getJSONArray("items");
     }
 
     /** The list on a page of the home pager, once it has rows. */

@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
@@ -27,10 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 public class InfoAndBackTest extends AppTest {
-
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.anchor_point);
-    }
 
     private void openInfo() {
         ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.info_menu, 0);

@@ -13,7 +13,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -33,18 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 public class LoginTest extends AppTest {
-
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.anchor_point);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private boolean says(String message) {
-        return shownTexts(activity.getWindow().getDecorView()).contains(message);
-    }
 
     private int userIcon() {
         return shadowOf(((ImageView) view(R.id.login_imagebutton)).getDrawable()).getCreatedFromResId();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -31,7 +30,6 @@ import com.xdevel.earoneclient.R;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,28 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w411dp-h891dp")
 public class NotificationsTest extends AppTest {
 
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.anchor_point);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private boolean says(String message) {
-        return shownTexts(activity.getWindow().getDecorView()).contains(message);
-    }
-
     private void openNotifications() {
         ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(R.id.navigation_notifications);
         idle();
         await("the subscription", () -> standIn.served("recipients/search") > 0 && !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private void request(String url) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        activity.sendRequest(url, answer::set, null);
-        await(url, () -> answer.get() != null);
     }
 
     @Test

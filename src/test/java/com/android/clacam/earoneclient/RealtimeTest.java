@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -17,11 +16,7 @@ import com.android.clacam.earoneclient.fragments.SearchResultFragment;
 import com.android.clacam.earoneclient.utils.ApiUrls;
 import com.xdevel.earoneclient.R;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,24 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class RealtimeTest extends AppTest {
 
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.anchor_point);
-    }
-
     private RecyclerView openRealtime() {
         ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(R.id.navigation_realtime);
         idle();
         RecyclerView chart = view(R.id.realtime_anchor_point).findViewById(R.id.rv_weekchartslist);
         await("the realtime chart", () -> chart.getChildCount() > 0);
         return chart;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private boolean says(String message) {
-        return shownTexts(activity.getWindow().getDecorView()).contains(message);
     }
 
     @Test
@@ -59,10 +42,7 @@ public class RealtimeTest extends AppTest {
         String[] week = activity.getPreviousWeekDates();
         assertEquals("From " + week[1] + " to " + week[2], ((TextView) view(R.id.realtime_date_textview)).getText().toString());
 
-        JSONArray records;
-        try (InputStream in = new URL(ApiUrls.getRealtimeUrl()).openStream()) {
-            records = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("records");
-        }
+        JSONArray records = get(ApiUrls.getRealtimeUrl()).getJSONArray("records");
         assertEquals(records.length(), chart.getAdapter().getItemCount());
         JSONObject first = records.getJSONObject(0);
         View row = chart.getChildAt(0);
@@ -110,11 +90,8 @@ public class RealtimeTest extends AppTest {
         await("the festival chart", () -> festival.getChildCount() > 0);
         festival.getChildAt(0).performClick();
         await("the results", () -> shown() instanceof SearchResultFragment);
-        AtomicReference<String> start = new AtomicReference<>();
-        try (InputStream in = new URL(ApiUrls.getSanremoUrl()).openStream()) {
-            start.set(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("result").getString("startDate"));
-        }
-        assertEquals(start.get() + "T00:00:00", standIn.lastQuery("songs/search").get("from"));
+        String start = get(ApiUrls.getSanremoUrl()).getJSONObject("result").getString("startDate");
+        assertEquals(start + "T00:00:00", standIn.lastQuery("songs/search").get("from"));
     }
 
     @Test
@@ -132,9 +109,7 @@ public class RealtimeTest extends AppTest {
         assertTrue(shown() instanceof RealtimeFragment);
         RecyclerView chart = view(R.id.realtime_anchor_point).findViewById(R.id.rv_weekchartslist);
         await("the realtime chart", () -> chart.getChildCount() > 0);
-        AtomicReference<JSONObject> loggedOut = new AtomicReference<>();
-        activity.sendRequest(ApiUrls.getLogoutUrl(), loggedOut::set, null);
-        await("the logout", () -> loggedOut.get() != null);
+        request(ApiUrls.getLogoutUrl());
         await("the first message to go", () -> !says("Login required"));
         chart.getChildAt(0).performClick();
         await("the message", () -> says("Login required") && !ShadowDialog.getLatestDialog().isShowing());

@@ -11,14 +11,10 @@ import com.android.clacam.earoneclient.cookie.AppCookieStore;
 import com.android.clacam.earoneclient.utils.ApiUrls;
 import com.xdevel.earoneclient.R;
 
-import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,19 +22,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class ServerTest extends AppTest {
-
-    private JSONObject get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private JSONObject request(String url) {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        activity.sendRequest(url, answer::set, error -> { throw new AssertionError(error); });
-        await(url, () -> answer.get() != null);
-        return answer.get();
-    }
 
     @Test
     public void homeShowsTheWeekChartTheServerRanked() throws Exception {
