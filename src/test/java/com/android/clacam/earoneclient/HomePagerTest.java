@@ -75,6 +75,10 @@ public class HomePagerTest extends AppTest {
         assertEquals(5, chart.getAdapter().getItemCount());
         JSONArray ranked = items(ApiUrls.getWeekChartsUrl(null, 5));
         assertEquals(ranked.getJSONObject(0).getString("title"), column(chart, R.id.song_title).get(0));
+        // a chart row has its position and trend image, and no cart
+        assertEquals("1", column(chart, R.id.song_curpos).get(0));
+        assertEquals(View.VISIBLE, chart.getChildAt(0).findViewById(R.id.trendImage).getVisibility());
+        assertEquals(View.GONE, chart.getChildAt(0).findViewById(R.id.shopping_cart_button).getVisibility());
 
         JSONArray featured = items(ApiUrls.featuredArtistsUrl());
         JSONArray firstPlays = items(ApiUrls.firstPlaysUrl());

@@ -145,6 +145,14 @@ public class SearchTest extends AppTest {
         String version = text(R.id.who_plays_version_button);
         assertTrue(version, version.startsWith(title + " ("));
         assertFalse(standIn.lastQuery("whoplays").get("songs").contains(","));
+        // "All versions" loads the versions again, then every one of them
+        int versionLoads = standIn.served("songs/versions");
+        view(R.id.who_plays_version_button).performClick();
+        choose(0);
+        await("all versions", () -> standIn.served("songs/versions") == versionLoads + 1);
+        assertEquals("All versions", text(R.id.who_plays_version_button));
+        view(R.id.who_plays_version_button).performClick();
+        choose(1);
         broadcasters = rows(shown().getView(), R.id.rv_who_plays_list);
         String broadcaster = text(broadcasters.getChildAt(0), R.id.who_plays_broadcaster_textview);
         broadcasters.getChildAt(0).performClick();
