@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -190,7 +191,7 @@ public abstract class AppTest {
     protected static List<String> shownTexts(View view) {
         List<String> shown = new ArrayList<>();
         for (TextView text : texts(view)) {
-            if (text.isShown() && text.getText().length() > 0) {
+            if (text.isShown() && text.getGlobalVisibleRect(new Rect()) && text.getText().length() > 0) {
                 shown.add(text.getText().toString());
             }
         }
