@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -212,6 +213,12 @@ public abstract class AppTest {
 
     protected <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    /** Chooses a tab of the bottom navigation, as a tap on it does. */
+    protected void openTab(int item) {
+        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(item);
+        idle();
     }
 
     /** The screen shown in the activity's anchor. */

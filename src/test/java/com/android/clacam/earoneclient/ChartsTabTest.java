@@ -3,7 +3,6 @@ package com.android.clacam.earoneclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -30,8 +29,7 @@ public class ChartsTabTest extends AppTest {
 
     private void openChartsTab() {
         start();
-        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(R.id.navigation_weekcharts);
-        idle();
+        openTab(R.id.navigation_weekcharts);
     }
 
     private RecyclerView chartIn(int anchor) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -182,7 +181,7 @@ public class HomePagerTest extends AppTest {
         start();
         // the first screen's charts are built before the toolbar menu: choose the tab again,
         // and the last chart built, Radiodate's, takes the search
-        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(R.id.navigation_home);
+        openTab(R.id.navigation_home);
         RecyclerView radiodate = list(2);
         JSONArray songs = items(ApiUrls.getRadiodateUrl());
         String artist = songs.getJSONObject(0).getString("artist");
@@ -208,10 +207,8 @@ public class HomePagerTest extends AppTest {
         assertEquals(1, standIn.served("charts/week"));
 
         // the home pager is built again when its tab is chosen again
-        BottomNavigationView navigation = view(R.id.navigation);
-        navigation.setSelectedItemId(R.id.navigation_realtime);
-        idle();
-        navigation.setSelectedItemId(R.id.navigation_home);
+        openTab(R.id.navigation_realtime);
+        openTab(R.id.navigation_home);
         RecyclerView showcase = list(1);
         assertEquals(1, standIn.served("charts/showcase"));
         assertEquals(2, standIn.served("charts/week"));

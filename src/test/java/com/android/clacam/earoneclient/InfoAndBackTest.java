@@ -89,8 +89,7 @@ public class InfoAndBackTest extends AppTest {
     public void backPopsThenGoesHomeThenToTheFirstPageThenLeaves() {
         start();
         BottomNavigationView navigation = view(R.id.navigation);
-        navigation.setSelectedItemId(R.id.navigation_weekcharts);
-        idle();
+        openTab(R.id.navigation_weekcharts);
         openInfo();
         activity.onBackPressed();
         idle();

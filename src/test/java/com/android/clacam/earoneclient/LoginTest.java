@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -91,7 +90,7 @@ public class LoginTest extends AppTest {
     @Test
     public void aScreenThatAskedForTheLoginOpensAfterIt() {
         start();
-        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(R.id.navigation_realtime);
+        openTab(R.id.navigation_realtime);
         await("the login screen", () -> shown() instanceof LoginFragment);
         logIn(PASSWORD, false);
         await("the realtime tab", () -> shown() instanceof RealtimeFragment);

@@ -42,8 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class NotificationsTest extends AppTest {
 
     private void openNotifications() {
-        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(R.id.navigation_notifications);
-        idle();
+        openTab(R.id.navigation_notifications);
         await("the subscription", () -> standIn.served("recipients/search") > 0 && !ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -81,8 +80,7 @@ public class NotificationsTest extends AppTest {
     @Test
     public void withoutASessionTheTabAsksForALogin() {
         start();
-        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(R.id.navigation_notifications);
-        idle();
+        openTab(R.id.navigation_notifications);
         await("the login screen", () -> shown() instanceof LoginFragment);
         assertTrue(says("Login required"));
     }

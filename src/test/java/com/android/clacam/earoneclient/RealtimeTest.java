@@ -3,7 +3,6 @@ package com.android.clacam.earoneclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -26,8 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class RealtimeTest extends AppTest {
 
     private RecyclerView openRealtime() {
-        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(R.id.navigation_realtime);
-        idle();
+        openTab(R.id.navigation_realtime);
         RecyclerView chart = view(R.id.realtime_anchor_point).findViewById(R.id.rv_weekchartslist);
         await("the realtime chart", () -> chart.getChildCount() > 0);
         return chart;
@@ -82,8 +80,7 @@ public class RealtimeTest extends AppTest {
 
         // a Sanremo row searches from the Festival's start
         activity.onBackPressed();
-        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(R.id.navigation_weekcharts);
-        idle();
+        openTab(R.id.navigation_weekcharts);
         view(R.id.music_charts_sanremo).performClick();
         idle();
         RecyclerView festival = view(R.id.sanremo_fragment_anchor_point).findViewById(R.id.rv_weekchartslist);
@@ -97,8 +94,7 @@ public class RealtimeTest extends AppTest {
     @Test
     public void withoutASessionTheTabAndTheSearchAskForALogin() {
         start();
-        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(R.id.navigation_realtime);
-        idle();
+        openTab(R.id.navigation_realtime);
         await("the login screen", () -> shown() instanceof LoginFragment);
         assertTrue(says("Login required"));
 

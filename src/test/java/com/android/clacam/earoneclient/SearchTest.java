@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -43,8 +42,7 @@ public class SearchTest extends AppTest {
         if (loggedIn) {
             login();
         }
-        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(R.id.navigation_searchsong);
-        idle();
+        openTab(R.id.navigation_searchsong);
     }
 
     private void type(int id, String text) {
@@ -241,11 +239,8 @@ public class SearchTest extends AppTest {
         assertEquals(new HashSet<>(Arrays.asList("5", "6")), new HashSet<>(Arrays.asList(search().get("broadcasters").split(","))));
 
         // the typed values are remembered, the whole form comes back with the tab
-        BottomNavigationView navigation = view(R.id.navigation);
-        navigation.setSelectedItemId(R.id.navigation_realtime);
-        idle();
-        navigation.setSelectedItemId(R.id.navigation_searchsong);
-        idle();
+        openTab(R.id.navigation_realtime);
+        openTab(R.id.navigation_searchsong);
         assertEquals("Sole", text(R.id.search_label_textview));
         assertEquals("Priority 3", text(R.id.search_broadcaster_group_textview));
         assertEquals("Sole", activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0)
