@@ -20,6 +20,7 @@ import com.android.clacam.earoneclient.fragments.ChartFragment;
 import com.android.clacam.earoneclient.fragments.HomeFragment;
 import com.android.clacam.earoneclient.fragments.SearchSongFragment;
 import com.android.clacam.earoneclient.utils.ApiUrls;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.xdevel.earoneclient.R;
 
@@ -34,6 +35,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -128,18 +131,32 @@ public abstract class AppTest {
     }
 
     protected MainActivity start(Intent intent) {
+        UNANSWERED.clear();
+        EarOneApplication.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                UNANSWERED.add(request);
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                UNANSWERED.remove(request);
+            }
+        });
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
         return activity;
     }
 
-    /** Runs the main looper, its clock going on, for a moment. */
+    /** The app's requests not yet answered, whose answers Volley has not delivered. */
+    private static final Set<Request<?>> UNANSWERED = ConcurrentHashMap.newKeySet();
+
+    /** Runs the main looper, its clock going on, for a moment and until every request is answered. */
     protected static void idle() {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            sleep(10);
-        }
+        do {
+            await("the app's requests", UNANSWERED::isEmpty);
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                sleep(10);
+            }
+        } while (!UNANSWERED.isEmpty());
     }
 
     /** Runs the main looper, where Volley delivers its answers, until the condition holds. */
