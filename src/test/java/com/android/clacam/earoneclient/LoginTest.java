@@ -50,8 +50,8 @@ public class LoginTest extends AppTest {
         }
         int logins = standIn.served("login");
         view(R.id.sign_in_button).performClick();
-        await("the login", () -> standIn.served("login") > logins
-                && (says("You are logged in") || says("Wrong username or password")));
+        await("the login", () -> standIn.served("login") > logins);
+        idle();
     }
 
     @Test

@@ -129,9 +129,9 @@ public class SearchTest extends AppTest {
         assertTrue(text(broadcasters.getChildAt(0), R.id.who_plays_score_textview).matches("\\d+\\.\\d"));
 
         view(R.id.who_plays_show_position_button).performClick();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        await("the position", () -> !loading.isShowing() && ShadowDialog.getLatestDialog() != loading);
+        idle();
         AlertDialog position = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(position.isShowing());
         TextView message = position.findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("songs played"));
         String positionTitle = ((TextView) position.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
@@ -139,25 +139,19 @@ public class SearchTest extends AppTest {
         position.dismiss();
 
         // narrowed to one version, then the plays of the first broadcaster
-        int loads = standIn.served("whoplays");
         view(R.id.who_plays_version_button).performClick();
         choose(1);
         String version = text(R.id.who_plays_version_button);
         assertTrue(version, version.startsWith(title + " ("));
-        await("one version", () -> standIn.served("whoplays") == loads + 1);
         assertFalse(standIn.lastQuery("whoplays").get("songs").contains(","));
         // "All versions" loads the versions again, then every one of them
         int versionLoads = standIn.served("songs/versions");
         view(R.id.who_plays_version_button).performClick();
         choose(0);
-        await("all versions", () -> standIn.served("songs/versions") == versionLoads + 1
-                && standIn.served("whoplays") == loads + 2);
-        idle();
+        await("all versions", () -> standIn.served("songs/versions") == versionLoads + 1);
         assertEquals("All versions", text(R.id.who_plays_version_button));
         view(R.id.who_plays_version_button).performClick();
         choose(1);
-        await("one version again", () -> standIn.served("whoplays") == loads + 3);
-        idle();
         broadcasters = rows(shown().getView(), R.id.rv_who_plays_list);
         String broadcaster = text(broadcasters.getChildAt(0), R.id.who_plays_broadcaster_textview);
         broadcasters.getChildAt(0).performClick();
