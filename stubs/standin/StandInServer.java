@@ -71,6 +71,12 @@ public class StandInServer {
         int spins;
     }
 
+    static {
+        // read when HttpServer is first used: a request not read within a second is dropped, so an
+        // https attempt on this plain http server fails at once instead of holding a client thread
+        System.setProperty("sun.net.httpserver.maxReqTime", "1");
+    }
+
     private final HttpServer server;
     private final JSONObject data;
     private final Map<String, JSONObject> songs = new LinkedHashMap<>();

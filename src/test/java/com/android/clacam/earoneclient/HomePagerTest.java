@@ -1,6 +1,7 @@
 package com.android.clacam.earoneclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class HomePagerTest extends AppTest {
 
@@ -78,6 +80,9 @@ public class HomePagerTest extends AppTest {
         assertEquals("1", column(chart, R.id.song_curpos).get(0));
         assertEquals(View.VISIBLE, chart.getChildAt(0).findViewById(R.id.trendImage).getVisibility());
         assertEquals(View.GONE, chart.getChildAt(0).findViewById(R.id.shopping_cart_button).getVisibility());
+        // its cover comes from the stand-in, not held up by the https images before it
+        String cover = ranked.getJSONObject(0).getString("coverbig").substring(standIn.baseUrl().length());
+        await("the first row's cover", () -> standIn.served(cover) > 0);
 
         JSONArray featured = items(ApiUrls.featuredArtistsUrl());
         JSONArray firstPlays = items(ApiUrls.firstPlaysUrl());
@@ -177,26 +182,17 @@ public class HomePagerTest extends AppTest {
     }
 
     @Test
-    public void toolbarSearchFiltersTheChartRows() throws Exception {
-        start();
-        // the first screen's charts are built before the toolbar menu: choose the tab again,
-        // and the last chart built, Radiodate's, takes the search
+    public void theHomePagerShowsNoToolbarSearchWhereAWeekChartShowsIt() {
+        start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(RuntimeEnvironment.getApplication().getString(R.string.start_tab_id_key), R.id.navigation_weekcharts));
+        MenuItem search = ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        assertFalse(search.isVisible());
+        view(R.id.music_charts_button1).performClick();
+        idle();
+        assertTrue(search.isVisible());
         openTab(R.id.navigation_home);
-        RecyclerView radiodate = list(2);
-        JSONArray songs = items(ApiUrls.getRadiodateUrl());
-        String artist = songs.getJSONObject(0).getString("artist");
-        int byArtist = 0;
-        for (int i = 0; i < songs.length(); i++) {
-            byArtist += songs.getJSONObject(i).getString("artist").equals(artist) ? 1 : 0;
-        }
-        SearchView search = (SearchView) ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery(artist.toUpperCase(), false);
-        idle();
-        assertEquals(byArtist, radiodate.getAdapter().getItemCount());
-        assertEquals(artist, column(radiodate, R.id.artist_name).get(0));
-        search.setQuery("", false);
-        idle();
-        assertEquals(songs.length(), radiodate.getAdapter().getItemCount());
+        list(2);
+        assertFalse(search.isVisible());
     }
 
     @Test

@@ -175,15 +175,12 @@ public final class Song implements Serializable {
         }
 
         public Builder setRadioDate(String radioDate) {
-            this.showcaseDate = showcaseDate;
-        this.radioDate = radioDate;
+            this.radioDate = radioDate;
             return this;
         }
 
         public Builder setTrendImage(String trendImage) {
             this.trendImage = trendImage;
-        this.trendImageLabel = trendImageLabel;
-        this.diffPos = diffPos;
             return this;
         }
 
