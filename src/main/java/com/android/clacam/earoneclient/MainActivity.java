@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity
             waitingDialog = builder.create();
             waitingDialog.show();
         }
-        else if (waitingDialog != null && waitingDialog.isShowing())
+        else if (!bool && waitingDialog != null && waitingDialog.isShowing())
         {
             waitingDialog.cancel();
             waitingDialog = null;

@@ -96,7 +96,7 @@ public abstract class AppTest {
     /**
      * Robolectric keeps the app's static fields from one test to the next, where Android would
      * start a new process: drop the request queue, so the new application builds its own, the
-     * cache times and the lists and form kept in static fields.
+     * cache times, the banner and the lists and form kept in static fields.
      */
     private static void forgetProcessState() throws Exception {
         Field queue = EarOneApplication.class.getDeclaredField("requestQueue");
@@ -110,6 +110,8 @@ public abstract class AppTest {
                 field.set(null, null);
             }
         }
+        MainActivity.cachedBannerUrl = null;
+        MainActivity.lastRequestUrl = null;
         for (Class<?> type : new Class<?>[] {ChartFragment.class, HomeFragment.class, BroadcasterListFragment.class,
                 SearchSongFragment.class}) {
             for (Field field : type.getDeclaredFields()) {
@@ -234,8 +236,20 @@ public abstract class AppTest {
 
     /** Chooses a tab of the bottom navigation, as a tap on it does. */
     protected void openTab(int item) {
-        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(item);
+        openTabAtOnce(item);
         idle();
+    }
+
+    /** Chooses a tab at once, before the answers on their way are delivered. */
+    protected void openTabAtOnce(int item) {
+        ((BottomNavigationView) view(R.id.navigation)).setSelectedItemId(item);
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Goes back at once, before the answers on their way are delivered. */
+    protected void backAtOnce() {
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** The screen shown in the activity's anchor. */

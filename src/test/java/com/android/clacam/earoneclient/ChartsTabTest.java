@@ -1,8 +1,10 @@
 package com.android.clacam.earoneclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -10,6 +12,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.android.clacam.earoneclient.fragments.MusicChartsDetailsFragment;
@@ -58,8 +61,12 @@ public class ChartsTabTest extends AppTest {
                 ((TextView) chart.getChildAt(0).findViewById(R.id.song_title)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.music_charts_details_access_msg_textview).getVisibility());
 
+        // leaving with the search open closes it and the keyboard
+        ((SearchView) ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setIconified(false);
         activity.onBackPressed();
         idle();
+        assertFalse(org.robolectric.Shadows.shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .isSoftInputVisible());
         view(R.id.music_charts_button1).performClick();
         idle();
         assertEquals("Radio chart", text(R.id.music_charts_details_title_textview));
@@ -103,8 +110,13 @@ public class ChartsTabTest extends AppTest {
         JSONObject festival = get(ApiUrls.getSanremoUrl()).getJSONObject("result");
         assertSanremoTab(festival);
 
+        // the first tab asks again and is left before the answer
+        int asked = standIn.served("charts/sanremo");
+        pullToRefresh(view(R.id.weekcharts_swipe_refresh_layout));
         tabs.getTabAt(1).select();
+        activity.getSupportFragmentManager().executePendingTransactions();
         idle();
+        assertEquals(asked + 1, standIn.served("charts/sanremo"));
         assertEquals(primary, first.getCurrentTextColor());
         assertEquals(white, second.getCurrentTextColor());
         assertSanremoTab(get(ApiUrls.getSanremoNewUrl()).getJSONObject("result"));

@@ -22,12 +22,15 @@ import com.android.clacam.earoneclient.fragments.SanremoFragment;
 import com.android.clacam.earoneclient.utils.ApiUrls;
 import com.xdevel.earoneclient.R;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
 
 public class HomePagerTest extends AppTest {
 
@@ -193,6 +196,26 @@ public class HomePagerTest extends AppTest {
         openTab(R.id.navigation_home);
         list(2);
         assertFalse(search.isVisible());
+    }
+
+    @Test
+    public void answersThatComeAfterLeavingHomeAreDropped() throws Exception {
+        // the server is down at the start, then back
+        int port = URI.create(standIn.baseUrl()).getPort();
+        standIn.stop();
+        start();
+        standIn = StandInServer.start(port);
+        openTab(R.id.navigation_weekcharts);
+        // home again, left before the answers: the layout that makes its pages, which ask for
+        // banners, artists and first plays, is done at once
+        openTabAtOnce(R.id.navigation_home);
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.EXACTLY));
+        openTabAtOnce(R.id.navigation_weekcharts);
+        idle();
+        assertEquals(2, standIn.served("banner"));
+        assertEquals(1, standIn.served("artists/firstplays"));
     }
 
     @Test

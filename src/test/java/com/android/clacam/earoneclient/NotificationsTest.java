@@ -127,6 +127,36 @@ public class NotificationsTest extends AppTest {
         await("the switch", () -> ((SwitchCompat) view(R.id.notification_switch)).isChecked());
     }
 
+    @Test
+    public void theSwitchWaitsForTheLookupAndAnswersAfterLeavingAreDropped() {
+        start();
+        login();
+        request(ApiUrls.getDisableRecipientUrl(PLAYER_ID));
+        // a tap before the lookup has answered opens nothing
+        openTabAtOnce(R.id.navigation_notifications);
+        ((SwitchCompat) view(R.id.notification_switch)).performClick();
+        idle();
+        assertTrue(shown() instanceof NotificationFragment);
+
+        // the form is left before its reply
+        view(R.id.notification_switch).performClick();
+        idle();
+        pickHour(R.id.notification_enable_time_start_textview);
+        pickHour(R.id.notification_enable_time_end_textview);
+        ((TextView) view(R.id.notification_enable_chosen_songs_textview)).setText("Notte");
+        view(R.id.notification_enable_button).performClick();
+        backAtOnce();
+        idle();
+        assertEquals(1, standIn.served("recipients/enable"));
+
+        // so is the list, before the disabling reply
+        await("the switch", () -> ((SwitchCompat) view(R.id.notification_switch)).isChecked());
+        view(R.id.notification_switch).performClick();
+        openTabAtOnce(R.id.navigation_realtime);
+        idle();
+        assertEquals(2, standIn.served("recipients/disable"));
+    }
+
     /** Opens a time picker and accepts the hour it offers. */
     private void pickHour(int field) {
         view(field).performClick();

@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
@@ -102,6 +103,10 @@ public class SearchTest extends AppTest {
 
         assertTrue(shown() instanceof SearchResultFragment);
         RecyclerView results = rows(shown().getView(), R.id.rv_search_result_list);
+        // the filter is back when the app is
+        MenuItem filter = ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        controller.pause().resume();
+        assertTrue(filter.isVisible());
         assertEquals(View.GONE, view(R.id.search_no_result_textview).getVisibility());
         String previousDay = null;
         for (int i = 0; i < results.getChildCount(); i++) {
@@ -124,6 +129,8 @@ public class SearchTest extends AppTest {
                 + LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), text(R.id.who_plays_date_textview));
         RecyclerView broadcasters = rows(shown().getView(), R.id.rv_who_plays_list);
         assertEquals("All versions", text(R.id.who_plays_version_button));
+        controller.pause().resume();
+        assertTrue(filter.isVisible());
         String firstSpins = text(broadcasters.getChildAt(0), R.id.who_plays_spins_textview);
         assertTrue(Integer.parseInt(firstSpins) > 0);
         assertTrue(text(broadcasters.getChildAt(0), R.id.who_plays_score_textview).matches("\\d+\\.\\d"));
@@ -167,6 +174,30 @@ public class SearchTest extends AppTest {
         int asked = standIn.served("whoplays/details");
         pullToRefresh(shown().getView().findViewById(R.id.who_plays_details_list_swipe_refresh_layout));
         await("the plays again", () -> standIn.served("whoplays/details") == asked + 1);
+
+        // who plays asks for its versions again and is left before the answer
+        backAtOnce();
+        backAtOnce();
+        idle();
+        assertTrue(shown() instanceof SearchResultFragment);
+    }
+
+    @Test
+    public void aPullKeepsWhoPlaysToThePickedVersion() {
+        openSearch(true);
+        activity.onSearchRequested("101", LocalDate.now().minusDays(7) + "T00:00:00", LocalDate.now() + "T23:59:59");
+        idle();
+        assertEquals("1011,1012", standIn.lastQuery("whoplays").get("songs"));
+        view(R.id.who_plays_version_button).performClick();
+        choose(2);
+        assertEquals("1012", standIn.lastQuery("whoplays").get("songs"));
+        String version = text(R.id.who_plays_version_button);
+        int pulls = standIn.served("songs/versions");
+        pullToRefresh(view(R.id.who_plays_list_swipe_refresh_layout));
+        await("the versions again", () -> standIn.served("songs/versions") == pulls + 1);
+        idle();
+        assertEquals(version, text(R.id.who_plays_version_button));
+        assertEquals("1012", standIn.lastQuery("whoplays").get("songs"));
     }
 
     @Test
@@ -192,6 +223,16 @@ public class SearchTest extends AppTest {
         assertEquals("Radio Laguna", text(R.id.search_broadcaster_textview));
         type(R.id.search_title_textview, "a");
         assertEquals("4", search().get("broadcasters"));
+
+        // a pull that fails after the list is left
+        backToTheForm();
+        view(R.id.search_broadcaster_textview).performClick();
+        idle();
+        standIn.stop();
+        pullToRefresh(shown().getView().findViewById(R.id.broadcaster_list_swipe_refresh_layout));
+        backAtOnce();
+        idle();
+        assertFalse(shown() instanceof BroadcasterListFragment);
     }
 
     @Test

@@ -160,6 +160,7 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
     void bind(Song chartItem) {
       item = chartItem;
       if (chartItem.trendImageLabel != null && !chartItem.trendImageLabel.equals("")) {
+        curPosText.setVisibility(View.VISIBLE);
         curPosText.setText(chartItem.trendImageLabel);
       } else {
         curPosText.setVisibility(View.GONE);
@@ -170,6 +171,7 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
           imageRequest.fit();
           imageRequest.centerInside();
           imageRequest.into(trendImage);
+        trendImage.setVisibility(View.VISIBLE);
         cartButton.setVisibility(View.GONE);
       } else {
         // With no trend image, the cart shows only when diffPos is non-empty. INVISIBLE keeps the

@@ -151,8 +151,8 @@ public class RealtimeAdapter extends RecyclerView.Adapter<RealtimeAdapter.Realti
             // Keep one decimal digit of the score
             try {
                 // With "12.345" the dot is at index 2, so this keeps up to index 4 and shows
-                // "12.3".
-                scoreView.setText(item.score.substring(0, item.score.indexOf(".") + 2));
+                // "12.3". A score without a dot is shown whole.
+                scoreView.setText(item.score.indexOf(".") < 0 ? item.score : item.score.substring(0, item.score.indexOf(".") + 2));
             } catch (StringIndexOutOfBoundsException e) {
                 // Reached when the dot is the last character: "12." shows "12".
                 scoreView.setText(item.score.substring(0, item.score.indexOf(".")));

@@ -209,7 +209,7 @@ public class SanremoTrendAdapter extends RecyclerView.Adapter<SanremoTrendAdapte
                 }
                 trendLayout.setVisibility(View.VISIBLE);
             }
-            RequestCreator ir = Picasso.with(rowView.getContext()).load(item.artistPhotoUrl400.replaceFirst("http://", "https://"));
+            RequestCreator ir = Picasso.with(rowView.getContext()).load(item.artistPhotoUrl400.isEmpty() ? null : item.artistPhotoUrl400.replaceFirst("http://", "https://"));
             ir.fit();
             ir.placeholder(R.drawable.image_error);
             ir.error(R.drawable.image_error);
@@ -219,9 +219,9 @@ public class SanremoTrendAdapter extends RecyclerView.Adapter<SanremoTrendAdapte
             labelView.setText(item.label);
             // Keep one decimal digit of the score
             try {
-                // A "-" score has no dot, so indexOf gives -1 and substring(0, 1) shows the "-"
-                // itself. "12.345" shows "12.3".
-                scoreView.setText(item.scoreNow.substring(0, item.scoreNow.indexOf(".") + 2));
+                // A score without a dot, such as "-" or "150", is shown whole. "12.345" shows
+                // "12.3".
+                scoreView.setText(item.scoreNow.indexOf(".") < 0 ? item.scoreNow : item.scoreNow.substring(0, item.scoreNow.indexOf(".") + 2));
             }
             catch (StringIndexOutOfBoundsException e) {
                 // Reached when the dot is the last character: "12." shows "12".

@@ -105,7 +105,7 @@ public class BroadcasterListFragment extends android.support.v4.app.Fragment {
         public void onErrorResponse(VolleyError volleyError) {
             try {
                 Log.d(TAG, getString(R.string.error_listener_msg) + " " + volleyError.toString());
-            } catch (NullPointerException ex) {
+            } catch (NullPointerException | IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             } finally {
                 // The spinner also stops when the request itself fails.
@@ -241,7 +241,7 @@ public class BroadcasterListFragment extends android.support.v4.app.Fragment {
 
             searchView = (SearchView) searchMenuItem.getActionView();
 
-            // Only an expanded SearchView is collapsed and has the soft keyboard toggled.
+            // Only an expanded SearchView is collapsed and has the soft keyboard hidden.
             if (searchView != null && !searchView.isIconified()) {
                 // Collapse the action view
                 searchView.onActionViewCollapsed();
@@ -251,7 +251,7 @@ public class BroadcasterListFragment extends android.support.v4.app.Fragment {
                         .requireNonNull(getActivity())
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.toggleSoftInput(1, 0);
+                    imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                 }
             }
         }

@@ -160,7 +160,7 @@ public class ChartFragment extends android.support.v4.app.Fragment {
                         if(adapter instanceof SanremoTrendAdapter) {
                             ((SanremoTrendAdapter)adapter).setItems(sanremoItems);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalStateException e) {
                         Log.e(TAG, e.toString());
                     }
                     break;
@@ -176,7 +176,7 @@ public class ChartFragment extends android.support.v4.app.Fragment {
                         if(adapter instanceof SanremoTrendAdapter) {
                             ((SanremoTrendAdapter)adapter).setItems(sanremoNewItems);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalStateException e) {
                         Log.e(TAG, e.toString());
                     }
                     break;

@@ -76,7 +76,7 @@ public class HomeFragment extends android.support.v4.app.Fragment
                 firstPlays = Artist.parseList(response);
                 bindFirstPlays();
             }
-            catch (JSONException e) {
+            catch (JSONException | IllegalArgumentException e) {
                 Log.e(TAG, e.toString());
             }
         }
@@ -118,7 +118,7 @@ public class HomeFragment extends android.support.v4.app.Fragment
                 imageRequest.error(R.drawable.image_error_grey);
                 imageRequest.into(homeBannerView);
             }
-            catch (JSONException e) {
+            catch (JSONException | IllegalArgumentException e) {
                 Log.e(TAG, e.toString());
             }
         }
@@ -159,7 +159,7 @@ public class HomeFragment extends android.support.v4.app.Fragment
                 // retry budget again.
                 errorCount = 0;
             }
-            catch (JSONException e) {
+            catch (JSONException | IllegalArgumentException e) {
                 Log.e(TAG, e.toString());
             }
         }

@@ -217,8 +217,7 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
         itemSearch.setVisible(false);
         SearchView searchView = (SearchView) itemSearch.getActionView();
 
-        // The view is collapsed only when it is expanded. toggleSoftInput flips the keyboard
-        // state, so calling it in the collapsed state could open the keyboard instead.
+        // The view is collapsed, and the keyboard hidden, only when it is expanded.
         if (searchView != null && !searchView.isIconified()) {
             // Si collassa il menu.
             // Si scarica la tastiera se ancora presente.
@@ -226,7 +225,7 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
             InputMethodManager imm = (InputMethodManager)
                     Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
             }
         }
     }

@@ -122,9 +122,7 @@ public class MusicChartsDetailsFragment2 extends Fragment {
                 searchView.onActionViewCollapsed();
                 InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    // This toggles the keyboard rather than hiding it, so it is only reached when
-                    // the search view was expanded.
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                 }
             }
         }

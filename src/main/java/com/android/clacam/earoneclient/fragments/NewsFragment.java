@@ -64,7 +64,7 @@ public class NewsFragment extends android.support.v4.app.Fragment {
                 request.placeholder(R.drawable.image_error_grey);
                 request.error(R.drawable.image_error_grey);
                 request.into(bannerView);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Log.e(TAG, e.toString());
             }
         }

@@ -108,6 +108,9 @@ public class NotificationEnableFragment extends Fragment {
                         Snackbar.LENGTH_SHORT);
                 snackbar.setAction("Action", null).show();
                 Log.e(TAG, e.toString());
+            } catch (IllegalStateException | NullPointerException e) {
+                // The form was left before the reply came.
+                Log.e(TAG, e.toString());
             } finally {
                 // The loading view is hidden on every path, including a JSON failure. The
                 // NullPointerException covers a fragment that is no longer attached to an

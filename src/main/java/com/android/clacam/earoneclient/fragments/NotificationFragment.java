@@ -156,6 +156,9 @@ public class NotificationFragment extends Fragment {
             snackbar.setAction("Action", null);
             snackbar.show();
             Log.e(TAG, e.toString());
+          } catch (NullPointerException e) {
+            // The screen was left before the reply came.
+            Log.e(TAG, e.toString());
           }
         }
       };
@@ -399,7 +402,7 @@ public class NotificationFragment extends Fragment {
   }
 
   /**
-   * Hides the search item. If the search field is expanded, it collapses it and toggles the soft
+   * Hides the search item. If the search field is expanded, it collapses it and hides the soft
    * keyboard.
    */
   @Override
@@ -412,7 +415,7 @@ public class NotificationFragment extends Fragment {
         searchView.onActionViewCollapsed();
         InputMethodManager inputMethodManager =
             (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        inputMethodManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
       }
     }
   }
@@ -506,13 +509,13 @@ public class NotificationFragment extends Fragment {
             // The click sees the state after the toggle, so checked means the user turned it on.
             // Turning on sends nothing to the server. After a successful search it opens
             // NotificationEnableFragment with that result; after "login required" it rechecks
-            // login. Otherwise the switch stays checked and nothing is sent. Turning off sends the
-            // disable request at once.
+            // login. Otherwise, also before the search has answered, the switch stays checked and
+            // nothing is sent. Turning off sends the disable request at once.
             if (((SwitchCompat) view).isChecked()) {
-              if (searchResponse.success && earOneInterface != null) {
+              if (searchResponse != null && searchResponse.success && earOneInterface != null) {
                 earOneInterface.onFragmentRequested(
                     NotificationEnableFragment.newInstance(searchResponse), 2);
-              } else if (searchResponse.message.equals("login required")) {
+              } else if (searchResponse != null && searchResponse.message.equals("login required")) {
                 try {
                   ((MainActivity) getActivity())
                       .loadAccountInfo(loginStatusListener, loginErrorListener);

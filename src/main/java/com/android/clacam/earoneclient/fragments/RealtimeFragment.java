@@ -66,7 +66,7 @@ public class RealtimeFragment extends Fragment {
         InputMethodManager inputMethodManager =
             (InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
-          inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+          inputMethodManager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
         }
       }
     }

@@ -135,7 +135,7 @@ public class SearchResultFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Hides and collapses the search view when leaving the screen. The keyboard is toggled
+        // Hides and collapses the search view when leaving the screen. The keyboard is hidden
         // only if the search view was expanded.
         if (searchMenuItem != null) {
             searchMenuItem.setVisible(false);
@@ -143,8 +143,16 @@ public class SearchResultFragment extends Fragment {
             if (searchView != null && !searchView.isIconified()) {
                 searchView.onActionViewCollapsed();
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
             }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (searchMenuItem != null) {
+            searchMenuItem.setVisible(true);
         }
     }
 

@@ -211,7 +211,7 @@ public class WhoPlaysDetailsFragment extends Fragment {
                 // TAG. If one is found, its currentTag is set and account info is reloaded with
                 // that fragment's login listeners.
                 Log.e(TAG,j.toString());
-                SearchSongFragment searchSongFragment = (SearchSongFragment)getActivity().getSupportFragmentManager().findFragmentByTag(SearchSongFragment.TAG);
+                SearchSongFragment searchSongFragment = getActivity() == null ? null : (SearchSongFragment)getActivity().getSupportFragmentManager().findFragmentByTag(SearchSongFragment.TAG);
                 if(searchSongFragment!=null) {
                     try {
                         searchSongFragment.currentTag = SearchSongFragment.TAG;

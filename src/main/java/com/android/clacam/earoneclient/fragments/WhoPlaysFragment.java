@@ -34,6 +34,7 @@ import com.xdevel.earoneclient.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -212,9 +213,17 @@ public class WhoPlaysFragment extends Fragment {
                 if(!searchView.isIconified()) {
                     searchView.onActionViewCollapsed();
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+                    imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                 }
             }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (searchMenuItem != null) {
+            searchMenuItem.setVisible(true);
         }
     }
 
@@ -248,6 +257,12 @@ public class WhoPlaysFragment extends Fragment {
                 versions = TrackRecord.parseList(response);
                 //extract songIds
                 playlistIds = new ArrayList<>(TrackRecord.extractSongIds(versions));
+                // A version picked in the dialog stays the only one loaded.
+                for (TrackRecord version : versions) {
+                    if (version.title.equals(selectedVersion) && !version.songId.equals("0")) {
+                        playlistIds = new ArrayList<>(Collections.singletonList(version.songId));
+                    }
+                }
                 // With no ids, no songs request is sent. Only the indicators are stopped, and
                 // songs keeps its previous content.
                 if(!playlistIds.isEmpty()) {
@@ -262,7 +277,7 @@ public class WhoPlaysFragment extends Fragment {
                 stopRefreshing();
                 // Same recovery as on a parse failure elsewhere: account info is reloaded through
                 // the registered SearchSongFragment's login listeners, if one exists.
-                SearchSongFragment searchSongFragment = (SearchSongFragment)getActivity().getSupportFragmentManager().findFragmentByTag(SearchSongFragment.TAG);
+                SearchSongFragment searchSongFragment = getActivity() == null ? null : (SearchSongFragment)getActivity().getSupportFragmentManager().findFragmentByTag(SearchSongFragment.TAG);
                 if(searchSongFragment!=null) {
                     try {
                         searchSongFragment.currentTag = SearchSongFragment.TAG;
@@ -272,6 +287,9 @@ public class WhoPlaysFragment extends Fragment {
                         Log.e(TAG, n.toString());
                     }
                 }
+            } catch (NullPointerException n) {
+                // The screen was left before the versions came.
+                Log.e(TAG, n.toString());
             }
         }
     };

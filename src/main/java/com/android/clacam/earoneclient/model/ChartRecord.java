@@ -243,19 +243,21 @@ public final class ChartRecord implements Serializable {
                 builder.setIsHit(track.optString("isHit"));
                 builder.setArtist(track.optString("artist"));
                 builder.setArtistUrl(track.optString("artistUrl"));
-                // Inside "track", "artistPhotoUrl" and "artworkUrl" must be objects. The chained
-                // optString has no null check on what optJSONObject returns.
-                builder.setArtistPhotoUrl100(track.optJSONObject("artistPhotoUrl").optString("100"));
-                builder.setArtistPhotoUrl400(track.optJSONObject("artistPhotoUrl").optString("400"));
+                // Inside "track", an "artistPhotoUrl" or "artworkUrl" that is missing or not an
+                // object reads as an empty one, so its sizes give "".
+                JSONObject photo = track.optJSONObject("artistPhotoUrl") != null ? track.optJSONObject("artistPhotoUrl") : new JSONObject();
+                JSONObject artwork = track.optJSONObject("artworkUrl") != null ? track.optJSONObject("artworkUrl") : new JSONObject();
+                builder.setArtistPhotoUrl100(photo.optString("100"));
+                builder.setArtistPhotoUrl400(photo.optString("400"));
                 builder.setTitle(track.optString("title"));
                 builder.setRadioDate(track.optString("radioDate"));
                 builder.setSongAliasId(track.optString("songAliasId"));
                 // Sizes are looked up by string keys "100", "200", "400" and "1000". A missing
                 // size gives "".
-                builder.setArtworkUrl100(track.optJSONObject("artworkUrl").optString("100"));
-                builder.setArtworkUrl200(track.optJSONObject("artworkUrl").optString("200"));
-                builder.setArtworkUrl400(track.optJSONObject("artworkUrl").optString("400"));
-                builder.setArtworkUrl1000(track.optJSONObject("artworkUrl").optString("1000"));
+                builder.setArtworkUrl100(artwork.optString("100"));
+                builder.setArtworkUrl200(artwork.optString("200"));
+                builder.setArtworkUrl400(artwork.optString("400"));
+                builder.setArtworkUrl1000(artwork.optString("1000"));
                 builder.setLabel(track.optString("label"));
             }
 

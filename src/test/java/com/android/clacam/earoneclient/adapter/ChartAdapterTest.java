@@ -2,8 +2,11 @@ package com.android.clacam.earoneclient.adapter;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+
 import com.android.clacam.earoneclient.fragments.ChartFragment;
 import com.android.clacam.earoneclient.model.Song;
+import com.xdevel.earoneclient.R;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -38,6 +41,22 @@ public class ChartAdapterTest {
         assertEquals("Vento", rows.get(0).title);
         adapter.filter("");
         assertEquals(3, adapter.getItemCount());
+    }
+
+    @Test
+    public void aRecycledRowShowsThePositionAndTrendImageOfItsNewSong() throws Exception {
+        ArrayList<Song> rows = new ArrayList<>();
+        rows.add(Song.Builder.fromJson(new JSONObject().put("artist", "Nina Sole").put("title", "Vento")
+                .put("cover", "http://127.0.0.1:9/c.png")).build());
+        rows.add(Song.Builder.fromJson(new JSONObject().put("artist", "Leo Ferri").put("title", "Cuore")
+                .put("cover", "http://127.0.0.1:9/c.png").put("trendimagelabel", "2").put("trendimage", "http://127.0.0.1:9/up.png")).build());
+        ChartAdapter adapter = new ChartAdapter(rows, ChartFragment.ChartType.WEEKCHARTS, null);
+        ChartAdapter.ChartHolder holder = adapter.onCreateViewHolder(Host.parent(), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.song_curpos).getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.song_curpos).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.trendImage).getVisibility());
     }
 
     @Test

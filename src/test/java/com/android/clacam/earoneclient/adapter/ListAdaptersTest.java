@@ -109,7 +109,7 @@ public class ListAdaptersTest {
     @Test
     public void theRealtimeChartMatchesPositionsWholeAndShowsOneDecimal() throws Exception {
         ArrayList<RealTimeRecord> rows = new ArrayList<>(Arrays.asList(ranked("1", "Nina Sole", "Vento", "217.010"),
-                ranked("10", "Leo Ferri", "Cuore", "12."), ranked("11", "Vera Luna", "Mare", "7")));
+                ranked("10", "Leo Ferri", "Cuore", "12."), ranked("11", "Vera Luna", "Mare", "75")));
         RealtimeAdapter adapter = new RealtimeAdapter(rows, null);
         adapter.filter("1");
         assertEquals(1, adapter.getItemCount());
@@ -120,7 +120,7 @@ public class ListAdaptersTest {
         assertEquals(3, adapter.getItemCount());
 
         RealtimeAdapter.RealtimeViewHolder holder = adapter.onCreateViewHolder(Host.parent(), 0);
-        String[] scores = {"217.0", "12", "7"};
+        String[] scores = {"217.0", "12", "75"};
         for (int i = 0; i < 3; i++) {
             adapter.onBindViewHolder(holder, i);
             assertEquals(scores[i], ((TextView) holder.itemView.findViewById(R.id.realtime_item_score_textview)).getText().toString());

@@ -21,9 +21,13 @@ public class SanremoTrendAdapterTest {
 
     /** The row the adapter shows for one track. */
     private static View row(String score, String position, String exhibitionDay, int trend) throws Exception {
+        return row(score, position, exhibitionDay, trend, new JSONObject().put("artist", "A").put("title", "T")
+                .put("artistPhotoUrl", new JSONObject().put("400", "http://127.0.0.1:9/p.png")).put("artworkUrl", new JSONObject()));
+    }
+
+    private static View row(String score, String position, String exhibitionDay, int trend, JSONObject track) throws Exception {
         JSONObject json = new JSONObject().put("songId", "1").put("position", position).put("exhibitionDay", exhibitionDay)
-                .put("trend", trend).put("track", new JSONObject().put("artist", "A").put("title", "T")
-                        .put("artistPhotoUrl", new JSONObject().put("400", "http://127.0.0.1:9/p.png")).put("artworkUrl", new JSONObject()));
+                .put("trend", trend).put("track", track);
         if (score != null) {
             json.put("scoreNow", score);
         }
@@ -60,6 +64,16 @@ public class SanremoTrendAdapterTest {
         assertEquals("1*", text(row, R.id.realtime_item_pos_textview));
         assertEquals("12", text(row, R.id.realtime_item_score_textview));
         assertEquals(5, arrows(row));
+
+        assertEquals("150", text(row("150", "2", "2", 0), R.id.realtime_item_score_textview));
+    }
+
+    @Test
+    public void aTrackWithoutPhotoOrArtworkShowsThePlaceholder() throws Exception {
+        View row = row("12.3", "4", "2", 0, new JSONObject().put("artist", "A").put("title", "T"));
+        assertEquals("T", text(row, R.id.realtime_item_title_textview));
+        assertEquals(R.drawable.image_error, org.robolectric.Shadows.shadowOf(
+                ((android.widget.ImageView) row.findViewById(R.id.realtime_item_cover_imageview)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
