@@ -344,7 +344,7 @@ public class HomeFragment extends android.support.v4.app.Fragment
     @Override
     public void onDetach()
     {
-        // Drops the host reference taken in a(Context).
+        // Drops the host reference taken in onAttach.
         super.onDetach();
         listener = null;
     }
@@ -389,7 +389,7 @@ public class HomeFragment extends android.support.v4.app.Fragment
             @Override
             public void onClick(View v)
             {
-                // Relies on listener having been set in a(Context).
+                // Relies on listener having been set in onAttach.
                 listener.onFragmentRequested(SanremoFragment.newInstance(), 2);
             }
         });

@@ -128,7 +128,7 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
 
         MusicChartsDetailsFragment fragment = new MusicChartsDetailsFragment();
         android.os.Bundle args = new android.os.Bundle();
-        // The "type" key must match the one read back in c(). A null type is stored as is and
+        // The "type" key must match the one read back in onCreate. A null type is stored as is and
         // later gives the radio title.
         args.putString("type", type);
         fragment.setArguments(args);
@@ -266,7 +266,7 @@ public class MusicChartsDetailsFragment extends android.support.v4.app.Fragment 
         // Le view del titolo e della data.
         TextView titleTextView = (AppCompatTextView)
                 layout.findViewById(R.id.music_charts_details_title_textview);
-        // chartType is read in c(). Without arguments it is null, and the title falls back to
+        // chartType is read in onCreate. Without arguments it is null, and the title falls back to
         // radio.
         TextView dateTextView = (AppCompatTextView)
                 layout.findViewById(R.id.music_charts_details_date_textview);

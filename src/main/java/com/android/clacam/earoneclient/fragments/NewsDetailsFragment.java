@@ -43,7 +43,7 @@ public class NewsDetailsFragment extends android.support.v4.app.Fragment {
 
         NewsDetailsFragment fragment = new NewsDetailsFragment();
         Bundle args = new Bundle();
-        // News must be Serializable, and the "news" key must match the one read in c().
+        // News must be Serializable, and the "news" key must match the one read in onCreate.
         args.putSerializable("news", news);
         fragment.setArguments(args);
         return fragment;

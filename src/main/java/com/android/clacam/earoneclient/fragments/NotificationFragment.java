@@ -164,8 +164,8 @@ public class NotificationFragment extends Fragment {
       };
 
   /**
-   * Login check run on every Q() and when the switch is turned on after a "login required" search.
-   * A failed login opens LoginFragment tagged with this TAG. A successful one swaps the login
+   * Login check run on every onResume and when the switch is turned on after a "login required"
+   * search. A failed login opens LoginFragment tagged with this TAG. A successful one swaps the login
    * button to the filled user icon. Parse errors and a missing view are only logged.
    */
   public Response.Listener<JSONObject> loginStatusListener =
@@ -291,8 +291,8 @@ public class NotificationFragment extends Fragment {
   }
 
   /**
-   * Makes the toolbar's search item visible and sends each query from a(String) to the adapter's
-   * filter. Nothing happens if the menu has no action_search item or it has no action view.
+   * Makes the toolbar's search item visible and sends each query from onQueryTextChange to the
+   * adapter's filter. Nothing happens if the menu has no action_search item or it has no action view.
    */
   private void setupSearchView() {
     toolbar = Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar);
@@ -421,7 +421,7 @@ public class NotificationFragment extends Fragment {
   }
 
   /**
-   * Re-shows the search item hidden by P() and checks login again each time. toolbar stays null
+   * Re-shows the search item hidden by onPause and checks login again each time. toolbar stays null
    * until setupSearchView has run.
    */
   @Override

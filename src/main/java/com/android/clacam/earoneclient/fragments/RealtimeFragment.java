@@ -74,7 +74,7 @@ public class RealtimeFragment extends Fragment {
 
   @Override
   public void onResume() {
-    // Re-shows the search item hidden by P() and checks login again on every Q().
+    // Re-shows the search item hidden by onPause and checks login again on every onResume.
     super.onResume();
     if (toolbar != null) {
       searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);

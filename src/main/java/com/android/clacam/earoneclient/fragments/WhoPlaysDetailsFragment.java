@@ -71,8 +71,8 @@ public class WhoPlaysDetailsFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
 
     /**
-     * All five values go into the bundle under param1..param5, and c reads them back with the same
-     * keys. A key change must be made in both places. item goes in through putSerializable, so
+     * All five values go into the bundle under param1..param5, and onCreate reads them back with the
+     * same keys. A key change must be made in both places. item goes in through putSerializable, so
      * BroadcasterRecord has to stay Serializable.
      */
     public static WhoPlaysDetailsFragment newInstance(BroadcasterRecord item, ArrayList<String> songIds, String version, String startDate, String endDate) {

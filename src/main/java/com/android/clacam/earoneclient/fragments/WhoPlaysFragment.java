@@ -91,8 +91,8 @@ public class WhoPlaysFragment extends Fragment {
 
 
     /**
-     * songId, startDate and endDate are stored under param1..param3, and c reads them back with
-     * the same keys.
+     * songId, startDate and endDate are stored under param1..param3, and onCreate reads them back
+     * with the same keys.
      */
     public static WhoPlaysFragment newInstance(String songId,String startDate,String endDate) {
         WhoPlaysFragment fragment = new WhoPlaysFragment();
@@ -527,8 +527,8 @@ public class WhoPlaysFragment extends Fragment {
                 }
             });
 
-            // Only a(String) passes text to the adapter filter. b(String) ignores it. Both return
-            // false.
+            // Only onQueryTextChange passes text to the adapter filter. onQueryTextSubmit ignores
+            // it. Both return false.
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String query) {
