@@ -28,7 +28,7 @@ import java.util.Locale;
  * Rows come from chartItems. items is the source list that filter() and setItems() work on.
  */
 public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder> {
-  private static final String TAG = "h";
+  private static final String TAG = ChartAdapter.class.getSimpleName();
   private final ArrayList<Song> chartItems;
   private final OnFragmentInteractionListener listener;
   private final ChartType mode;

@@ -30,7 +30,7 @@ import app.text.Capitalizer;
  * News rows with a remote image, title, formatted date and HTML content reduced to plain text.
  */
 public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder> {
-    private static final String TAG = "c";
+    private static final String TAG = NewsAdapter.class.getSimpleName();
     private final ArrayList<News> items;
     private final OnFragmentInteractionListener listener;
 

@@ -25,7 +25,7 @@ import java.util.Locale;
  * Filtering searches recipient, title and text.
  */
 public class NotificationRecordAdapter extends RecyclerView.Adapter<NotificationRecordAdapter.NotificationViewHolder> {
-    private static final String TAG = "d";
+    private static final String TAG = NotificationRecordAdapter.class.getSimpleName();
 
     /**
      * mItems is the caller's list itself, so filter() changes it in place. mAllItems is the

@@ -25,7 +25,7 @@ import java.util.Locale;
  * roughly the last week.
  */
 public class RealtimeAdapter extends RecyclerView.Adapter<RealtimeAdapter.RealtimeViewHolder> {
-    private static final String TAG = "e";
+    private static final String TAG = RealtimeAdapter.class.getSimpleName();
 
     public RealtimeAdapter(ArrayList<RealTimeRecord> items, OnFragmentInteractionListener listener) {
         mItems = items;

@@ -30,7 +30,7 @@ import java.util.Locale;
  * tap searches from the chart date up to today.
  */
 public class SanremoTrendAdapter extends RecyclerView.Adapter<SanremoTrendAdapter.SanremoTrendViewHolder> {
-    private static final String TAG = "f";
+    private static final String TAG = SanremoTrendAdapter.class.getSimpleName();
 
     public SanremoTrendAdapter(ArrayList<ChartRecord> items, OnFragmentInteractionListener listener) {
         mItems = items;

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Rows come from results. allItems is the full set that filter() narrows results from.
  */
 public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.SearchResultHolder> {
-  private static final String TAG = "g";
+  private static final String TAG = SearchResultAdapter.class.getSimpleName();
   private final List<RealTimeRecord> results;
   private final OnFragmentInteractionListener listener;
   private List<RealTimeRecord> allItems;

@@ -24,7 +24,7 @@ import java.util.Locale;
  * Each row shows a running number, a play date-time and a score.
  */
 public class WhoPlaysDetailsAdapter extends RecyclerView.Adapter<WhoPlaysDetailsAdapter.WhoPlaysDetailsHolder> {
-  private static final String TAG = "i";
+  private static final String TAG = WhoPlaysDetailsAdapter.class.getSimpleName();
   private final List<RealTimeRecord> results;
   private final OnFragmentInteractionListener listener;
   private List<RealTimeRecord> items;
