@@ -69,10 +69,10 @@ public class MainActivity extends AppCompatActivity
 
 	private static final String TAG = MainActivity.class.getSimpleName();
 	private static Context appContext;
-	public static Long lastChartsTime, lastRealtimeTime, lastSearchTime,
-			lastBannerTime, lastAccountTime, lastWeekTime, lastLoginTime, lastNotificationTime, lastSaremoTime,
-			lastSongTime, lastLinkTime;
-	public static String cachedBannerUrl, lastRequestUrl, italianChartType = "italian",
+	public static Long lastShowcaseTime, lastRadiodateTime, lastNewsTime,
+			lastBannerTime, lastFeaturedArtistsTime, lastFirstPlaysTime, lastRealtimeTime, lastSanremoTime,
+			lastSanremoNewTime, lastSanremoBannerTime, lastBroadcastersTime;
+	public static String cachedBannerUrl, cachedBannerLink, italianChartType = "italian",
 			danceChartType = "dance", generalTvChartType = "generaltv",
 			indieRadioChartType = "indie_radio", indieTvChartType = "indie_tv";
 

@@ -111,7 +111,7 @@ public abstract class AppTest {
             }
         }
         MainActivity.cachedBannerUrl = null;
-        MainActivity.lastRequestUrl = null;
+        MainActivity.cachedBannerLink = null;
         for (Class<?> type : new Class<?>[] {ChartFragment.class, HomeFragment.class, BroadcasterListFragment.class,
                 SearchSongFragment.class}) {
             for (Field field : type.getDeclaredFields()) {

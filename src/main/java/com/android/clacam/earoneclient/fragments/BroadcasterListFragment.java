@@ -120,15 +120,15 @@ public class BroadcasterListFragment extends android.support.v4.app.Fragment {
     private static final Boolean forceRefresh = true;
 
     private void loadBroadcasters(Boolean refresh) {
-        // Uptime is monotonic and excludes deep sleep. If lastLinkTime were 10000 and the interval
-        // 60000, a call at 65000 would be skipped and one at 70001 would send.
+        // Uptime is monotonic and excludes deep sleep. If lastBroadcastersTime were 10000 and the
+        // interval 60000, a call at 65000 would be skipped and one at 70001 would send.
         long ct = SystemClock.uptimeMillis();
         // Skip the request while cached data is recent enough, unless a refresh is forced
-        if (broadcasters.isEmpty() || refresh || MainActivity.lastLinkTime == null || ct > MainActivity.lastLinkTime + ChartFragment.CACHE_DURATION_MS) {
+        if (broadcasters.isEmpty() || refresh || MainActivity.lastBroadcastersTime == null || ct > MainActivity.lastBroadcastersTime + ChartFragment.CACHE_DURATION_MS) {
             // Stamped before the request is sent, so a failed request still holds off non-forced
             // loads until the interval passes. The stamp is static on MainActivity and shared by
             // all instances.
-            MainActivity.lastLinkTime = ct;
+            MainActivity.lastBroadcastersTime = ct;
             String getUrl = ApiUrls.getBroadcastersUrl();
             Log.d(TAG, "volleyGetBroadcasters GetUrl " + getUrl);
             ((MainActivity) Objects.requireNonNull(getActivity()))

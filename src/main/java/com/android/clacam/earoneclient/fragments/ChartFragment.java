@@ -285,14 +285,14 @@ public class ChartFragment extends android.support.v4.app.Fragment {
         // si ottiene un cache hit solo se la lista non e' vuota,
         // non e' stato richiesto un refresh forzato e il precedente
         // aggiornamento e' piu' recente della cache duration
-        if (!newsItems.isEmpty() && !forceRefresh && MainActivity.lastSearchTime != null
-                && thisTime <= (MainActivity.lastSearchTime + CACHE_DURATION_MS)) {
+        if (!newsItems.isEmpty() && !forceRefresh && MainActivity.lastNewsTime != null
+                && thisTime <= (MainActivity.lastNewsTime + CACHE_DURATION_MS)) {
             return;
         }
 
         // The timestamp is stored before the request is sent. A request that later fails still
         // counts as the last load for the next minute, if the list already has items.
-        MainActivity.lastSearchTime = thisTime;
+        MainActivity.lastNewsTime = thisTime;
 
         String getUrl = ApiUrls.getNewsUrl();
 
@@ -320,12 +320,12 @@ public class ChartFragment extends android.support.v4.app.Fragment {
         // si ottiene un cache hit solo se la lista non e' vuota,
         // non e' stato richiesto un refresh forzato e il precedente
         // aggiornamento e' piu' recente della cache duration
-        if (!radiodateItems.isEmpty() && !forceRefresh && MainActivity.lastRealtimeTime != null
-                && thisTime <= (MainActivity.lastRealtimeTime + CACHE_DURATION_MS)) {
+        if (!radiodateItems.isEmpty() && !forceRefresh && MainActivity.lastRadiodateTime != null
+                && thisTime <= (MainActivity.lastRadiodateTime + CACHE_DURATION_MS)) {
             return;
         }
 
-        MainActivity.lastRealtimeTime = thisTime;
+        MainActivity.lastRadiodateTime = thisTime;
 
         String getUrl = ApiUrls.getRadiodateUrl();
 
@@ -351,12 +351,12 @@ public class ChartFragment extends android.support.v4.app.Fragment {
         // si ottiene un cache hit solo se la lista non e' vuota,
         // non e' stato richiesto un refresh forzato e il precedente
         // aggiornamento e' piu' recente della cache duration
-        if (!realtimeItems.isEmpty() && !forceRefresh && MainActivity.lastLoginTime != null
-                && thisTime <= (MainActivity.lastLoginTime + CACHE_DURATION_MS)) {
+        if (!realtimeItems.isEmpty() && !forceRefresh && MainActivity.lastRealtimeTime != null
+                && thisTime <= (MainActivity.lastRealtimeTime + CACHE_DURATION_MS)) {
             return;
         }
 
-        MainActivity.lastLoginTime = thisTime;
+        MainActivity.lastRealtimeTime = thisTime;
 
         String getUrl = ApiUrls.getRealtimeUrl();
 
@@ -383,12 +383,12 @@ public class ChartFragment extends android.support.v4.app.Fragment {
         // si ottiene un cache hit solo se la lista non e' vuota,
         // non e' stato richiesto un refresh forzato e il precedente
         // aggiornamento e' piu' recente della cache duration
-        if (!sanremoItems.isEmpty() && !forceRefresh && MainActivity.lastNotificationTime != null
-                && thisTime <= (MainActivity.lastNotificationTime + CACHE_DURATION_MS)) {
+        if (!sanremoItems.isEmpty() && !forceRefresh && MainActivity.lastSanremoTime != null
+                && thisTime <= (MainActivity.lastSanremoTime + CACHE_DURATION_MS)) {
             return;
         }
 
-        MainActivity.lastNotificationTime = thisTime;
+        MainActivity.lastSanremoTime = thisTime;
 
         String getUrl = ApiUrls.getSanremoUrl();
 
@@ -410,11 +410,11 @@ public class ChartFragment extends android.support.v4.app.Fragment {
         final long thisTime = SystemClock.uptimeMillis();
 
         // Same cache rule as the other loaders, using its own timestamp in MainActivity.
-        if (!sanremoNewItems.isEmpty() && !forceRefresh && MainActivity.lastSaremoTime != null && thisTime <= (MainActivity.lastSaremoTime + CACHE_DURATION_MS)) {
+        if (!sanremoNewItems.isEmpty() && !forceRefresh && MainActivity.lastSanremoNewTime != null && thisTime <= (MainActivity.lastSanremoNewTime + CACHE_DURATION_MS)) {
             return;
         }
 
-        MainActivity.lastSaremoTime = thisTime;
+        MainActivity.lastSanremoNewTime = thisTime;
 
         String getUrl = ApiUrls.getSanremoNewUrl();
         Log.d(TAG, "volleyGetSanremoNew GetUrl " + getUrl);
@@ -436,12 +436,12 @@ public class ChartFragment extends android.support.v4.app.Fragment {
         // si ottiene un cache hit solo se la lista non e' vuota,
         // non e' stato richiesto un refresh forzato e il precedente
         // aggiornamento e' piu' recente della cache duration
-        if (!showcaseItems.isEmpty() && !forceRefresh && MainActivity.lastChartsTime != null
-                && thisTime <= (MainActivity.lastChartsTime + CACHE_DURATION_MS)) {
+        if (!showcaseItems.isEmpty() && !forceRefresh && MainActivity.lastShowcaseTime != null
+                && thisTime <= (MainActivity.lastShowcaseTime + CACHE_DURATION_MS)) {
             return;
         }
 
-        MainActivity.lastChartsTime = thisTime;
+        MainActivity.lastShowcaseTime = thisTime;
 
         String getUrl = ApiUrls.getShowcaseUrl();
 

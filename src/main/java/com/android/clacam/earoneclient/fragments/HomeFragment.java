@@ -110,7 +110,7 @@ public class HomeFragment extends android.support.v4.app.Fragment
                 // The image URL is kept for reuse when a later view is created. The link is what a
                 // tap on the banner opens.
                 MainActivity.cachedBannerUrl = mBanner.getString("url");
-                MainActivity.lastRequestUrl = mBanner.getString("link");
+                MainActivity.cachedBannerLink = mBanner.getString("link");
 
                 Log.d(TAG, "sBannerUrl " + MainActivity.cachedBannerUrl);
 
@@ -175,7 +175,7 @@ public class HomeFragment extends android.support.v4.app.Fragment
         {
             // Clearing the timestamp makes the next loadSanremoBanner call request again instead
             // of showing the cached state.
-            MainActivity.lastSongTime = null;
+            MainActivity.lastSanremoBannerTime = null;
 
             try {
                 Log.d(TAG, getActivity().getString(R.string.error_listener_msg) + " " +
@@ -218,7 +218,7 @@ public class HomeFragment extends android.support.v4.app.Fragment
         return fragment;
     }
 
-    private void loadFeaturedArtists(Boolean isRequeest)
+    private void loadFeaturedArtists(Boolean isRequest)
     {
         // uptimeMillis stops during deep sleep, so time asleep does not count toward the cache
         // window.
@@ -227,13 +227,13 @@ public class HomeFragment extends android.support.v4.app.Fragment
         // Binds from the cache only when the list has entries, the call is not forced, and the
         // last request went out at most ChartFragment.CACHE_DURATION_MS ago. In every other case,
         // including an empty list, it requests again.
-        if (!featuredArtists.isEmpty() && !isRequeest && MainActivity.lastAccountTime != null &&
-                (currtime <= MainActivity.lastAccountTime + ChartFragment.CACHE_DURATION_MS))
+        if (!featuredArtists.isEmpty() && !isRequest && MainActivity.lastFeaturedArtistsTime != null &&
+                (currtime <= MainActivity.lastFeaturedArtistsTime + ChartFragment.CACHE_DURATION_MS))
             bindFeaturedArtists();
         else
         {
             // Stamped when the request is sent, not when it succeeds.
-            MainActivity.lastAccountTime = currtime;
+            MainActivity.lastFeaturedArtistsTime = currtime;
 
             String weeklyUrl = ApiUrls.featuredArtistsUrl();
             Log.d(TAG, "volleyGetFeaturedArtists GetUrl " + weeklyUrl);
@@ -242,17 +242,17 @@ public class HomeFragment extends android.support.v4.app.Fragment
         }
     }
 
-    private void loadFirstPlays(Boolean isRequeest)
+    private void loadFirstPlays(Boolean isRequest)
     {
         long currtime = SystemClock.uptimeMillis();
 
-        if (!(firstPlays.isEmpty()) && !isRequeest && MainActivity.lastWeekTime != null &&
-                (currtime <= MainActivity.lastWeekTime + ChartFragment.CACHE_DURATION_MS))
+        if (!(firstPlays.isEmpty()) && !isRequest && MainActivity.lastFirstPlaysTime != null &&
+                (currtime <= MainActivity.lastFirstPlaysTime + ChartFragment.CACHE_DURATION_MS))
             bindFirstPlays();
         else
         {
             // Stamped when the request is sent, not when it succeeds.
-            MainActivity.lastWeekTime = currtime;
+            MainActivity.lastFirstPlaysTime = currtime;
 
             String weeklyUrl = ApiUrls.firstPlaysUrl();
             Log.d(TAG, "volleyGetFirstPlay GetUrl " + weeklyUrl);
@@ -375,11 +375,11 @@ public class HomeFragment extends android.support.v4.app.Fragment
             public void onClick(View v)
             {
                 // A tap opens nothing until a banner response has supplied a non-empty link.
-                if (MainActivity.lastRequestUrl != null && !MainActivity.lastRequestUrl.equals(""))
+                if (MainActivity.cachedBannerLink != null && !MainActivity.cachedBannerLink.equals(""))
                 {
                     //Open Url
                     startActivity(new Intent("android.intent.action.VIEW",
-                            Uri.parse(MainActivity.lastRequestUrl)));
+                            Uri.parse(MainActivity.cachedBannerLink)));
                 }
             }
         });
@@ -427,7 +427,7 @@ public class HomeFragment extends android.support.v4.app.Fragment
 
         //Load Banner Image
         if (MainActivity.cachedBannerUrl != null && !MainActivity.cachedBannerUrl.equals("") &&
-                MainActivity.lastRequestUrl != null && !MainActivity.lastRequestUrl.equals(""))
+                MainActivity.cachedBannerLink != null && !MainActivity.cachedBannerLink.equals(""))
         {
             //Load the cached banner image
             RequestCreator imageRequest = Picasso.with(getContext()).load(MainActivity.cachedBannerUrl);
@@ -476,12 +476,12 @@ public class HomeFragment extends android.support.v4.app.Fragment
         long currtime = SystemClock.uptimeMillis();
 
         // Requests when no banner URL is cached, when forced, after an error cleared the
-        // timestamp, or more than 300000 ms (5 minutes) after the last request. Otherwise it shows
-        // the cached state.
-        if (sanremoBannerUrl == null || isRequest || MainActivity.lastSongTime == null ||
-                (currtime > MainActivity.lastSongTime + 300000L))
+        // timestamp, or more than BANNER_CACHE_MILLIS (5 minutes) after the last request. Otherwise
+        // it shows the cached state.
+        if (sanremoBannerUrl == null || isRequest || MainActivity.lastSanremoBannerTime == null ||
+                (currtime > MainActivity.lastSanremoBannerTime + AppConstants.BANNER_CACHE_MILLIS))
         {
-            MainActivity.lastSongTime = currtime;
+            MainActivity.lastSanremoBannerTime = currtime;
 
             final String songUrl = ApiUrls.sanremoBannerUrl();
             Log.d(TAG, "banner " + songUrl);

@@ -58,7 +58,7 @@ public class NewsFragment extends android.support.v4.app.Fragment {
                 // The URLs are kept in static fields, so later instances reuse them without a new
                 // request. If "link" is missing, only the image URL is stored, and the check in
                 // onCreateView will request again.
-                MainActivity.lastRequestUrl = jsonTop.getString("link");
+                MainActivity.cachedBannerLink = jsonTop.getString("link");
                 RequestCreator request = Picasso.with(getContext()).
                         load(MainActivity.cachedBannerUrl);
                 request.placeholder(R.drawable.image_error_grey);
@@ -115,9 +115,9 @@ public class NewsFragment extends android.support.v4.app.Fragment {
             public void onClick(View view) {
 
                 // Se non ancora impostata si ignora questa richiesta.
-                if (MainActivity.lastRequestUrl != null && !MainActivity.lastRequestUrl.equals("")) {
+                if (MainActivity.cachedBannerLink != null && !MainActivity.cachedBannerLink.equals("")) {
                     // A click is ignored while no non-empty link has been stored.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.lastRequestUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.cachedBannerLink));
                     startActivity(intent);
                 }
             }
@@ -125,7 +125,7 @@ public class NewsFragment extends android.support.v4.app.Fragment {
 
         // Se il banner è già in cache lo si carica, altrimenti lo si richiede.
         if (MainActivity.cachedBannerUrl != null && !MainActivity.cachedBannerUrl.equals("") &&
-                MainActivity.lastRequestUrl != null && !MainActivity.lastRequestUrl.equals("")) {
+                MainActivity.cachedBannerLink != null && !MainActivity.cachedBannerLink.equals("")) {
             // The cache is used only when both the image URL and the link are non-empty. Otherwise
             // the banner is requested again.
             RequestCreator request = Picasso.with(getContext()).load(MainActivity.cachedBannerUrl);
