@@ -392,11 +392,11 @@ public class MainActivity extends AppCompatActivity
     }
 
 	@Override
-	public void onRealtimeListRequested(BroadcasterRecord broadcaster, ArrayList<String> stationIds,
-										String sampleVal, String fontVal,
-										String searchText) {
-		onFragmentRequested(WhoPlaysDetailsFragment.newInstance(broadcaster, stationIds, sampleVal, fontVal,
-				searchText), 2);
+	public void onRealtimeListRequested(BroadcasterRecord broadcaster, ArrayList<String> songIds,
+										String version, String startDate,
+										String endDate) {
+		onFragmentRequested(WhoPlaysDetailsFragment.newInstance(broadcaster, songIds, version, startDate,
+				endDate), 2);
 
 	}
 
@@ -418,9 +418,9 @@ public class MainActivity extends AppCompatActivity
 
 
 	@Override
-	public void onLinkSelected(Song newsSong) {
-		if(newsSong.diffPos != null && !newsSong.diffPos.equals("")) {
-			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(newsSong.diffPos));
+	public void onLinkSelected(Song song) {
+		if(song.diffPos != null && !song.diffPos.equals("")) {
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(song.diffPos));
 			startActivity(browserIntent);
 		}
 	}
@@ -468,18 +468,18 @@ public class MainActivity extends AppCompatActivity
     }
 
 	@Override
-	public void onSearchRequested(String sampleVal, String fontVal, String searchVal) {
-		onFragmentRequested(WhoPlaysFragment.newInstance(sampleVal, fontVal, searchVal), 2);
+	public void onSearchRequested(String songId, String startDate, String endDate) {
+		onFragmentRequested(WhoPlaysFragment.newInstance(songId, startDate, endDate), 2);
 	}
 
-	String realtimeFilterA, realtimeFilterB;
+	String searchStartDate, searchEndDate;
 	@Override
-	public void onRealtimeSearchRequested(String sampleVal, String fontVal, String filterA, String filterB) {
+	public void onRealtimeSearchRequested(String artist, String title, String startDate, String endDate) {
 		// Build URLs to check broadcaster activity
 		ArrayList<String> stationIds = new ArrayList<>();
-		realtimeFilterA = filterA;
-		realtimeFilterB = filterB;
-		String volleyRequestUrl = ApiUrls.getSearchSongsUrl(sampleVal, fontVal, realtimeFilterA, realtimeFilterB, "", stationIds, "500");
+		searchStartDate = startDate;
+		searchEndDate = endDate;
+		String volleyRequestUrl = ApiUrls.getSearchSongsUrl(artist, title, searchStartDate, searchEndDate, "", stationIds, "500");
 		Log.d(TAG, "onRealtimeListFragmentInteraction GetUrl " + volleyRequestUrl);
 		showLoading(true);
 		sendRequest(volleyRequestUrl, realtimeResponseListener, realtimeErrorListener);
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity
 				} else {
 					// Get stations id for search
 					ArrayList<RealTimeRecord> stationsToInclude = new ArrayList<>(activeBroadcaster);
-					SearchResultFragment fragment = SearchResultFragment.newInstance(stationsToInclude, realtimeFilterA, realtimeFilterB);
+					SearchResultFragment fragment = SearchResultFragment.newInstance(stationsToInclude, searchStartDate, searchEndDate);
 					onFragmentRequested(fragment, 2);
 				}
 

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 public interface OnFragmentInteractionListener {
     void onFragmentRequested(Fragment fromFragment, int animDirection);
     void onBroadcasterSelected(BroadcasterRecord broadcaster);
-    void onRealtimeListRequested(BroadcasterRecord realtimeBroadResult, ArrayList<String> stationIds, String sampleVal, String fontVal, String liveSearchTerm);
-    void onSongSelected(News newsSong);
-    void onLinkSelected(Song newsSong);
-    void onSearchRequested(String sampleVal, String fontVal, String searchVal);
-    void onRealtimeSearchRequested(String sampleVal, String fontVal, String liveNightSearchVal, String liveWeekSearchVal);
+    void onRealtimeListRequested(BroadcasterRecord broadcaster, ArrayList<String> songIds, String version, String startDate, String endDate);
+    void onSongSelected(News news);
+    void onLinkSelected(Song song);
+    void onSearchRequested(String songId, String startDate, String endDate);
+    void onRealtimeSearchRequested(String artist, String title, String startDate, String endDate);
 }

@@ -28,20 +28,20 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
   private final List<RealTimeRecord> results;
   private final OnFragmentInteractionListener listener;
   private List<RealTimeRecord> allItems;
-  private String searchDate;
-  private String searchType;
+  private String startDate;
+  private String endDate;
 
   /**
    * results is the list passed in, so filter() clears and refills the caller's list. allItems is a
    * separate copy taken here.
    */
-  public SearchResultAdapter(ArrayList<RealTimeRecord> items, OnFragmentInteractionListener listener, String searchDate, String searchType) {
+  public SearchResultAdapter(ArrayList<RealTimeRecord> items, OnFragmentInteractionListener listener, String startDate, String endDate) {
     allItems = new ArrayList<>();
     results = items;
     this.listener = listener;
     allItems.addAll(items);
-    this.searchDate = searchDate;
-    this.searchType = searchType;
+    this.startDate = startDate;
+    this.endDate = endDate;
   }
 
   @Override
@@ -68,13 +68,13 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     } else {
       holder.playText.setVisibility(View.GONE);
     }
-    // The click sends the bound item's songAliasId together with the date and type given to the
-    // constructor.
+    // The click sends the bound item's songAliasId together with the start and end dates given
+    // to the constructor.
     holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         if (listener != null) {
-          listener.onSearchRequested(holder.item.songAliasId, searchDate, searchType);
+          listener.onSearchRequested(holder.item.songAliasId, startDate, endDate);
         }
       }
     });

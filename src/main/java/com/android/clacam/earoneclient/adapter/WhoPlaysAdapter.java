@@ -24,22 +24,22 @@ public class WhoPlaysAdapter extends RecyclerView.Adapter<WhoPlaysAdapter.WhoPla
   private final List<BroadcasterRecord> results;
   private final OnFragmentInteractionListener listener;
   private List<BroadcasterRecord> allItems;
-  private ArrayList<String> playlists;
-  private String channel;
+  private ArrayList<String> songIds;
+  private String version;
   private String fromDate;
   private String toDate;
 
   /**
-   * results and playlists keep the lists passed in. filter() rewrites the caller's item list, and
-   * update() rewrites the caller's playlist list.
+   * results and songIds keep the lists passed in. filter() rewrites the caller's item list, and
+   * update() rewrites the caller's song id list.
    */
-  public WhoPlaysAdapter(ArrayList<BroadcasterRecord> items, OnFragmentInteractionListener listener, ArrayList<String> playlist, String channel, String fromDate, String toDate) {
+  public WhoPlaysAdapter(ArrayList<BroadcasterRecord> items, OnFragmentInteractionListener listener, ArrayList<String> songIds, String version, String fromDate, String toDate) {
     allItems = new ArrayList<>();
     results = items;
     this.listener = listener;
     allItems.addAll(items);
-    this.playlists = playlist;
-    this.channel = channel;
+    this.songIds = songIds;
+    this.version = version;
     this.fromDate = fromDate;
     this.toDate = toDate;
   }
@@ -61,9 +61,9 @@ public class WhoPlaysAdapter extends RecyclerView.Adapter<WhoPlaysAdapter.WhoPla
       @Override
       public void onClick(View v) {
         if (listener != null) {
-          // Sends the current playlists and channel, which update() may have replaced since
+          // Sends the current songIds and version, which update() may have replaced since
           // construction. fromDate and toDate always keep their constructor values.
-          listener.onRealtimeListRequested(holder.item, playlists, channel, fromDate, toDate);
+          listener.onRealtimeListRequested(holder.item, songIds, version, fromDate, toDate);
         }
       }
     });
@@ -89,16 +89,16 @@ public class WhoPlaysAdapter extends RecyclerView.Adapter<WhoPlaysAdapter.WhoPla
   }
 
   /**
-   * Refreshes allItems, playlists and channel. The displayed results change on the next filter()
-   * call. playlists is cleared before refilling, so passing that same list as playlist leaves it
+   * Refreshes allItems, songIds and version. The displayed results change on the next filter()
+   * call. songIds is cleared before refilling, so passing that same list as songIds leaves it
    * empty.
    */
-  public void update(ArrayList<BroadcasterRecord> broadcasters, ArrayList<String> playlist, String channel) {
+  public void update(ArrayList<BroadcasterRecord> broadcasters, ArrayList<String> songIds, String version) {
     allItems.clear();
     allItems.addAll(broadcasters);
-    playlists.clear();
-    playlists.addAll(playlist);
-    this.channel = channel;
+    this.songIds.clear();
+    this.songIds.addAll(songIds);
+    this.version = version;
     notifyDataSetChanged();
   }
 

@@ -40,8 +40,8 @@ public class SearchResultFragment extends Fragment {
     private int columnCount = 1;
     private OnFragmentInteractionListener listener;
     private Toolbar toolbar;
-    private String queryText;
-    private String queryExtra;
+    private String startDate;
+    private String endDate;
     private MenuItem searchMenuItem;
     private SearchView searchView;
 
@@ -51,14 +51,14 @@ public class SearchResultFragment extends Fragment {
      *
      * @return A new instance of fragment SearchResultFragment.
      */
-    public static SearchResultFragment newInstance(ArrayList<RealTimeRecord> results, String query, String option) {
+    public static SearchResultFragment newInstance(ArrayList<RealTimeRecord> results, String startDate, String endDate) {
         // The keys must match those read in onCreate. results must be non-null, because
         // onCreateView calls isEmpty on it.
         SearchResultFragment fragment = new SearchResultFragment();
         Bundle args = new Bundle();
         args.putSerializable("param1", results);
-        args.putString("param2", query);
-        args.putString("param3", option);
+        args.putString("param2", startDate);
+        args.putString("param3", endDate);
         fragment.setArguments(args);
         return fragment;
     }
@@ -181,7 +181,7 @@ public class SearchResultFragment extends Fragment {
 
         // listener comes from onAttach and the query strings come from onCreate, and both have
         // already run before this point.
-        adapter = new SearchResultAdapter(results, listener, queryText, queryExtra);
+        adapter = new SearchResultAdapter(results, listener, startDate, endDate);
         resultsRecyclerView  = rootView.findViewById(R.id.rv_search_result_list);
 
         swipeRefreshLayout = rootView.findViewById(R.id.search_result_list_swipe_refresh_layout);
@@ -237,8 +237,8 @@ public class SearchResultFragment extends Fragment {
         if (getArguments() != null) {
             // This is an unchecked cast, and the result is null when "param1" is absent.
             results = (ArrayList<RealTimeRecord>) getArguments().getSerializable("param1");
-            queryText = getArguments().getString("param2");
-            queryExtra = getArguments().getString("param3");
+            startDate = getArguments().getString("param2");
+            endDate = getArguments().getString("param3");
         }
     }
 
