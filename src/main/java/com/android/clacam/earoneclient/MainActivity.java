@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -102,7 +103,7 @@ public class MainActivity extends AppCompatActivity
 
 
 		bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
-		bottomNavigation.setLabelVisibilityMode(1); // labels always shown
+		bottomNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
 		bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
 		bottomNavigation.setSelectedItemId(StartTabId); //already calls listener method navigationListener
 
@@ -257,7 +258,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 else
                 {
-                    SharedPreferences sharedPreferences = getSharedPreferences(LoginFragment.PREFS_NAME, 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(LoginFragment.PREFS_NAME, Context.MODE_PRIVATE);
                     String usernameR = sharedPreferences.getString("pref_username_key", null);
                     String passwordR = sharedPreferences.getString("pref_pass_key", null);
 
@@ -456,11 +457,11 @@ public class MainActivity extends AppCompatActivity
     public void sendRequest(String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener){
 
         // Create volley GET request
-        Request<JSONObject> jsObjRequest = new JsonObjectRequest(0, url, null, listener, errorListener);
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
 
         //Adding Retry policy
         int socketTimeout = AppConstants.TIMEOUT_MS.intValue();
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, AppConstants.MAX_RETRIES.intValue(), 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, AppConstants.MAX_RETRIES.intValue(), DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         jsObjRequest.setRetryPolicy(policy);
 
         // Add the volley request to the request queue

@@ -1,6 +1,7 @@
 package com.android.clacam.earoneclient.adapter;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
@@ -18,9 +19,9 @@ public class LineDividerDecoration extends RecyclerView.ItemDecoration {
         this.spacing = spacing;
         // Flag 1 is Paint.ANTI_ALIAS_FLAG. The stroke width equals the spacing, so the line fills
         // the gap reserved below each item.
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.paint.setStrokeWidth(spacing);
-        this.paint.setColor(-7829368);
+        this.paint.setColor(Color.GRAY);
     }
 
     @Override

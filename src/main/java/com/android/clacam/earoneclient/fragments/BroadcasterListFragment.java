@@ -302,7 +302,7 @@ public class BroadcasterListFragment extends android.support.v4.app.Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        layoutManager.scrollToPosition(LinearLayoutManager.HORIZONTAL);
+        layoutManager.scrollToPosition(0);
 
         // The adapter is attached 100 ms later on this thread's looper, so until then the list
         // shows no items.

@@ -67,7 +67,7 @@ public class ChartFragment extends android.support.v4.app.Fragment {
     /**
      * 60 * 1000 = 60000 ms, so cached lists are reused for one minute after the last request.
      */
-    public static long CACHE_DURATION_MS = Long.valueOf("60")*1000; // Durata cache ricerche
+    public static long CACHE_DURATION_MS = 60 * 1000L; // Durata cache ricerche
 
     public enum ChartType {WEEKCHARTS, SHOWCASE, RADIODATE, NEWS, REALTIME, SANREMO, SANREMO_NEW}
 

@@ -378,7 +378,7 @@ public class HomeFragment extends android.support.v4.app.Fragment
                 if (MainActivity.cachedBannerLink != null && !MainActivity.cachedBannerLink.equals(""))
                 {
                     //Open Url
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse(MainActivity.cachedBannerLink)));
                 }
             }

@@ -71,7 +71,7 @@ public class InfoFragment extends android.support.v4.app.Fragment
             Uri uri = Uri.parse(url);
 
             //Open web page with user's default browser
-            startActivity(new Intent("android.intent.action.VIEW", uri));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
     }
 
@@ -186,7 +186,7 @@ public class InfoFragment extends android.support.v4.app.Fragment
                         // A missing handler for the twitter scheme falls back the same way through
                         // ActivityNotFoundException.
                         getActivity().getPackageManager().getPackageInfo("com.twitter.android", 0);
-                        final Intent twitter = new Intent("android.intent.action.VIEW",
+                        final Intent twitter = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("twitter://user?screen_name=radiochartsapp"));
                         // The flag starts the target activity in its own task.
                         twitter.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -196,7 +196,7 @@ public class SearchResultFragment extends Fragment {
 
 
         resultsRecyclerView.setLayoutManager(layoutManager);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         layoutManager.scrollToPosition(0);
 
         // attach the adapter after a short delay
