@@ -104,7 +104,6 @@ public class ChartAdapter extends RecyclerView.Adapter<ChartAdapter.ChartHolder>
       for (Song item : items) {
         band = item.artistName.toLowerCase(Locale.getDefault());
         if (band.contains(charText) ||
-            band.contains(charText) ||
             item.title.toLowerCase(Locale.getDefault()).contains(charText) ||
             item.label.toLowerCase(Locale.getDefault()).contains(charText) ||
             item.trendImageLabel.toLowerCase(Locale.getDefault()).equals(charText)) {

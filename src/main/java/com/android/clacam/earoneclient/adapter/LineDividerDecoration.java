@@ -29,7 +29,7 @@ public class LineDividerDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         // Reserves spacing pixels under each item, rounded down: the default 2.0f gives 2, and
         // 2.7f also gives 2.
-        outRect.set(0, 0, 0, (int) Math.floor((double) this.spacing));
+        outRect.set(0, 0, 0, (int) Math.floor(this.spacing));
     }
 
     // Draws a horizontal line for each visible child
@@ -39,7 +39,7 @@ public class LineDividerDecoration extends RecyclerView.ItemDecoration {
         RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
         for (int i = 0; i < parent.getChildCount(); i++) {
             View view = parent.getChildAt(i);
-            canvas.drawLine((float) layoutManager.getDecoratedLeft(view), ((float) layoutManager.getDecoratedBottom(view)), (float) layoutManager.getDecoratedRight(view), (float) layoutManager.getDecoratedBottom(view), this.paint);
+            canvas.drawLine(layoutManager.getDecoratedLeft(view), layoutManager.getDecoratedBottom(view), layoutManager.getDecoratedRight(view), layoutManager.getDecoratedBottom(view), this.paint);
         }
     }
 }

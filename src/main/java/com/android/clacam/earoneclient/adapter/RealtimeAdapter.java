@@ -85,7 +85,6 @@ public class RealtimeAdapter extends RecyclerView.Adapter<RealtimeAdapter.Realti
         else {
             for (RealTimeRecord realTimeRecord : mAllItems) {
                 if (realTimeRecord.artist.toLowerCase(Locale.getDefault()).contains(charText) ||
-                    realTimeRecord.artist.toLowerCase(Locale.getDefault()).contains(charText) ||
                     realTimeRecord.title.toLowerCase(Locale.getDefault()).contains(charText) ||
                     realTimeRecord.label.toLowerCase(Locale.getDefault()).contains(charText) ||
                     realTimeRecord.pos.toLowerCase(Locale.getDefault()).equals(charText))

@@ -85,7 +85,6 @@ public class SanremoTrendAdapter extends RecyclerView.Adapter<SanremoTrendAdapte
         else {
             for (ChartRecord chartRecord : mAllItems) {
                 if (chartRecord.artist.toLowerCase().contains(charText) ||
-                    chartRecord.artist.toLowerCase().contains(charText) ||
                     chartRecord.title.toLowerCase().contains(charText) ||
                     chartRecord.position.toLowerCase().contains(charText) ||
                     chartRecord.label.toLowerCase().contains(charText))
@@ -228,15 +227,15 @@ public class SanremoTrendAdapter extends RecyclerView.Adapter<SanremoTrendAdapte
                 scoreView.setText(item.scoreNow.substring(0, item.scoreNow.indexOf(".")));
                 Log.e(TAG, e.toString());
             }
-            final Integer t = this.item.trend.intValue();
+            final int trend = this.item.trend.intValue();
             // Show one arrow more than the trend value, each with its own color
             if(trendLayout.getVisibility() == View.VISIBLE) {
-                ArrayList<AppCompatImageView> v = new ArrayList<>(Arrays.asList(trendArrow1, trendArrow2, trendArrow3, trendArrow4, trendArrow5));
-                for (int i = 0; i < v.size(); i++) {
-                    v.get(i).setVisibility(t >= i ? View.VISIBLE : View.GONE);
+                ArrayList<AppCompatImageView> arrows = new ArrayList<>(Arrays.asList(trendArrow1, trendArrow2, trendArrow3, trendArrow4, trendArrow5));
+                for (int i = 0; i < arrows.size(); i++) {
+                    arrows.get(i).setVisibility(trend >= i ? View.VISIBLE : View.GONE);
                     // Hidden arrows are colored too, by index, so arrow i always has the same
                     // color whatever the trend.
-                    v.get(i).setColorFilter(getTrendColor(i), PorterDuff.Mode.SRC_IN);
+                    arrows.get(i).setColorFilter(getTrendColor(i), PorterDuff.Mode.SRC_IN);
                 }
             }
         }

@@ -91,12 +91,12 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
     if (charText.length() == 0) {
       results.addAll(allItems);
     } else {
-      String band;
+      String broadcaster;
       for (RealTimeRecord item : allItems) {
-        band = item.broadcasterName.toLowerCase(Locale.getDefault());
-        if (band.contains(charText) ||
+        broadcaster = item.broadcasterName.toLowerCase(Locale.getDefault());
+        if (broadcaster.contains(charText) ||
             item.artist.toLowerCase(Locale.getDefault()).contains(charText) ||
-            item.title.toLowerCase(Locale.getDefault()).contains(charText) || item.artist.toLowerCase(Locale.getDefault()).contains(charText) || item.label.toLowerCase(Locale.getDefault()).contains(charText)) {
+            item.title.toLowerCase(Locale.getDefault()).contains(charText) || item.label.toLowerCase(Locale.getDefault()).contains(charText)) {
           results.add(item);
         }
       }

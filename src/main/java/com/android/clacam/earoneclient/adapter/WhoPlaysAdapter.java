@@ -51,7 +51,6 @@ public class WhoPlaysAdapter extends RecyclerView.Adapter<WhoPlaysAdapter.WhoPla
   @Override
   public void onBindViewHolder(final WhoPlaysHolder holder, int position) {
     holder.bind(results.get(position));
-    holder.bind(results.get(position));
     if (position % 2 == 0) {
       holder.layout.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.ultralight_grey));
     } else {

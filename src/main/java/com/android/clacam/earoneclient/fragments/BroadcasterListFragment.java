@@ -202,7 +202,6 @@ public class BroadcasterListFragment extends android.support.v4.app.Fragment {
         }
     }
 
-    @SuppressWarnings("unused")
     public static BroadcasterListFragment newInstance() {
         return new BroadcasterListFragment();
     }

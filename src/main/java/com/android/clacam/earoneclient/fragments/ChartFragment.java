@@ -491,8 +491,6 @@ public class ChartFragment extends android.support.v4.app.Fragment {
 
             if (searchView != null) {
 
-                searchView = (SearchView) searchMenuItem.getActionView();
-
                 searchView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -615,7 +613,7 @@ public class ChartFragment extends android.support.v4.app.Fragment {
      */
     private void loadWeekChartsCached() {
         // The false value has no effect, because loadWeekCharts ignores it.
-        loadWeekCharts(Boolean.valueOf(false));
+        loadWeekCharts(false);
     }
 
     @Override

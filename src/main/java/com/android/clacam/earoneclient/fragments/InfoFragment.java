@@ -244,7 +244,7 @@ public class InfoFragment extends android.support.v4.app.Fragment
         });
 
         // The version text is fixed here, not read from the package info.
-        appVersionView.setText(getString(R.string.info_app_version, new Object[]{"1.6.8"}));
+        appVersionView.setText(getString(R.string.info_app_version, "1.6.8"));
 
         return rootView;
     }

@@ -301,7 +301,6 @@ public class NotificationFragment extends Fragment {
       searchMenuItem.setVisible(true);
       searchView = (SearchView) searchMenuItem.getActionView();
       if (searchView != null) {
-        searchView = (SearchView) searchMenuItem.getActionView();
         searchView.setOnClickListener(
             new View.OnClickListener() {
               @Override

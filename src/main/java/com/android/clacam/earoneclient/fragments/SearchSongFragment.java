@@ -437,7 +437,7 @@ public class SearchSongFragment extends Fragment {
         switch (which) {
             // Today only.
             case 0:
-                dateRangeArray[2] = dateRangeArray[1] = String.valueOf(sdf.format(Calendar.getInstance().getTime()));
+                dateRangeArray[2] = dateRangeArray[1] = sdf.format(Calendar.getInstance().getTime());
                 startCalendar = Calendar.getInstance();
                 endCalendar = Calendar.getInstance();
                 break;

@@ -457,7 +457,6 @@ public class WhoPlaysFragment extends Fragment {
 
         builder.setTitle(R.string.song_versions_dialog_title);
         builder.setIcon(R.mipmap.ic_launcher);
-        builder.setIcon(R.mipmap.ic_launcher);
         //extract title from versions
         List<String> items = new ArrayList<>();
         for(TrackRecord track: versions){
