@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity
 		setContentView(R.layout.activity_main);
 		appContext = getApplicationContext();
 		started = true;
-		int StartTabId =  getIntent().getIntExtra(getString(R.string.start_tab_id_key), R.id.navigation_home);
+		int startTabId =  getIntent().getIntExtra(getString(R.string.start_tab_id_key), R.id.navigation_home);
 		loginButton = (AppCompatImageButton) findViewById(R.id.login_imagebutton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity
 		bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
 		bottomNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_LABELED);
 		bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
-		bottomNavigation.setSelectedItemId(StartTabId); //already calls listener method navigationListener
+		bottomNavigation.setSelectedItemId(startTabId); //already calls listener method navigationListener
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -426,12 +426,12 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-    public void showLoading(Boolean bool){
-        showLoadingWithMessage(bool, null);
+    public void showLoading(Boolean show){
+        showLoadingWithMessage(show, null);
     }
 
-    public void showLoadingWithMessage(Boolean bool, String wMsg){
-        if (bool && waitingDialog == null) {
+    public void showLoadingWithMessage(Boolean show, String message){
+        if (show && waitingDialog == null) {
             LayoutInflater inflater = LayoutInflater.from(this);
             View v = inflater.inflate(R.layout.waiting_dialog, null);
 
@@ -439,15 +439,15 @@ public class MainActivity extends AppCompatActivity
             builder.setView(v);
             builder.setCancelable(false);
 
-            if (wMsg != null){
+            if (message != null){
                 AppCompatTextView waitingMsg = (AppCompatTextView) v.findViewById(R.id.wait_dialog_msg_textview);
-                waitingMsg.setText(wMsg);
+                waitingMsg.setText(message);
             }
 
             waitingDialog = builder.create();
             waitingDialog.show();
         }
-        else if (!bool && waitingDialog != null && waitingDialog.isShowing())
+        else if (!show && waitingDialog != null && waitingDialog.isShowing())
         {
             waitingDialog.cancel();
             waitingDialog = null;
@@ -637,11 +637,11 @@ public class MainActivity extends AppCompatActivity
 		return outputDates;
 	}
 
-	public void openAboutFragment(){
-		BroadcasterListFragment aboutFragment = BroadcasterListFragment.newInstance();
+	public void openBroadcasterListFragment(){
+		BroadcasterListFragment broadcasterListFragment = BroadcasterListFragment.newInstance();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top);
-		ft.replace(R.id.anchor_point, aboutFragment);
+		ft.replace(R.id.anchor_point, broadcasterListFragment);
 		ft.commit();
 	}
 

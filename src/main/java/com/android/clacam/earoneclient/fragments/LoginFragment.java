@@ -260,8 +260,8 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Lo
             }
         });
         restoreCredentials();
-        Button buttonS = rootView.findViewById(R.id.sign_in_button);
-        buttonS.setOnClickListener(new View.OnClickListener() {
+        Button signInButton = rootView.findViewById(R.id.sign_in_button);
+        signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -273,8 +273,8 @@ public class LoginFragment extends android.support.v4.app.Fragment implements Lo
                 attemptLogin();
             }
         });
-        Button buttonL = rootView.findViewById(R.id.logout_button);
-        buttonL.setOnClickListener(new View.OnClickListener() {
+        Button logoutButton = rootView.findViewById(R.id.logout_button);
+        logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {

@@ -157,8 +157,8 @@ public class MusicChartsDetailsFragment2 extends Fragment {
 
         // Passing null keeps the current static start date.
         String[] dates = encodeDates(null);
-        String streetCredChartTitle = getResources().getString(R.string.airplay_week_charts_title, getString(R.string.title_genre_sanremo));
-        chartTitleTextView.setText(streetCredChartTitle);
+        String chartTitle = getResources().getString(R.string.airplay_week_charts_title, getString(R.string.title_genre_sanremo));
+        chartTitleTextView.setText(chartTitle);
         dateTextView.setText(getResources().getString(R.string.sanremo_week_charts_content, dates[0], dates[1]));
 
         showChartFragment();

@@ -459,7 +459,7 @@ public class NotificationFragment extends Fragment {
     termsOfServiceTextView.setOnClickListener(
         new View.OnClickListener() {
           @Override
-          public void onClick(View vieW) {
+          public void onClick(View view) {
             showTermsOfService();
           }
         });

@@ -105,16 +105,16 @@ public class RealtimeFragment extends Fragment {
       searchMenuItem.setVisible(true);
       searchView = (SearchView) searchMenuItem.getActionView();
     }
-    AppCompatTextView weekChartsTitle =
+    AppCompatTextView titleTextView =
         rootView.findViewById(R.id.realtime_title_textview);
-    AppCompatTextView weekChartsDate =
+    AppCompatTextView dateTextView =
         rootView.findViewById(R.id.realtime_date_textview);
 
-    weekChartsTitle.setText(
+    titleTextView.setText(
         getResources().getString(R.string.airplay_week_charts_title, getString(R.string.title_radio_realtime)));
     // Entries 1 and 2 fill the date range, so the array must hold at least three items.
     String[] prevDays = ((MainActivity) Objects.requireNonNull(getActivity())).getPreviousWeekDates();
-    weekChartsDate.setText(
+    dateTextView.setText(
         getResources().getString(
                 R.string.chart_airplay_radio_realtime_content, prevDays[1], prevDays[2]));
 

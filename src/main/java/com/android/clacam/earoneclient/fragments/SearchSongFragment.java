@@ -217,7 +217,7 @@ public class SearchSongFragment extends Fragment {
                 broadcasterGroupEditText.setText("");
                 broadcasterGroupType = null;
                 selectedBroadcasterGroups.clear();
-                ((MainActivity)Objects.requireNonNull(getActivity())).openAboutFragment();
+                ((MainActivity)Objects.requireNonNull(getActivity())).openBroadcasterListFragment();
             }
         });
 

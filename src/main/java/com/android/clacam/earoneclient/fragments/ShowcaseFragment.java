@@ -82,8 +82,8 @@ public class ShowcaseFragment extends Fragment {
         ChartFragment chartFragment;
         android.support.v4.app.FragmentTransaction fragmentTransaction;
 
-        View disclaimerTextView = view.findViewById(R.id.showcase_anchor_point);
-        disclaimerTextView.setVisibility(View.VISIBLE);
+        View anchorView = view.findViewById(R.id.showcase_anchor_point);
+        anchorView.setVisibility(View.VISIBLE);
 
         dateTextView = (AppCompatTextView) view.findViewById(R.id.showcase_date_textview);
         final String[] weekdata =getWeekAndDate();

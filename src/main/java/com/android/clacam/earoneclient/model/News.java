@@ -36,10 +36,10 @@ public final class News implements Serializable {
      * partial result. An empty array gives an empty list.
      */
     public static ArrayList<News> parseList(JSONObject json) throws JSONException {
-        JSONArray artists = json.getJSONArray("items");
+        JSONArray items = json.getJSONArray("items");
         ArrayList<News> newsList = new ArrayList<>();
-        for (int i = 0; i < artists.length(); i++) {
-            News news = Builder.fromJson(artists.getJSONObject(i)).build();
+        for (int i = 0; i < items.length(); i++) {
+            News news = Builder.fromJson(items.getJSONObject(i)).build();
             newsList.add(news);
         }
         return newsList;
